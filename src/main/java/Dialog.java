@@ -37,7 +37,7 @@ public final class Dialog {
     }
 
     static void paint(final Graphics graphics,
-            final FontRenderer fontRenderer) {
+            final TextRenderer fontRenderer) {
 
         int h;
 

@@ -31,6 +31,7 @@ public final class NetworkState implements Runnable {
     byte[] sendBuffer;
     byte[] receiveBuffer;
     static boolean connected;
+    static byte handshakeFirst, handshakeSecond;
     /**
      * Set to 1 after receiveMessage succeeds and to -1 after it fails.
      */
@@ -449,7 +450,7 @@ public final class NetworkState implements Runnable {
     }
 
     /**
-     * Bytes 0 and 1 of the received message become the handshake values in MainCanvas.
+     * Bytes 0 and 1 of the received message become handshakeFirst and handshakeSecond.
      */
     private void receiveMessage() {
         exchanged = false;
@@ -457,8 +458,8 @@ public final class NetworkState implements Runnable {
         try {
             connection.receive(receiveBuffer);
 
-            MainCanvas.handshakeFirst = (receiveBuffer[0]);
-            MainCanvas.handshakeSecond = (receiveBuffer[1]);
+            handshakeFirst = (receiveBuffer[0]);
+            handshakeSecond = (receiveBuffer[1]);
 
             status = 1;
 
@@ -579,14 +580,14 @@ public final class NetworkState implements Runnable {
     }
 
     /**
-     * Puts the two handshake bytes from MainCanvas at the start of sendBuffer and sends the whole
+     * Puts the two static handshake bytes at the start of sendBuffer and sends the whole
      * buffer; the rest keeps its earlier contents.
      */
     private void sendHandshake() {
         exchanged = false;
 
-        sendBuffer[0] = MainCanvas.handshakeFirst;
-        sendBuffer[1] = MainCanvas.handshakeSecond;
+        sendBuffer[0] = handshakeFirst;
+        sendBuffer[1] = handshakeSecond;
 
         try {
             connection.send(sendBuffer);
