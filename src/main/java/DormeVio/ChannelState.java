@@ -2,27 +2,27 @@ package DormeVio;
 
 public final class ChannelState
 {
-	int stepV;
-	int stepW;
-	int stepX;
-	int stepY;
-	int stepZ;
-	int phaseP;
-	int phaseQ;
-	int phaseR;
-	int phaseS;
-	int phaseT;
-	int phaseU;
-	short[] indices;
-	short[] weights;
-	boolean enabledP;
-	boolean enabledQ;
+	int posX;
+	int posY;
+	int posZ;
+	int yaw;
+	int spin;
+	int minX;
+	int minY;
+	int minZ;
+	int maxX;
+	int maxY;
+	int maxZ;
+	short[] faces;
+	short[] vertices;
+	boolean fullBright;
+	boolean trigger;
 	/**
 	 * This is the only flag that starts true; all the others start false.
 	 */
-	boolean enabledS = true;
-	boolean enabledR;
-	byte byteE = 0;
-	short shortG;
-	short shortValue;
+	boolean visible = true;
+	boolean solid;
+	byte type = 0;
+	short sector;
+	short light;
 }

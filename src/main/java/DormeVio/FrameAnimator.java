@@ -13,17 +13,17 @@ public final class FrameAnimator {
 	private static byte[][] frameBounds;
 
 	public static final void advance(AnimState anim) {
-		if (!anim.active)
+		if (!anim.awake)
 			return;
 		// Except in held states, types 1, 2, 4, 5 and 6 fall back to idle (0), or to 1 when any
 		// input is nonzero. Held states keep running until their run ends. Type 7 never changes
 		// state here.
-		switch (anim.animType) {
+		switch (anim.type) {
 			case 1:
 				if (anim.state == 2 || anim.state == 4)
 					break;
 				anim.state = 0;
-				if (anim.inputs[0] != 0 || anim.inputs[1] != 0 || anim.inputs[2] != 0)
+				if (anim.move[0] != 0 || anim.move[1] != 0 || anim.move[2] != 0)
 					anim.state = 1;
 				// Airborne with vertical speed overrides the moving state.
 				if (anim.airborne && Math.abs(anim.velocity[2]) != 0)
@@ -33,7 +33,7 @@ public final class FrameAnimator {
 			case 2:
 				if (anim.state > 4 || anim.state < 2) {
 					anim.state = 0;
-					if (anim.inputs[0] != 0 || anim.inputs[1] != 0 || anim.inputs[2] != 0)
+					if (anim.move[0] != 0 || anim.move[1] != 0 || anim.move[2] != 0)
 						anim.state = 1;
 				}
 				break;
@@ -45,7 +45,7 @@ public final class FrameAnimator {
 
 			case 4:
 				anim.state = 0;
-				if (anim.inputs[0] != 0 || anim.inputs[1] != 0 || anim.inputs[2] != 0)
+				if (anim.move[0] != 0 || anim.move[1] != 0 || anim.move[2] != 0)
 					anim.state = 1;
 				break;
 
@@ -53,14 +53,14 @@ public final class FrameAnimator {
 				if ((anim.state == 2 || anim.state >= 4) && anim.state <= 7)
 					break;
 				anim.state = 0;
-				if (anim.inputs[0] != 0 || anim.inputs[1] != 0 || anim.inputs[2] != 0)
+				if (anim.move[0] != 0 || anim.move[1] != 0 || anim.move[2] != 0)
 					anim.state = 1;
 				break;
 
 			case 6:
 				if (anim.state > 4 || anim.state < 2) {
 					anim.state = 0;
-					if (anim.inputs[0] != 0 || anim.inputs[1] != 0 || anim.inputs[2] != 0)
+					if (anim.move[0] != 0 || anim.move[1] != 0 || anim.move[2] != 0)
 						anim.state = 1;
 				}
 				break;
@@ -72,21 +72,21 @@ public final class FrameAnimator {
 				// Unknown types, including 0, leave the frame untouched.
 				return;
 		}
-		anim.frameTick++;
-		// At the end of a run the tick wraps to 0 and one-shot states hand over. When looping is
-		// set, the animation is parked in a fixed state and deactivated.
-		if (anim.frameTick >= frameBounds[anim.animType][anim.state << 1]) {
-			anim.frameTick = 0;
-			switch (anim.animType) {
+		anim.frame++;
+		// At the end of a run the tick wraps to 0 and one-shot states hand over. When the actor is dead
+		// the animation is parked in a fixed state and deactivated.
+		if (anim.frame >= frameBounds[anim.type][anim.state << 1]) {
+			anim.frame = 0;
+			switch (anim.type) {
 				case 1:
 					if (anim.state == 2) {
 						// the frame is left unchanged on this tick
 						anim.state = 3;
 						return;
 					}
-					if (anim.looping) {
+					if (anim.dead) {
 						anim.state = 5;
-						anim.active = false;
+						anim.awake = false;
 					}
 					break;
 
@@ -95,25 +95,25 @@ public final class FrameAnimator {
 						anim.state = 0;
 					else if (anim.state == 3)
 						anim.state = 0;
-					if (anim.looping) {
+					if (anim.dead) {
 						anim.state = 5;
-						anim.active = false;
+						anim.awake = false;
 					}
 					break;
 
 				case 3:
 					if (anim.state > 0)
 						anim.state = 0;
-					if (anim.looping) {
+					if (anim.dead) {
 						anim.state = 3;
-						anim.active = false;
+						anim.awake = false;
 					}
 					break;
 
 				case 4:
-					if (anim.looping) {
+					if (anim.dead) {
 						anim.state = 0;
-						anim.active = false;
+						anim.awake = false;
 					}
 					break;
 
@@ -122,9 +122,9 @@ public final class FrameAnimator {
 						anim.state = 5;
 					if (anim.state == 7)
 						anim.state = 0;
-					if (anim.looping) {
+					if (anim.dead) {
 						anim.state = 3;
-						anim.active = false;
+						anim.awake = false;
 					}
 					break;
 
@@ -133,16 +133,16 @@ public final class FrameAnimator {
 						anim.state = 0;
 					if (anim.state == 3)
 						anim.state = 0;
-					if (anim.looping) {
+					if (anim.dead) {
 						anim.state = 5;
-						anim.active = false;
+						anim.awake = false;
 					}
 					break;
 			}
 		}
 		// For example, type 1 state 1 at tick 2 reads frameIndices[1][3]. State and tick must stay
 		// inside the row or this throws.
-		anim.frame = frameIndices[anim.animType][frameBounds[anim.animType][(anim.state << 1) + 1] + anim.frameTick];
+		anim.animFrame = frameIndices[anim.type][frameBounds[anim.type][(anim.state << 1) + 1] + anim.frame];
 	}
 
 	static {

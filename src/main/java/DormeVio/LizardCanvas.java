@@ -106,6 +106,16 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
     private static int dragStartX;
     static int pointerDownY;
     private static int dragStartY;
+    static boolean appActive;
+    static boolean dayMode;
+    static boolean hintsOn;
+    static boolean restoring;
+    // Raised when the record store had to be created, so the first run writes defaults.
+    static boolean storageCreated;
+    static boolean hintVisible;
+    static boolean dialogPending;
+    static boolean mapShown;
+    static int shotsFired;
 
     public LizardCanvas() {
         new Random();
@@ -137,7 +147,7 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
             }
             if (musicOn) {
                 try {
-                    Power.playEffect(track);
+                    Power.vibrate(track);
                 } catch (Exception e) {
                 }
             }
@@ -155,8 +165,8 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
             RenderState.updateCamera();
             // The unit cursor wraps to 1 rather than 0 when there is more than one unit, so
             // units[0] is visited only when it is the only unit.
-            if (++RenderState.current >= RenderState.unitCount) {
-                if (RenderState.unitCount > 1) RenderState.current = 1;
+            if (++RenderState.current >= RenderState.actorCount) {
+                if (RenderState.actorCount > 1) RenderState.current = 1;
                 else RenderState.current = 0;
             }
             RenderState.updateEffects();
@@ -165,25 +175,24 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
             // gameOver or finishLevel has run, while the view update and rendering below still
             // happen.
             update: {
-                Unit[] units = RenderState.units;
+                AnimState[] units = RenderState.actors;
                 if (!units[0].dead) {
-                    for (int i = 0; i < RenderState.unitCount; i++) {
-                        Unit tua = units[i];
+                    for (int i = 0; i < RenderState.actorCount; i++) {
+                        AnimState tua = units[i];
                         if (!Dialog.visible) Tuning.adjust(tua);
                         if (tua.type == 7)
                             Projector.updateSpecial(tua);
                         else if ((i != 0) && !tua.dead && tua.active)
                             Projector.updateAi(tua);
                         Projector.applyMotion(tua);
-                        if (tua.active) RenderState.collide(tua);
+                        if (tua.active) Projector.collide(tua);
                     }
-                    for (int k = 1; k < RenderState.unitCount; k++) {
-                        GameView.track(units[k]);
+                    for (int k = 1; k < RenderState.actorCount; k++) {
+                        FrameAnimator.advance(units[k]);
                     }
                 } else {
                     // While units[0] is dead its health keeps counting down each frame as a timer;
                     // the end of the level comes once it drops below -50, about 50 frames later.
-                    RenderState.cameraY -= 20;
                     units[0].health--;
                     if (units[0].health < -50) {
                         if (!timeTrial) {
@@ -192,20 +201,17 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
                         }
                         // In time trial a time that submitTime rejects ends the game; an accepted
                         // time finishes the level.
-                        if (!MenuScreen.submitTime(false)) {
+                        if (!MenuScreen.saveHighScore(false)) {
                             RenderState.gameOver(gameMode);
                             break update;
                         }
-                        RenderState.finishLevel();
+                        RenderState.showGameOver();
                         break update;
                     }
                 }
                 Projector.commit();
                 RenderState.updateItems();
-                RenderState.updateEnemies();
                 RenderState.updateBullets();
-                RenderState.updateTraps();
-                RenderState.updateDoors();
                 RenderState.updatePlatforms();
                 RenderState.updateParticles();
                 RenderState.updateTriggers();
@@ -215,15 +221,12 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
                 } else {
                     RenderState.checkBossGoal();
                 }
-                RenderState.updateSounds();
             }
             RenderState.updateView();
-            RenderState.renderScene(RenderState.viewTop, RenderState.phase);
-            RenderState.renderOverlay(RenderState.overlay);
+            RenderState.renderScene(0, 0);
         } else if (levelLoaded && gameMode == 0) {
-            RenderState.updateDemo();
-            RenderState.renderScene(RenderState.viewTop, RenderState.phase);
-            RenderState.renderOverlay(RenderState.overlay);
+            RenderState.panCamera();
+            RenderState.renderScene(0, 0);
         }
         repaint();
         serviceRepaints();
@@ -247,25 +250,25 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
      * selection up or down depending on which half of the 640-pixel screen it falls in.
      */
     private static boolean touchedHotSpot() {
-        if (!MenuScreen.active)
+        if (!MenuScreen.menuActive)
             return false;
-        if (MenuScreen.screen == 10)
+        if (MenuScreen.menuState == 10)
             return false;
-        if (MenuScreen.screen == 18)
+        if (MenuScreen.menuState == 18)
             return false;
-        if (MenuScreen.screen == 19)
+        if (MenuScreen.menuState == 19)
             return false;
-        for (int i = MenuScreen.scrollIndex; i < MenuScreen.visibleCount + MenuScreen.scrollIndex; ++i) {
-            int y = MenuScreen.listTop + ((i - MenuScreen.scrollIndex) * MenuScreen.itemHeight) + MenuScreen.itemHeight;
-            if (y > pointerY && y < pointerY + MenuScreen.itemHeight) {
-                MenuScreen.selection = i;
+        for (int i = MenuScreen.scrollOffset; i < MenuScreen.visibleRows + MenuScreen.scrollOffset; ++i) {
+            int y = MenuScreen.listTop + ((i - MenuScreen.scrollOffset) * MenuScreen.rowHeight) + MenuScreen.rowHeight;
+            if (y > pointerY && y < pointerY + MenuScreen.rowHeight) {
+                MenuScreen.selectedIndex = i;
                 return true;
             }
         }
         if (pointerY < 320)
-            MenuScreen.moveUp();
+            MenuScreen.selectPrevious();
         else
-            MenuScreen.moveDown();
+            MenuScreen.selectNext();
         return false;
     }
 
@@ -306,30 +309,30 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
         g.setColor(6054737);
         g.fillRect(0, 608, 360, 1);
         g.fillRect(0, 30, 360, 1);
-        MenuScreen.drawSprite(g, 9, 0, 640 - MenuScreen.spriteRects[9][3] - 2);
-        if (RenderState.units[0].health > 0) {
-            fonts[0].drawString(g, "" + RenderState.units[0].health, (MenuScreen.spriteRects[9][2] >> 1) - 2, 622);
+        MenuScreen.drawLayoutSprite(g, 9, 0, 640 - MenuScreen.layout[9][3] - 2);
+        if (RenderState.actors[0].health > 0) {
+            fonts[0].drawString(g, "" + RenderState.actors[0].health, (MenuScreen.layout[9][2] >> 1) - 2, 622);
         }
         g.setColor(0);
-        g.fillRect(MenuScreen.spriteRects[9][2], 610, 360 - MenuScreen.spriteRects[9][2], 30);
+        g.fillRect(MenuScreen.layout[9][2], 610, 360 - MenuScreen.layout[9][2], 30);
         // Weapons 0 and 6 have no ammo count or weapon icon.
-        if (RenderState.weapon != 0 && RenderState.weapon != 6) {
-            String ammo = "" + RenderState.ammo[RenderState.weapon] + "/" + RenderState.maxAmmo[RenderState.weapon];
-            fonts[0].drawString(g, ammo, 360 - MenuScreen.spriteRects[8][2] - fonts[0].stringWidth(ammo) - 2,
+        if (RenderState.currentWeapon != 0 && RenderState.currentWeapon != 6) {
+            String ammo = "" + RenderState.ammoUsed[RenderState.currentWeapon] + "/" + RenderState.ammoLeft[RenderState.currentWeapon];
+            fonts[0].drawString(g, ammo, 360 - MenuScreen.layout[8][2] - fonts[0].stringWidth(ammo) - 2,
                     610 + (30 - fonts[0].getHeight() >> 1));
-            MenuScreen.drawSprite(g, 8, 360 - MenuScreen.spriteRects[8][2], 640 - MenuScreen.spriteRects[8][3] - 2);
+            MenuScreen.drawLayoutSprite(g, 8, 360 - MenuScreen.layout[8][2], 640 - MenuScreen.layout[8][3] - 2);
         }
         if (RenderState.iconVisible) {
             short iconX = RenderState.iconX;
             int iconY = RenderState.iconY + 30;
-            if (RenderState.weapon != 0 && RenderState.weapon != 6 && MenuScreen.sprites != null
+            if (RenderState.currentWeapon != 0 && RenderState.currentWeapon != 6 && MenuScreen.spriteSheet != null
                     && MenuScreen.spriteFrames != null) {
-                MenuScreen.drawWeaponIcon(g, 5 - RenderState.weapon, iconX, iconY);
+                MenuScreen.drawSprite(g, 5 - RenderState.currentWeapon, iconX, iconY);
             }
         }
         g.setClip(0, 0, 360, 640);
         g.setColor(16777215);
-        if (RenderState.freeLook) {
+        if (RenderState.cameraFree) {
             g.fillTriangle(180, 30, 185, 35, 175, 35);
             g.fillTriangle(180, 608, 185, 603, 175, 603);
             g.fillTriangle(0, 320, 5, 325, 5, 315);
@@ -340,19 +343,19 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
         if (RenderState.showBossBar) {
             // The boss bar scales health to 270 pixels: at half of maxHealth it is 135 pixels
             // wide. maxHealth for the boss type must not be zero.
-            if (gameMode == 7 && RenderState.phase == 0 || gameMode == 11 && RenderState.units[0].posX > 0) {
+            if (gameMode == 7 && RenderState.phase == 0 || gameMode == 11 && RenderState.actors[0].posX > 0) {
                 g.setColor(12648448);
-                g.fillRect(45, 12, RenderState.units[1].health * 270 / RenderState.maxHealth[RenderState.units[1].type], 6);
+                g.fillRect(45, 12, RenderState.actors[1].health * 270 / RenderState.maxHealth[RenderState.actors[1].type], 6);
             }
             // posX is 16.16 fixed point, so the shift compares whole units.
-            if (gameMode == 15 && RenderState.units[0].posX >> 16 > 12650) {
+            if (gameMode == 15 && RenderState.actors[0].posX >> 16 > 12650) {
                 g.setColor(12648448);
-                g.fillRect(45, 12, RenderState.units[13].health * 270 / RenderState.maxHealth[RenderState.units[13].type], 6);
+                g.fillRect(45, 12, RenderState.actors[13].health * 270 / RenderState.maxHealth[RenderState.actors[13].type], 6);
             }
         }
         if (timeTrial) {
             int time = elapsedMillis;
-            if (RenderState.units[0].dead) {
+            if (RenderState.actors[0].dead) {
                 time = finishMillis;
             }
             // For example, 125000 ms gives 2 minutes and 5 seconds, shown as "2:05".
@@ -412,14 +415,14 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
     }
 
     final void setProgress(int size) {
-        MenuScreen.progress = (byte) size;
+        MenuScreen.fadeStep = (byte) size;
         repaint();
         serviceRepaints();
     }
 
     final void showAndStart() {
-        Display.getDisplay(LizardMidlet.instance).setCurrent(this);
-        gameThread.start();
+        Display.getDisplay(NET_Lizard.instance).setCurrent(this);
+        if (!gameThread.isAlive()) gameThread.start();
     }
 
     /**
@@ -433,8 +436,8 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
 
         // If the game is running, open the menu
         try {
-            if (!MenuScreen.active && !idle) {
-                MenuScreen.active = true;
+            if (!MenuScreen.menuActive && !idle) {
+                MenuScreen.menuActive = true;
                 idle = true;
             }
         } catch (Exception e) {
@@ -459,7 +462,7 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
 
         // Each press on screen 3 must equal the next codeSequence entry minus one, for example
         // entry 2 means key '1'. Any miss restarts the sequence from the beginning.
-        if (MenuScreen.screen == 3) {
+        if (MenuScreen.menuState == 3) {
             if (codeIndex < codeSequence.length && keyCode - 48 == codeSequence[codeIndex] - 1) {
                 codeIndex++;
                 if (codeIndex >= codeSequence.length) {
@@ -591,16 +594,16 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
         boolean t = false;
         // Screen 15 collects typed digits and '#'. Input reaching 4 characters is cleared, so
         // codeInput never holds more than 3.
-        if (MenuScreen.screen == 15) {
-            MenuScreen.selectPressed = false;
+        if (MenuScreen.menuState == 15) {
+            MenuScreen.cheatsAllowed = false;
             if ((lastKey == 35) && (!softKey)) {
-                MenuScreen.codeInput = MenuScreen.codeInput + "#";
+                MenuScreen.cheatInput = MenuScreen.cheatInput + "#";
             } else if (!softKey) {
-                MenuScreen.codeInput = MenuScreen.codeInput + (lastKey - 48);
+                MenuScreen.cheatInput = MenuScreen.cheatInput + (lastKey - 48);
                 doAction2 = true;
             }
-            if (MenuScreen.codeInput.length() >= 4) {
-                MenuScreen.codeInput = "";
+            if (MenuScreen.cheatInput.length() >= 4) {
+                MenuScreen.cheatInput = "";
             }
         }
         switch (lastKey) {
@@ -612,7 +615,7 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
                 break;
             case 53:
                 t = true;
-                MenuScreen.selectPressed = true;
+                MenuScreen.cheatsAllowed = true;
                 break;
             case 54:
                 r = true;
@@ -625,35 +628,35 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
         }
         // On screen 15 a typed '#' is input, so only the soft key version goes back.
         if (lastKey == 35) {
-            if (MenuScreen.screen != 15) {
-                MenuScreen.back();
+            if (MenuScreen.menuState != 15) {
+                MenuScreen.handleBack();
             } else if (softKey) {
-                MenuScreen.back();
+                MenuScreen.handleBack();
             }
         }
-        if ((lastKey == 42) && (!MenuScreen.active)) {
-            RenderState.toggleView();
+        if ((lastKey == 42) && (!MenuScreen.menuActive)) {
+            RenderState.toggleFreeLook();
         }
         if (lastKey == 48) {
             RenderState.switchWeapon((byte) -1);
         }
-        if (MenuScreen.active) {
+        if (MenuScreen.menuActive) {
             if (u) {
-                MenuScreen.moveUp();
+                MenuScreen.selectPrevious();
             }
             if (d) {
-                MenuScreen.moveDown();
+                MenuScreen.selectNext();
             }
             if (l) {
-                MenuScreen.moveLeft();
+                MenuScreen.optionPrevious();
                 doAction2 = true;
             }
             if (r) {
-                MenuScreen.moveRight();
+                MenuScreen.optionNext();
                 doAction2 = true;
             }
             if (t) {
-                MenuScreen.select();
+                MenuScreen.onSelect();
                 doAction2 = true;
             }
         }
@@ -671,7 +674,7 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
      */
     static void releaseSmallFont() {
         if (fonts[1] != null) {
-            fonts[1].bitmap = null;
+            fonts[1].image = null;
             fonts[1] = null;
         }
     }
@@ -713,7 +716,7 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
         } catch (Exception e) {
             introImage = null;
         }
-        MenuScreen.progress = 125;
+        MenuScreen.fadeStep = 125;
         lastKey = 0;
         touchState = 0;
         while (true) {
@@ -730,12 +733,12 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
                 Thread.sleep(200L);
             } catch (Exception e) {
             }
-            if (MenuScreen.progress > 102) {
-                MenuScreen.progress--;
+            if (MenuScreen.fadeStep > 102) {
+                MenuScreen.fadeStep--;
                 continue;
             }
-            if (MenuScreen.progress == 102) {
-                MenuScreen.progress = 101;
+            if (MenuScreen.fadeStep == 102) {
+                MenuScreen.fadeStep = 101;
             }
         }
     }
@@ -751,6 +754,23 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
             if (i == 16) v = 5;
             playSound(v);
         }
+    }
+
+    /**
+     * The player was hit: a short vibration (when on) and effect 16.
+     */
+    static void playHurt() {
+        NET_Lizard.canvas.stopSound = true;
+        playSfx(16);
+    }
+
+    /**
+     * Drops held keys and a pending tap, so nothing keeps acting after leaving a level.
+     */
+    static void resetKeys() {
+        keyState = 0;
+        lastKey = 0;
+        pointerPending = false;
     }
 
     public static final void restartLevel() {
@@ -838,10 +858,10 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
                         g.fillRect(0, 0, 360, 640);
                     }
                 } else if (introDone) {
-                    if (MenuScreen.progress >= 100) {
+                    if (MenuScreen.fadeStep >= 100) {
                         int slide = 0;
-                        if (MenuScreen.progress > 105)
-                            slide = MenuScreen.progress - 105;
+                        if (MenuScreen.fadeStep > 105)
+                            slide = MenuScreen.fadeStep - 105;
 
                         if (splashImage != null) {
                             if (splashImage != null) {
@@ -854,7 +874,7 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
 
                             // progress 100 draws the prompt and 101 hides it. Flipping between
                             // them on every paint makes it blink.
-                            if (MenuScreen.progress == 100) {
+                            if (MenuScreen.fadeStep == 100) {
                                 int v = !pointerEventsSupported ? 49 : 61;
                                 fonts[0].drawString(g, texts[v], 360 - fonts[0].stringWidth(texts[v]) >> 1,
                                         640 - fonts[0].getHeight() >> 1);
@@ -862,12 +882,12 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
 
                             g.setClip(0, 0, 360, 640);
                             // blink the prompt
-                            if (MenuScreen.progress == 100)
-                                MenuScreen.progress = 101;
-                            else if (MenuScreen.progress == 101)
-                                MenuScreen.progress = 100;
+                            if (MenuScreen.fadeStep == 100)
+                                MenuScreen.fadeStep = 101;
+                            else if (MenuScreen.fadeStep == 101)
+                                MenuScreen.fadeStep = 100;
 
-                            if (MenuScreen.progress >= 102)
+                            if (MenuScreen.fadeStep >= 102)
                                 g.drawImage(introImage, 360 - introImage.getWidth() >> 1,
                                         640 - (introImage.getHeight() + 5) + slide * (introImage.getHeight() - 5) / 20, 20);
 
@@ -880,22 +900,22 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
                                 g.drawImage(frIm[fadeLevel], 360 - frIm[fadeLevel].getWidth() >> 1,
                                         640 - frIm[fadeLevel].getHeight(), 20);
 
-                            if (MenuScreen.progress < 102)
+                            if (MenuScreen.fadeStep < 102)
                                 g.drawImage(introImage, 360 - introImage.getWidth() >> 1,
                                         640 - (introImage.getHeight() + 5) + slide * (introImage.getHeight() - 5) / 20, 20);
                         }
                     } else if (splashImage == null) {
                         // loading bar
-                        int y = 610 + (30 - MenuScreen.spriteRects[7][3] >> 1);
+                        int y = 610 + (30 - MenuScreen.layout[7][3] >> 1);
                         // The bar draws every other slot up to progress percent; at 50 with 20
                         // slots, slots 0, 2, 4, 6 and 8 of the first 10 are drawn.
-                        int slots = 270 / MenuScreen.spriteRects[7][2];
+                        int slots = 270 / MenuScreen.layout[7][2];
                         g.setColor(8216655);
                         g.fillRect(45, 624, 270, 1);
-                        int filled = slots * MenuScreen.progress / 100;
+                        int filled = slots * MenuScreen.fadeStep / 100;
                         for (int h = 0; h < filled; h++) {
                             if ((h & 1) == 0)
-                                MenuScreen.drawSprite(g, 7, 45 + h * MenuScreen.spriteRects[7][2], y);
+                                MenuScreen.drawLayoutSprite(g, 7, 45 + h * MenuScreen.layout[7][2], y);
                         }
                     } else {
                         g.setColor(0);
@@ -903,24 +923,24 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
                         g.drawImage(splashImage, 360 - splashImage.getWidth() >> 1, 320 - splashImage.getHeight() >> 1, 20);
                         splashImage = null;
                     }
-                } else if (MenuScreen.active) {
+                } else if (MenuScreen.menuActive) {
                     drawBars(g, false);
                     if (gameMode == 16 && screenCapture) {
                         // A one-shot copy of the last game frame behind the menu in game mode 16.
-                        g.drawRGB(RenderState.frameBuffer, 0, 360, 0, 30, 360, 578, false);
+                        g.drawRGB(RenderState.renderSurface, 0, 360, 0, 30, 360, 578, false);
                         screenCapture = false;
-                    } else if (MenuScreen.screen == 10) {
-                        if (MenuScreen.redraw) {
-                            MenuScreen.redraw = false;
+                    } else if (MenuScreen.menuState == 10) {
+                        if (MenuScreen.quitRequested) {
+                            MenuScreen.quitRequested = false;
                         }
-                    } else if (MenuScreen.screen != 2 && MenuScreen.screen != 6 && MenuScreen.screen != 7
-                            && MenuScreen.screen != 17) {
+                    } else if (MenuScreen.menuState != 2 && MenuScreen.menuState != 6 && MenuScreen.menuState != 7
+                            && MenuScreen.menuState != 17) {
                         if (levelLoaded && gameMode == 0) {
-                            if (!MenuScreen.scrollable && MenuScreen.screen < 18) {
-                                RenderState.renderScene(MenuScreen.listTop + (MenuScreen.selection - MenuScreen.scrollIndex) * MenuScreen.itemHeight - 30,
-                                        MenuScreen.itemHeight);
+                            if (!MenuScreen.listMode && MenuScreen.menuState < 18) {
+                                RenderState.dimRows(MenuScreen.listTop + (MenuScreen.selectedIndex - MenuScreen.scrollOffset) * MenuScreen.rowHeight - 30,
+                                        MenuScreen.rowHeight);
                             }
-                            g.drawRGB(RenderState.frameBuffer, 0, 360, 0, 30, 360, 578, false);
+                            g.drawRGB(RenderState.renderSurface, 0, 360, 0, 30, 360, 578, false);
                             g.drawImage(introImage, 360 - introImage.getWidth() >> 1, 625 - (introImage.getHeight() >> 1), 20);
                         } else if (!MenuScreen.backEnabled) {
                             g.setClip(0, 0, 360, 640);
@@ -928,19 +948,19 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
                             g.fillRect(0, 0, 360, 640);
                         }
                     } else {
-                        g.drawRGB(RenderState.frameBuffer, 0, 360, 0, 30, 360, 578, false);
+                        g.drawRGB(RenderState.renderSurface, 0, 360, 0, 30, 360, 578, false);
                     }
-                    MenuScreen.draw(g);
+                    MenuScreen.paint(g);
                 } else {
-                    g.drawRGB(RenderState.frameBuffer, 0, 360, 0, 30, 360, 578, false);
-                    if (MenuScreen.showDebug) {
+                    g.drawRGB(RenderState.renderSurface, 0, 360, 0, 30, 360, 578, false);
+                    if (MenuScreen.showTimer) {
                         fonts[0].drawString(g, "" + lastFrameMillis, 0, 30);
                         fonts[0].drawString(g, "" + RenderState.objectCount, 0, 60);
                     }
-                    if (RenderState.loadTimer != 0) {
+                    if (RenderState.reloadTimer != 0) {
                         g.setColor(16777215);
                         // The bar grows as loadTimer counts down from 20 toward 1.
-                        g.fillRect(centerX >> 1, 602, centerX * (20 - RenderState.loadTimer + 1) / 20, 4);
+                        g.fillRect(centerX >> 1, 602, centerX * (20 - RenderState.reloadTimer + 1) / 20, 4);
                         g.drawRect((centerX >> 1) - 2, 600, centerX + 3, 7);
                     }
                     if (fadeLevel != 0) {
@@ -966,9 +986,9 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
         if (!sfxEnabled) return;
         if (hidden) return;
         if (Power.players == null) {
-            LizardCanvas canvasInstance = LizardMidlet.game;
-            Power.loadPlayers();
-            if (Power.activePlayer == null) Power.createPlayer();
+            LizardCanvas canvasInstance = NET_Lizard.canvas;
+            Power.init();
+            if (Power.instance == null) Power.createInstance();
         }
         Power.playTrack(i);
     }
@@ -1009,7 +1029,7 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
             }
             pointerY -= dragOffsetY;
             releaseHandled = true;
-            if (!MenuScreen.active || MenuScreen.scrollable || MenuScreen.screen == 10) {
+            if (!MenuScreen.menuActive || MenuScreen.listMode || MenuScreen.menuState == 10) {
                 pointerPending = false;
             }
         }
@@ -1114,12 +1134,12 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
             releaseSmallFont();
         }
         texts = Storage.wrapText(textData, fonts[0], 0, false);
-        MenuScreen.canvas = this;
+        MenuScreen.gameState = this;
         MenuScreen.lineHeight = (MenuScreen.fonts = fonts)[0].getHeight();
         Sound.init(this);
         autoAdvance = Sound.configure(autoAdvance);
         if (Sound.shouldExit()) {
-            LizardMidlet.shutdown();
+            NET_Lizard.shutdown();
             return;
         }
         Sound.pointerSupported = checkPointerSupport();
@@ -1134,8 +1154,8 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
         hitBoxes[21][2] = 180;
         hitBoxes[21][3] = 60;
 
-        MenuScreen.initLayout();
-        MenuScreen.initSprites();
+        MenuScreen.loadLayout();
+        MenuScreen.loadSprites();
         try {
             splashImage = Storage.loadImage("lz");
         } catch (Exception e) {
@@ -1148,7 +1168,7 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
         for (int steps = 11; --steps > 0; ) {
             repaint();
             serviceRepaints();
-            MenuScreen.progress += 10;
+            MenuScreen.fadeStep += 10;
             try {
                 Thread.sleep(200L);
             } catch (Exception e) {
@@ -1160,15 +1180,14 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
         } catch (Exception e) {
         }
 
-        MenuScreen.loadScreens();
+        MenuScreen.loadSplash();
         try {
-            Storage.instance.loadResource("lvl0", -1);
-            levelLoaded = true;
+            levelLoaded = Storage.instance.readResource("lvl0", -1) != null;
         } catch (Exception e) {
             levelLoaded = false;
         }
         introDone = true;
-        RenderState.init(false, true);
+        RenderState.loadState(false, true);
         if (levelLoaded) RenderState.startLevel(0);
         introDone = true;
 
@@ -1220,15 +1239,15 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
             running = false;
         }
         idle = true;
-        MenuScreen.active = true;
+        MenuScreen.menuActive = true;
         introDone = false;
         lastKey = 0;
 
         while (running) {
             // Non-short-circuit operators, as in checkPendingBack.
             if (autoAdvance && Sound.poll(gameMode == 0 & canSelect | MenuScreen.backEnabled)) {
-                if (gameMode != 0) MenuScreen.reset();
-                MenuScreen.pendingScreen = -1;
+                if (gameMode != 0) MenuScreen.startLevel();
+                MenuScreen.previousState = -1;
                 canSelect = true;
             }
 
@@ -1246,19 +1265,19 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
             } catch (Exception ex) {
             }
             // held keys act only while playing
-            if ((keyState != 0) && (!MenuScreen.active) && (!Dialog.visible) && (RenderState.units != null)
-                    && (!RenderState.units[0].dead)) {
+            if ((keyState != 0) && (!MenuScreen.menuActive) && (!Dialog.visible) && (RenderState.actors != null)
+                    && (!RenderState.actors[0].dead)) {
                 if ((keyState & 1) != 0) {
-                    if (!RenderState.freeLook)
-                        RenderState.moveForward();
+                    if (!RenderState.cameraFree)
+                        RenderState.faceWest();
                     else
-                        RenderState.scrollUp(stepSize);
+                        RenderState.pitchUp(stepSize);
                 }
                 if ((keyState & 2) != 0) {
-                    if (!RenderState.freeLook)
-                        RenderState.moveBack();
+                    if (!RenderState.cameraFree)
+                        RenderState.faceNorth();
                     else
-                        RenderState.scrollDown(stepSize);
+                        RenderState.pitchDown(stepSize);
                 }
                 if ((keyState & 4) != 0) {
                     RenderState.turnLeft((byte) (stepSize + 2));
@@ -1273,24 +1292,23 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
                     RenderState.turnRight((byte) (stepSize + 1));
                 }
                 if ((keyState & 0x40) != 0) {
-                    RenderState.fire();
+                    RenderState.fireWeapon();
                 }
                 if ((keyState & 0x80) != 0) {
                     RenderState.prevWeapon();
                 }
                 if ((keyState & 0x100) != 0) {
-                    RenderState.nextWeapon();
+                    RenderState.switchWeapon((byte) -1);
                 }
             }
             // Gameplay touch only handles the pad, arrows and menu corners; the menu branches
             // below run on every pass.
             touch: {
-                if (!MenuScreen.active && pointerPending && pointerEventsSupported) {
+                if (!MenuScreen.menuActive && pointerPending && pointerEventsSupported) {
                     if (Dialog.visible) {
                         Dialog.next();
                         break touch;
                     }
-                    RenderState.holdAction = false;
                     boolean prevPressed = false;
                     boolean nextPressed = false;
                     if (isInHitBox(13)) {
@@ -1298,7 +1316,7 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
                         prevPressed = true;
                     }
                     if (isInHitBox(14)) {
-                        RenderState.nextWeapon();
+                        RenderState.switchWeapon((byte) -1);
                         nextPressed = true;
                     }
                     if (isInHitBox(10)) {
@@ -1322,10 +1340,10 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
                             if (isWithinRadius(padCenterX + halfW, padCenterY, radius + 10) >= 0) right = true;
                             if (isWithinRadius(padCenterX - halfW, padCenterY, radius + 10) >= 0) left = true;
                             if (up) {
-                                RenderState.moveForward();
+                                RenderState.faceWest();
                             }
                             if (down) {
-                                RenderState.moveBack();
+                                RenderState.faceNorth();
                             }
                             if (right) {
                                 // A pure sideways press turns at rate 2; combined with forward or
@@ -1336,12 +1354,12 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
                                 RenderState.turnLeft(!down && !up ? 2 : 1);
                             }
                         } else {
-                            RenderState.fire();
+                            RenderState.fireWeapon();
                         }
                         showCursor = true;
                     } else if (!prevPressed && !nextPressed) {
                         if (isInHitBox(15)) RenderState.turnLeft(2);
-                        if (isInHitBox(16)) RenderState.moveForward();
+                        if (isInHitBox(16)) RenderState.faceWest();
                         if (isInHitBox(17)) RenderState.turnRight(2);
                     }
                     boolean menuBut = pointerX > 120 && pointerX < 240 && pointerY > 0 && pointerY < 30;
@@ -1352,15 +1370,15 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
                         pointerPending = false;
                     }
                     if (isInHitBox(11)) {
-                        if (MenuScreen.screen != 15) {
-                            MenuScreen.back();
+                        if (MenuScreen.menuState != 15) {
+                            MenuScreen.handleBack();
                         } else if (softKey) {
-                            MenuScreen.back();
+                            MenuScreen.handleBack();
                         }
                         pointerPending = false;
                     }
                 }
-                if (MenuScreen.scrollable) {
+                if (MenuScreen.listMode) {
                     scrollDialog();
                     if (isInHitBox(20)) {
                         lastKey = 53;
@@ -1369,8 +1387,8 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
                         doAction2 = true;
                         pointerPending = false;
                     } else if (isInHitBox(21)) {
-                        if (MenuScreen.screen == 15) {
-                            MenuScreen.back();
+                        if (MenuScreen.menuState == 15) {
+                            MenuScreen.handleBack();
                         } else {
                             lastKey = 35;
                             pendingAction = true;
@@ -1381,38 +1399,38 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
                     }
                 } else {
                     scrollTextList();
-                    if (MenuScreen.active || Dialog.visible) {
+                    if (MenuScreen.menuActive || Dialog.visible) {
                         if (pointerPending) {
-                            if ((pointerX > MenuScreen.buttonX)
-                                    && (pointerX < (MenuScreen.buttonX + MenuScreen.buttonWidth))
-                                    && (pointerY > MenuScreen.buttonY)
-                                    && (pointerY < (MenuScreen.buttonY + MenuScreen.buttonHeight))) {
-                                if (RenderState.resumeRequested) {
-                                    MenuScreen.screen = 2;
-                                    RenderState.resumeRequested = false;
+                            if ((pointerX > MenuScreen.frameX)
+                                    && (pointerX < (MenuScreen.frameX + MenuScreen.frameWidth))
+                                    && (pointerY > MenuScreen.frameY)
+                                    && (pointerY < (MenuScreen.frameY + MenuScreen.panelHeight))) {
+                                if (RenderState.gotPickup) {
+                                    MenuScreen.menuState = 2;
+                                    RenderState.gotPickup = false;
                                     idle = false;
-                                    MenuScreen.active = false;
+                                    MenuScreen.menuActive = false;
                                     break touch;
                                 }
                                 if (Dialog.visible) {
                                     Dialog.next();
                                     break touch;
                                 }
-                                if (MenuScreen.screen == 10) {
+                                if (MenuScreen.menuState == 10) {
                                     if (gameMode == 17) {
                                         RenderState.exitScreen();
                                         break touch;
                                     }
                                     Dialog.visible = true;
-                                    MenuScreen.screen = 2;
+                                    MenuScreen.menuState = 2;
                                     idle = !idle;
-                                    MenuScreen.active = !MenuScreen.active;
+                                    MenuScreen.menuActive = !MenuScreen.menuActive;
                                     RenderState.openDialog();
                                     pointerPending = false;
                                     break touch;
                                 }
                             }
-                            if (MenuScreen.screen == 18) {
+                            if (MenuScreen.menuState == 18) {
                                 handleKeyboardTap();
                             }
                             if (isInHitBox(20) || touchedHotSpot()) {
@@ -1449,13 +1467,13 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
                     continue;
                 }
             }
-            MenuScreen.update();
+            MenuScreen.rebuildMenu();
             tick();
             RenderState.iconVisible = false;
         }
-        Power.shutdown();
+        Power.stop();
         RenderState.unload(true, true);
-        LizardMidlet.shutdown();
+        NET_Lizard.shutdown();
     }
 
     /**
@@ -1485,24 +1503,24 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
             if (Power.players == null) {
                 // show the loading message while the players are created
                 stage = 1;
-                LizardMidlet.game.repaint();
-                LizardMidlet.game.serviceRepaints();
-                LizardCanvas canvasInstance = LizardMidlet.game;
-                Power.loadPlayers();
+                NET_Lizard.canvas.repaint();
+                NET_Lizard.canvas.serviceRepaints();
+                LizardCanvas canvasInstance = NET_Lizard.canvas;
+                Power.init();
                 try {
                     Thread.sleep(3000L);
                 } catch (Exception ex) {
                 }
             }
             if (sfxEnabled) {
-                Power.loopMode = 0;
+                Power.loopTrackA = 0;
             } else {
-                Power.loopMode = -1;
+                Power.loopTrackA = -1;
             }
             if (force) {
                 i = restartLevelIndex;
             }
-            Power.playMusic(i);
+            Power.playPower(i);
             stage = -1;
         }
     }
@@ -1678,28 +1696,28 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
      * index is clamped to 0..length - visible lines. The first call only records the start point.
      */
     private static void scrollTextList() {
-        if (MenuScreen.screen == 10) {
-            String[] lines = RenderState.pages[MenuScreen.pageIndex];
+        if (MenuScreen.menuState == 10) {
+            String[] lines = RenderState.messages[MenuScreen.mode];
             int totalItems = lines.length;
             int count = lines.length;
             int itemHeight = MenuScreen.lineHeight;
             // nothing to scroll if the text fits
             if (totalItems * itemHeight <= 160) return;
             int itemsOnScreen = 160 / itemHeight;
-            if (MenuScreen.scrollIndex + itemsOnScreen >= lines.length)
-                MenuScreen.scrollIndex = lines.length - itemsOnScreen;
+            if (MenuScreen.scrollOffset + itemsOnScreen >= lines.length)
+                MenuScreen.scrollOffset = lines.length - itemsOnScreen;
             if (!listScrolling) {
                 listDragStartY = pointerY;
                 listScrolling = true;
-                scrollStartIndex = MenuScreen.scrollIndex;
+                scrollStartIndex = MenuScreen.scrollOffset;
                 return;
             }
             int slots = (pointerY - listDragStartY) / 8;
-            MenuScreen.scrollIndex = scrollStartIndex - slots;
-            if (MenuScreen.scrollIndex + itemsOnScreen >= count)
-                MenuScreen.scrollIndex = count - itemsOnScreen;
-            if (MenuScreen.scrollIndex < 0)
-                MenuScreen.scrollIndex = 0;
+            MenuScreen.scrollOffset = scrollStartIndex - slots;
+            if (MenuScreen.scrollOffset + itemsOnScreen >= count)
+                MenuScreen.scrollOffset = count - itemsOnScreen;
+            if (MenuScreen.scrollOffset < 0)
+                MenuScreen.scrollOffset = 0;
         }
     }
 
@@ -1708,20 +1726,20 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
      * visibleCount. With fewer items than visible rows this gives 0.
      */
     private static void scrollDialog() {
-        if (MenuScreen.scrollable && pointerPending) {
+        if (MenuScreen.listMode && pointerPending) {
             if (!listScrolling) {
                 listDragStartY = pointerY;
                 listScrolling = true;
-                scrollStartIndex = MenuScreen.scrollIndex;
+                scrollStartIndex = MenuScreen.scrollOffset;
                 return;
             }
             int slots = (pointerY - listDragStartY) / 8;
-            MenuScreen.scrollIndex = scrollStartIndex - slots;
-            if (MenuScreen.scrollIndex + MenuScreen.visibleCount >= MenuScreen.itemCount) {
-                MenuScreen.scrollIndex = MenuScreen.itemCount - MenuScreen.visibleCount;
+            MenuScreen.scrollOffset = scrollStartIndex - slots;
+            if (MenuScreen.scrollOffset + MenuScreen.visibleRows >= MenuScreen.itemCount) {
+                MenuScreen.scrollOffset = MenuScreen.itemCount - MenuScreen.visibleRows;
             }
-            if (MenuScreen.scrollIndex < 0) {
-                MenuScreen.scrollIndex = 0;
+            if (MenuScreen.scrollOffset < 0) {
+                MenuScreen.scrollOffset = 0;
             }
         }
     }
@@ -1752,8 +1770,8 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
                 int y = baseline - h;
                 if ((pointerX < (x + w)) && (pointerX > x)
                         && (pointerY < (y + h)) && (pointerY > y)) {
-                    MenuScreen.selection = row * KEYBOARD_COLUMNS + column;
-                    MenuScreen.select();
+                    MenuScreen.selectedIndex = row * KEYBOARD_COLUMNS + column;
+                    MenuScreen.onSelect();
                     return;
                 }
                 ch++;
@@ -1764,7 +1782,7 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
     static final void stopMusic() {
         if (musicOn) {
             try {
-                Power.stopMusic();
+                Power.vibrateShort();
             } catch (Exception ex) {
             }
         }

@@ -67,6 +67,7 @@ final class MenuScreen {
    static int frameWidth;
    static int frameX;
    static int frameY;
+   static boolean backEnabled;
 
    static {
       listMode = false;
@@ -92,7 +93,7 @@ final class MenuScreen {
     */
    static void openSubMenu(byte newMode) {
       menuState = STATE_EXIT;
-      LizardCanvas.paused = true;
+      LizardCanvas.idle = true;
       menuActive = true;
       mode = newMode;
       scrollOffset = 0;
@@ -113,20 +114,20 @@ final class MenuScreen {
    static final void startLevel() {
       loading = true;
       menuActive = true;
-      LizardCanvas.paused = true;
-      LizardCanvas.introMode = false;
+      LizardCanvas.idle = true;
+      LizardCanvas.timeTrial = false;
       transitioning = true;
       fadeStep = 0;
       RenderState.unloadLevel();
-      LizardCanvas.loadSecondFont();
+      LizardCanvas.loadSmallFont();
       // Level 0 is reloaded only when a level was already loaded.
       if (LizardCanvas.levelLoaded) {
-         RenderState.loadLevel(0);
+         RenderState.startLevel(0);
       }
 
       menuState = STATE_MAIN;
       transitioning = false;
-      LizardCanvas.releaseResources();
+      LizardCanvas.stopSounds();
       LizardCanvas.restartLevel();
       loading = false;
    }
@@ -164,15 +165,15 @@ final class MenuScreen {
          case STATE_MAIN:
             titleId = 14;
             addItem(2, 1, 0);
-            if (LizardCanvas.showHints) {
+            if (LizardCanvas.autoAdvance) {
                addItem(4, 20, 0);
             }
 
-            if (LizardCanvas.unlockedLevels > 0) {
+            if (LizardCanvas.reservedCount > 0) {
                addItem(3, 9, 120);
             }
 
-            if (LizardCanvas.unlockedLevels > 0 || showExtras) {
+            if (LizardCanvas.reservedCount > 0 || showExtras) {
                addItem(6, 7, 0);
             }
 
@@ -218,7 +219,7 @@ final class MenuScreen {
             } else {
                int unlocked;
                // Without extras the list is capped at 15 levels even if more are unlocked.
-               if ((unlocked = LizardCanvas.unlockedLevels) > 15) {
+               if ((unlocked = LizardCanvas.reservedCount) > 15) {
                   unlocked = 15;
                }
 
@@ -365,11 +366,11 @@ final class MenuScreen {
          g.setColor(8216655);
          g.fillRect(45, 624, 270, 1);
          int filled = segments * fadeStep / 100;
-         if (!loading && LizardCanvas.currentLevel != 0) {
+         if (!loading && LizardCanvas.gameMode != 0) {
             // Same text mapping as the level list: levels up to 10 use text 30 plus the level, and
             // higher levels use text 40 plus the level.
-            String title = LizardCanvas.texts[LizardCanvas.currentLevel <= 10 ? 30 + LizardCanvas.currentLevel : 40 + LizardCanvas.currentLevel];
-            if (LizardCanvas.introMode) {
+            String title = LizardCanvas.texts[LizardCanvas.gameMode <= 10 ? 30 + LizardCanvas.gameMode : 40 + LizardCanvas.gameMode];
+            if (LizardCanvas.timeTrial) {
                title = LizardCanvas.texts[27];
             }
 
@@ -429,7 +430,7 @@ final class MenuScreen {
 
          int frameColor = 8216655;
          // Level 16 tints the frame: green for modes other than 0, 3 and 5, red for those.
-         if (LizardCanvas.currentLevel == 16) {
+         if (LizardCanvas.gameMode == 16) {
             if (mode != 0 && mode != 3 && mode != 5) {
                frameColor = 65280;
             } else {
@@ -465,7 +466,7 @@ final class MenuScreen {
             }
          }
 
-         LizardCanvas.drawFadeBars(g);
+         LizardCanvas.drawLetterbox(g);
          return;
       }
 
@@ -518,14 +519,14 @@ final class MenuScreen {
                // and flags of 10 or more are left as the plain label.
                switch(itemFlags[row]) {
                case 1:
-                  if (CounterPanel.volume != 0 && LizardCanvas.soundOn) {
-                     label = label + " " + (CounterPanel.volume + "%");
+                  if (Power.musicVol != 0 && LizardCanvas.soundOn) {
+                     label = label + " " + (Power.musicVol + "%");
                   } else {
                      label = label + " " + LizardCanvas.texts[12];
                   }
                   break;
                case 2:
-                  if (LizardCanvas.vibrationOn) {
+                  if (LizardCanvas.musicOn) {
                      label = label + " " + LizardCanvas.texts[11];
                   } else {
                      label = label + " " + LizardCanvas.texts[12];
@@ -539,7 +540,7 @@ final class MenuScreen {
                   }
                   break;
                case 4:
-                  label = label + " " + LizardCanvas.difficulty;
+                  label = label + " " + LizardCanvas.stepSize;
                   break;
                case 5:
                   if (LizardCanvas.hintsOn) {
@@ -549,7 +550,7 @@ final class MenuScreen {
                   }
                   break;
                case 6:
-                  if (LizardCanvas.effectsOn) {
+                  if (LizardCanvas.sfxEnabled) {
                      label = label + " " + LizardCanvas.texts[11];
                   } else {
                      label = label + " " + LizardCanvas.texts[12];
@@ -724,6 +725,39 @@ final class MenuScreen {
       drawLayoutSprite(g, 6, x - layout[6][2], y + (layout[0][3] >> 1) - (layout[6][3] >> 1));
    }
 
+   /**
+    * The open level dialogue: the page of Dialog's lines in a framed panel above the bottom bar,
+    * and the button that turns the page. The frame rectangle is stored like the message panel's.
+    */
+   static void drawDialog(Graphics g, boolean pressed) {
+      paintButtons(g, pressed);
+      String[] lines = Dialog.lines;
+      if (lines == null || Dialog.line < 0 || Dialog.line >= lines.length) {
+         return;
+      }
+
+      int count = lines.length - Dialog.line;
+      if (count > Dialog.PAGE) {
+         count = Dialog.PAGE;
+      }
+
+      int height = count * lineHeight;
+      int top = 598 - height;
+      frameX = 42;
+      frameY = top - 3;
+      frameWidth = 276;
+      panelHeight = height + 8;
+      g.setColor(8216655);
+      g.drawRect(frameX, frameY, frameWidth, panelHeight);
+      g.setColor(0);
+      g.fillRect(43, top - 2, 275, height + 7);
+
+      for(int line = Dialog.line; line < Dialog.line + count; ++line) {
+         fonts[0].drawString(g, lines[line], (360 - fonts[0].stringWidth(lines[line])) >> 1, top);
+         top += lineHeight;
+      }
+   }
+
    private static void paintScrollList(Graphics g) {
       g.setColor(0);
 
@@ -862,16 +896,6 @@ final class MenuScreen {
       // A positive restoreFlag makes rebuildMenu open the next list at its top.
       restoreFlag = 1;
       if (menuState == STATE_HSCORE) {
-         // With more than one level this resumes play at the checkpoint menu; with exactly one
-         // level it goes back to the main menu.
-         if (RenderState.levels.length != 1) {
-            menuState = STATE_CHECKPOINTS;
-            LizardCanvas.paused = false;
-            menuActive = false;
-            RenderState.reloadLevel(LizardCanvas.currentLevel);
-            return;
-         }
-
          setCooldown((byte)0);
          menuState = STATE_MAIN;
          return;
@@ -950,14 +974,14 @@ final class MenuScreen {
             break;
          case -1:
             LizardCanvas.soundOn = false;
-            CounterPanel.volume = 0;
+            Power.musicVol = 0;
             break;
          case 1:
             optionNext();
             return;
          case 2:
             // The assignment toggles vibration, and music stops only when vibration is turned on.
-            if (LizardCanvas.vibrationOn = !LizardCanvas.vibrationOn) {
+            if (LizardCanvas.musicOn = !LizardCanvas.musicOn) {
                LizardCanvas.stopMusic();
             }
 
@@ -966,8 +990,8 @@ final class MenuScreen {
             LizardCanvas.dayMode = !LizardCanvas.dayMode;
             return;
          case 4:
-            if (++LizardCanvas.difficulty > LizardCanvas.maxDifficulty) {
-               LizardCanvas.difficulty = 0;
+            if (++LizardCanvas.stepSize > LizardCanvas.reservedMode) {
+               LizardCanvas.stepSize = 0;
             }
 
             return;
@@ -975,7 +999,7 @@ final class MenuScreen {
             LizardCanvas.hintsOn = !LizardCanvas.hintsOn;
             return;
          case 6:
-            LizardCanvas.effectsOn = !LizardCanvas.effectsOn;
+            LizardCanvas.sfxEnabled = !LizardCanvas.sfxEnabled;
             return;
          default:
             break;
@@ -1012,7 +1036,7 @@ final class MenuScreen {
          menuState = STATE_LEVELS;
          return;
       case 9: {
-         LizardCanvas.introMode = false;
+         LizardCanvas.timeTrial = false;
          if (LizardCanvas.levelLoaded) {
             transitioning = true;
             fadeStep = 0;
@@ -1021,41 +1045,40 @@ final class MenuScreen {
          }
 
          int level = 1;
-         RenderState.moveCount = 0;
          // Flag 120 continues, 100+ picks a level, 10..12 picks a save slot.
          if (itemFlags[selectedIndex] == 120) {
-            RenderState.resetGame(false, false);
-            level = LizardCanvas.currentLevel;
+            RenderState.loadState(false, false);
+            level = LizardCanvas.gameMode;
          }
 
          // The level comes from the row position, not the flag, so the list must hold levels in
          // order from 1.
          if (itemFlags[selectedIndex] >= 100 && itemFlags[selectedIndex] != 120) {
-            LizardCanvas.currentLevel = (byte)(level = selectedIndex + 1);
-            RenderState.resetGame(true, false);
+            LizardCanvas.gameMode = (byte)(level = selectedIndex + 1);
+            RenderState.loadState(true, false);
          }
 
          // Flags 10 to 12 become save slots 0 to 2.
          if (itemFlags[selectedIndex] <= 12 && itemFlags[selectedIndex] >= 10) {
-            GameSession.slot = (byte)(itemFlags[selectedIndex] - 10);
+            Ai.difficulty = (byte)(itemFlags[selectedIndex] - 10);
             RenderState.applySlot();
          }
 
          // With the hints entry on, a pick above level 1 quits instead of loading.
-         if (LizardCanvas.showHints && LizardCanvas.currentLevel > 1) {
-            LizardCanvas.alive = false;
+         if (LizardCanvas.autoAdvance && LizardCanvas.gameMode > 1) {
+            LizardCanvas.canSelect = false;
             Sound.quit();
             return;
          }
 
-         LizardCanvas.currentLevel = (byte)level;
+         LizardCanvas.gameMode = (byte)level;
          transitioning = true;
          fadeStep = 0;
-         LizardCanvas.prepareLevel();
-         RenderState.loadLevel(level);
+         LizardCanvas.releaseSmallFont();
+         RenderState.startLevel(level);
          transitioning = false;
          menuState = STATE_CHECKPOINTS;
-         LizardCanvas.paused = false;
+         LizardCanvas.idle = false;
          menuActive = false;
          return;
       }
@@ -1086,34 +1109,34 @@ final class MenuScreen {
          }
 
          Storage.dirty = true;
-         Storage.save();
+         Storage.flushData();
          return;
       case 17:
          transitioning = true;
          fadeStep = 0;
-         RenderState.reloadLevel(LizardCanvas.currentLevel);
+         RenderState.reloadLevel(LizardCanvas.gameMode);
          transitioning = false;
-         LizardCanvas.paused = false;
+         LizardCanvas.idle = false;
          menuActive = false;
          return;
       case 18:
          RenderState.applySlot();
-         LizardCanvas.introMode = true;
-         GameSession.slot = 1;
+         LizardCanvas.timeTrial = true;
+         Ai.difficulty = 1;
          transitioning = true;
          fadeStep = 0;
-         LizardCanvas.prepareLevel();
-         RenderState.loadLevel(1);
+         LizardCanvas.releaseSmallFont();
+         RenderState.startLevel(1);
          transitioning = false;
          menuState = STATE_CHECKPOINTS;
-         LizardCanvas.paused = false;
+         LizardCanvas.idle = false;
          menuActive = false;
          return;
       case 19:
          menuState = STATE_HSCORE;
          return;
       case 20:
-         LizardCanvas.alive = false;
+         LizardCanvas.canSelect = false;
          Sound.quit();
          return;
       case 101:
@@ -1131,28 +1154,26 @@ final class MenuScreen {
    }
 
    private static void confirmSelection() {
-      if (RenderState.messagePending) {
+      if (RenderState.gotPickup) {
          menuState = STATE_CHECKPOINTS;
-         RenderState.messagePending = false;
-         LizardCanvas.paused = false;
+         RenderState.gotPickup = false;
+         LizardCanvas.idle = false;
          menuActive = false;
          return;
       }
 
-      // Level 16 uses the message mode as a small script: modes 2 and 4 restore the checkpoint and
+      // Level 16 uses the message mode as a small script: modes 2 and 4 restart the level and
       // go on to 3 and 5, and mode 3 completes the level.
-      if (LizardCanvas.currentLevel == 16) {
+      if (LizardCanvas.gameMode == 16) {
          switch(mode) {
          case 1:
-            RenderState.nextHint();
-            RenderState.messagePending = false;
+            RenderState.gotPickup = false;
             mode = 0;
             return;
          case 2:
             mode = 3;
             LizardCanvas.restoring = true;
-            RenderState.restoreCheckpoint(RenderState.checkpoint, RenderState.checkpointFrame);
-            RenderState.applyState(RenderState.checkpointState);
+            RenderState.reloadLevel(LizardCanvas.gameMode);
             RenderState.refresh();
             return;
          case 3:
@@ -1162,8 +1183,7 @@ final class MenuScreen {
          case 4:
             mode = 5;
             LizardCanvas.restoring = true;
-            RenderState.restoreCheckpoint(RenderState.checkpoint, RenderState.checkpointFrame);
-            RenderState.applyState(RenderState.checkpointState);
+            RenderState.reloadLevel(LizardCanvas.gameMode);
             RenderState.refresh();
             return;
          case 6:
@@ -1175,18 +1195,18 @@ final class MenuScreen {
       }
 
       if (menuState == STATE_EXIT) {
-         if (LizardCanvas.currentLevel == 17) {
+         if (LizardCanvas.gameMode == 17) {
             RenderState.leaveLevel();
             return;
          }
 
-         ResourceHub.waiting = true;
+         Dialog.visible = true;
          menuState = STATE_CHECKPOINTS;
       }
 
       // The pause and menu flags flip together, so they must be in step on entry.
       if (menuState == STATE_CHECKPOINTS) {
-         LizardCanvas.paused = !LizardCanvas.paused;
+         LizardCanvas.idle = !LizardCanvas.idle;
          menuActive = !menuActive;
          RenderState.refresh();
       }
@@ -1195,7 +1215,7 @@ final class MenuScreen {
    static boolean saveHighScore(boolean store) {
       int totalSeconds;
       // Finish time in whole seconds: 125400 ms gives 125 s, which is 2 minutes 5 seconds.
-      int minutes = (totalSeconds = LizardCanvas.finalMillis / 1000) / 60;
+      int minutes = (totalSeconds = LizardCanvas.finishMillis / 1000) / 60;
       int seconds = totalSeconds % 60;
 
       for(int entry = 0; entry < 5; ++entry) {
@@ -1238,7 +1258,7 @@ final class MenuScreen {
             Storage.data[330 + entry * 12 + 10] = (byte)minutes;
             Storage.data[330 + entry * 12 + 11] = (byte)seconds;
             Storage.dirty = true;
-            Storage.save();
+            Storage.flushData();
             return false;
          }
       }
@@ -1253,13 +1273,13 @@ final class MenuScreen {
          return;
       }
 
-      if (ResourceHub.waiting) {
-         ResourceHub.dismiss();
+      if (Dialog.visible) {
+         Dialog.next();
          return;
       }
 
       setCooldown((byte)1);
-      if (LizardCanvas.currentLevel == 17) {
+      if (LizardCanvas.gameMode == 17) {
          confirmSelection();
          return;
       }
@@ -1392,11 +1412,11 @@ final class MenuScreen {
       // The first press resets the counter to 13 and passes. It then counts down without passing
       // until it reaches 10, after which every call passes while the counter holds at 10, until
       // other code resets it.
-      if (LizardCanvas.repeatDelay <= 0) {
-         LizardCanvas.repeatDelay = 13;
+      if (LizardCanvas.repeatStep <= 0) {
+         LizardCanvas.repeatStep = 13;
          return true;
-      } else if (LizardCanvas.repeatDelay != 10) {
-         --LizardCanvas.repeatDelay;
+      } else if (LizardCanvas.repeatStep != 10) {
+         --LizardCanvas.repeatStep;
          return false;
       } else {
          return true;
@@ -1444,24 +1464,24 @@ final class MenuScreen {
       } else {
          if (itemFlags != null && itemFlags.length != 0) {
             if (itemFlags[selectedIndex] == 1) {
-               if (CounterPanel.volume != 0) {
-                  CounterPanel.volume -= 10;
-                  if (CounterPanel.volume == 0) {
+               if (Power.musicVol != 0) {
+                  Power.musicVol -= 10;
+                  if (Power.musicVol == 0) {
                      LizardCanvas.soundOn = false;
-                     LizardCanvas.releaseResources();
+                     LizardCanvas.stopSounds();
                   }
 
-                  CounterPanel.applyVolume();
+                  Power.refreshVolume();
                } else {
                   LizardCanvas.soundOn = true;
                   LizardCanvas.restartLevel();
-                  CounterPanel.volume = 100;
-                  CounterPanel.applyVolume();
+                  Power.musicVol = 100;
+                  Power.refreshVolume();
                }
             }
 
             if (itemFlags[selectedIndex] == 2) {
-               LizardCanvas.vibrationOn = !LizardCanvas.vibrationOn;
+               LizardCanvas.musicOn = !LizardCanvas.musicOn;
             }
 
             if (itemFlags[selectedIndex] == 3) {
@@ -1469,9 +1489,9 @@ final class MenuScreen {
             }
 
             if (itemFlags[selectedIndex] == 4) {
-               --LizardCanvas.difficulty;
-               if (LizardCanvas.difficulty < 0) {
-                  LizardCanvas.difficulty = LizardCanvas.maxDifficulty;
+               --LizardCanvas.stepSize;
+               if (LizardCanvas.stepSize < 0) {
+                  LizardCanvas.stepSize = LizardCanvas.reservedMode;
                }
             }
 
@@ -1489,24 +1509,24 @@ final class MenuScreen {
       } else {
          if (itemFlags != null && itemFlags.length != 0) {
             if (itemFlags[selectedIndex] == 1) {
-               if (CounterPanel.volume != 100) {
-                  CounterPanel.volume += 10;
-                  if (CounterPanel.volume == 10) {
+               if (Power.musicVol != 100) {
+                  Power.musicVol += 10;
+                  if (Power.musicVol == 10) {
                      LizardCanvas.soundOn = true;
                      LizardCanvas.restartLevel();
                   }
 
-                  CounterPanel.applyVolume();
+                  Power.refreshVolume();
                } else {
                   LizardCanvas.soundOn = false;
-                  CounterPanel.volume = 0;
-                  CounterPanel.applyVolume();
-                  LizardCanvas.releaseResources();
+                  Power.musicVol = 0;
+                  Power.refreshVolume();
+                  LizardCanvas.stopSounds();
                }
             }
 
             if (itemFlags[selectedIndex] == 2) {
-               LizardCanvas.vibrationOn = !LizardCanvas.vibrationOn;
+               LizardCanvas.musicOn = !LizardCanvas.musicOn;
             }
 
             if (itemFlags[selectedIndex] == 3) {
@@ -1514,9 +1534,9 @@ final class MenuScreen {
             }
 
             if (itemFlags[selectedIndex] == 4) {
-               ++LizardCanvas.difficulty;
-               if (LizardCanvas.difficulty > LizardCanvas.maxDifficulty) {
-                  LizardCanvas.difficulty = 0;
+               ++LizardCanvas.stepSize;
+               if (LizardCanvas.stepSize > LizardCanvas.reservedMode) {
+                  LizardCanvas.stepSize = 0;
                }
             }
 
@@ -1579,7 +1599,7 @@ final class MenuScreen {
    }
 
    private static final String[] loadLabels(String name) {
-      String text = Storage.instance.loadText(name);
+      String text = Storage.instance.getText(name);
       // Text is wrapped to 309 pixels with the first font, so paintScrollList must draw with that
       // same font.
       return Storage.wrapText(text, fonts[0], 309, true);

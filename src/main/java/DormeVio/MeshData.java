@@ -5,17 +5,17 @@ package DormeVio;
  */
 public final class MeshData
 {
-	int countA;
-	int countB;
-	int countC;
-	int countD;
-	int countE;
-	int countF;
-	int countG;
-	int countH;
-	int countI;
+	int maxX;
+	int maxY;
+	int maxZ;
+	int minX;
+	int minY;
+	int minZ;
+	int cullRadiusX;
+	int cullRadiusY;
+	int vertexCount;
 
 
-	short[] primaryShorts;
-	short[] secondaryShorts;
+	short[] vertices;
+	short[] faces;
 }

@@ -6,16 +6,16 @@ package DormeVio;
  */
 public final class PolygonClipper
 {
-	Vertex[] vertices;
-	byte flags;
-	short startIndex;
-	short endIndex;
-	boolean ready = false;
+	Vertex[] corners;
+	byte axis;
+	short frontSector;
+	short backSector;
+	boolean visited = false;
 
 	public PolygonClipper()
 	{
-		vertices = new Vertex[4];
-		ready = false;
+		corners = new Vertex[4];
+		visited = false;
 	}
 
 	/**
@@ -25,12 +25,12 @@ public final class PolygonClipper
 	 */
 	public static final int clipFrustum(Vertex[] in0, Vertex[] out0, int[][] planes)
 	{
-		int[] renderTable = RenderState.divisionTable;
+		int[] renderTable = RenderState.clipReciprocals;
 		// Depth offset applied only while clipping against the first plane
 		int offsetZ = -2097152;
 		byte vertexCount = 3;
 		byte clippedVertexCount = 0;
-		int[] edgeTable = RenderState.edgeTable;
+		int[] edgeTable = RenderState.nextIndex;
 		int planeCount = 5;
 
 		for (int p = 0; p < planeCount; p++)
@@ -49,12 +49,12 @@ public final class PolygonClipper
 				Vertex cv0 = out0[i];
 				Vertex cv1 = out0[edgeTable[edgeIndex++]];
 				Vertex nv = in0[clippedVertexCount];
-				long dx0 = cv0.x;
-				long dy0 = cv0.y;
-				long dz0 = cv0.z + offsetZ;
-				long dx1 = cv1.x;
-				long dy1 = cv1.y;
-				long dz1 = cv1.z + offsetZ;
+				long dx0 = cv0.camX;
+				long dy0 = cv0.camY;
+				long dz0 = cv0.camZ + offsetZ;
+				long dx1 = cv1.camX;
+				long dy1 = cv1.camY;
+				long dz1 = cv1.camZ + offsetZ;
 				int dist0 = (int)((dx0 * a + dy0 * b + dz0 * c) >> 22);
 				int dist1 = (int)((dx1 * a + dy1 * b + dz1 * c) >> 22);
 				long u = 0;
@@ -62,9 +62,9 @@ public final class PolygonClipper
 				// A vertex lying on the plane is kept, and no extra crossing point is made for it.
 				if (dist0 >= 0)
 				{
-					nv.x = cv0.x;
-					nv.y = cv0.y;
-					nv.z = cv0.z;
+					nv.camX = cv0.camX;
+					nv.camY = cv0.camY;
+					nv.camZ = cv0.camZ;
 					nv.texU = cv0.texU;
 					nv.texV = cv0.texV;
 					clippedVertexCount++;
@@ -87,9 +87,9 @@ public final class PolygonClipper
 				// A crossing point is emitted only when the edge truly changes side.
 				if ((dist0 > 0 && dist1 < 0) || (dist1 > 0 && dist0 < 0))
 				{
-					nv.x = (int)((cv0.x * u + cv1.x * v) >> 18);
-					nv.y = (int)((cv0.y * u + cv1.y * v) >> 18);
-					nv.z = (int)((cv0.z * u + cv1.z * v) >> 18);
+					nv.camX = (int)((cv0.camX * u + cv1.camX * v) >> 18);
+					nv.camY = (int)((cv0.camY * u + cv1.camY * v) >> 18);
+					nv.camZ = (int)((cv0.camZ * u + cv1.camZ * v) >> 18);
 					nv.texU = (short)((cv0.texU * u + cv1.texU * v) >> 18);
 					nv.texV = (short)((cv0.texV * u + cv1.texV * v) >> 18);
 					clippedVertexCount++;
@@ -113,15 +113,15 @@ public final class PolygonClipper
 
 
 	/**
-	 * Single pass against the plane y * -clipFactor + z * z >= 0; the result is written to in0.
+	 * Single pass against the plane y * -focal + z * z >= 0; the result is written to in0.
 	 */
 	public static final int clipPlanePos(Vertex[] in0, Vertex[] out0, int z, int count)
 	{
-		int[] divTable = RenderState.divisionTable;
+		int[] divTable = RenderState.clipReciprocals;
 		int clippedVertexCount = 0;
 		int edgeIndex = count * 9;
-		int[] edgeTable = RenderState.edgeTable;
-		int n = RenderState.clipFactor;
+		int[] edgeTable = RenderState.nextIndex;
+		int n = RenderState.focal;
 
 		for (int i = 0; i < count; i++)
 		{
@@ -129,16 +129,16 @@ public final class PolygonClipper
 			Vertex cv1 = out0[edgeTable[edgeIndex + i]];
 			long u = 0;
 			long v = 0;
-			int dist1 = (int)(((long)cv0.y * -n + (long)cv0.z * z) >> 24);
-			int dist2 = (int)(((long)cv1.y * -n + (long)cv1.z * z) >> 24);
+			int dist1 = (int)(((long)cv0.camY * -n + (long)cv0.camZ * z) >> 24);
+			int dist2 = (int)(((long)cv1.camY * -n + (long)cv1.camZ * z) >> 24);
 
 			Vertex nv = in0[clippedVertexCount];
 
 			if (dist1 >= 0)
 			{
-				nv.x = cv0.x;
-				nv.y = cv0.y;
-				nv.z = cv0.z;
+				nv.camX = cv0.camX;
+				nv.camY = cv0.camY;
+				nv.camZ = cv0.camZ;
 				nv.texU = cv0.texU;
 				nv.texV = cv0.texV;
 
@@ -159,9 +159,9 @@ public final class PolygonClipper
 
 			if ((dist1 > 0 && dist2 < 0) || (dist2 > 0 && dist1 < 0))
 			{
-				nv.x = (int)((cv0.x * u + cv1.x * v) >> 18);
-				nv.y = (int)((cv0.y * u + cv1.y * v) >> 18);
-				nv.z = (int)((cv0.z * u + cv1.z * v) >> 18);
+				nv.camX = (int)((cv0.camX * u + cv1.camX * v) >> 18);
+				nv.camY = (int)((cv0.camY * u + cv1.camY * v) >> 18);
+				nv.camZ = (int)((cv0.camZ * u + cv1.camZ * v) >> 18);
 				nv.texU = (short)((cv0.texU * u + cv1.texU * v) >> 18);
 				nv.texV = (short)((cv0.texV * u + cv1.texV * v) >> 18);
 				clippedVertexCount++;
@@ -171,15 +171,15 @@ public final class PolygonClipper
 	}
 
 	/**
-	 * Same as clipPlanePos, for the mirrored plane y * clipFactor + z * z >= 0.
+	 * Same as clipPlanePos, for the mirrored plane y * focal + z * z >= 0.
 	 */
 	public static final int clipPlaneNeg(Vertex[] in0, Vertex[] out0, int z, int count)
 	{
-		int[] divTable = RenderState.divisionTable;
+		int[] divTable = RenderState.clipReciprocals;
 		int clippedVertexCount = 0;
 		int edgeIndex = count * 9;
-		int[] edgeTable = RenderState.edgeTable;
-		int n = RenderState.clipFactor;
+		int[] edgeTable = RenderState.nextIndex;
+		int n = RenderState.focal;
 
 		for (int i = 0; i < count; i++)
 		{
@@ -187,16 +187,16 @@ public final class PolygonClipper
 			Vertex cv1 = out0[edgeTable[edgeIndex + i]];
 			long u = 0;
 			long v = 0;
-			int dist1 = (int)(((long)cv0.y * n + (long)cv0.z * z) >> 24);
-			int dist2 = (int)(((long)cv1.y * n + (long)cv1.z * z) >> 24);
+			int dist1 = (int)(((long)cv0.camY * n + (long)cv0.camZ * z) >> 24);
+			int dist2 = (int)(((long)cv1.camY * n + (long)cv1.camZ * z) >> 24);
 
 			Vertex nv = in0[clippedVertexCount];
 
 			if (dist1 >= 0)
 			{
-				nv.x = cv0.x;
-				nv.y = cv0.y;
-				nv.z = cv0.z;
+				nv.camX = cv0.camX;
+				nv.camY = cv0.camY;
+				nv.camZ = cv0.camZ;
 				nv.texU = cv0.texU;
 				nv.texV = cv0.texV;
 
@@ -217,9 +217,9 @@ public final class PolygonClipper
 
 			if ((dist1 > 0 && dist2 < 0) || (dist2 > 0 && dist1 < 0))
 			{
-				nv.x = (int)((cv0.x * u + cv1.x * v) >> 18);
-				nv.y = (int)((cv0.y * u + cv1.y * v) >> 18);
-				nv.z = (int)((cv0.z * u + cv1.z * v) >> 18);
+				nv.camX = (int)((cv0.camX * u + cv1.camX * v) >> 18);
+				nv.camY = (int)((cv0.camY * u + cv1.camY * v) >> 18);
+				nv.camZ = (int)((cv0.camZ * u + cv1.camZ * v) >> 18);
 				nv.texU = (short)((cv0.texU * u + cv1.texU * v) >> 18);
 				nv.texV = (short)((cv0.texV * u + cv1.texV * v) >> 18);
 				clippedVertexCount++;

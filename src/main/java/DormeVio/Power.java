@@ -23,7 +23,7 @@ public final class Power implements Runnable {
 	private static void loadTrack(String path, int track) {
 		// The menu track never takes the prefix.
 		if (prefix != null)
-			if (track != Mmenu.restartLevelIndex)
+			if (track != LizardCanvas.restartLevelIndex)
 				path = new String(prefix + path);
 
 		path = resolvePath(path);
@@ -125,7 +125,7 @@ public final class Power implements Runnable {
 			musicPoint = 0;
 		stopAll();
 
-		int track = Mmenu.restartLevelIndex;
+		int track = LizardCanvas.restartLevelIndex;
 		if (trackCount > 0) {
 			// Wraps musicPoint into range, e.g. 3 variants and musicPoint 7 give 1.
 			for (; musicPoint >= trackCount;)
@@ -138,7 +138,7 @@ public final class Power implements Runnable {
 			loadTrackA = track;
 		}
 
-		playTrack(Mmenu.restartLevelIndex);
+		playTrack(LizardCanvas.restartLevelIndex);
 		return mp3Name[track];
 	}
 
@@ -202,7 +202,7 @@ public final class Power implements Runnable {
 		return mp3Name[track];
 	}
 
-	private static final void playTrack(int track) {
+	static final void playTrack(int track) {
 		if (!initialized)
 			init();
 		if (players == null)
@@ -271,7 +271,7 @@ public final class Power implements Runnable {
 		if (!b) {
 			try {
 				stopAll();
-				for (int i = 0; i < Mmenu.restartLevelIndex; i++)
+				for (int i = 0; i < LizardCanvas.restartLevelIndex; i++)
 					closePlayer(i);
 				allocateMusic();
 			} catch (Exception e) {
@@ -283,7 +283,7 @@ public final class Power implements Runnable {
 			return;
 		// A lower-numbered track does not interrupt a higher one, unless the menu track is
 		// playing.
-		if (playIfHigher && isMusicPlaying() && track < musicId && musicId != Mmenu.restartLevelIndex)
+		if (playIfHigher && isMusicPlaying() && track < musicId && musicId != LizardCanvas.restartLevelIndex)
 			return;
 		stopAll();
 
@@ -311,7 +311,7 @@ public final class Power implements Runnable {
 				// Loop counts: menu 3, the repeat tracks 100. singleLoopTrack applies once and is
 				// then cleared.
 				int loop = 1;
-				if (track == Mmenu.restartLevelIndex)
+				if (track == LizardCanvas.restartLevelIndex)
 					loop = menuLoops;
 				if (track == loopTrackA || track == loadTrackA)
 					loop = repeatLoops;
@@ -338,9 +338,9 @@ public final class Power implements Runnable {
 
 	private static void allocateMusic() {
 		if (players == null)
-			players = new Player[Mmenu.restartLevelIndex + 1];
+			players = new Player[LizardCanvas.restartLevelIndex + 1];
 		if (mp3Name == null)
-			mp3Name = new String[Mmenu.restartLevelIndex + 1];
+			mp3Name = new String[LizardCanvas.restartLevelIndex + 1];
 		for (int i = 0; i < players.length; i++)
 			if (players[i] == null)
 				prepareTrack(i);
@@ -354,10 +354,10 @@ public final class Power implements Runnable {
 		if (!initialized)
 			init();
 		if (players == null)
-			players = new Player[Mmenu.restartLevelIndex + 1];
+			players = new Player[LizardCanvas.restartLevelIndex + 1];
 		if (players[musicPoint] == null || players[musicPoint].getState() == 0) {
 			String s1 = new StringBuffer("/").append(musicPoint).append(".mp3").toString();
-			if (musicPoint == Mmenu.restartLevelIndex)
+			if (musicPoint == LizardCanvas.restartLevelIndex)
 				s1 = "/mm.mid";
 			if (variationEnabled) {
 				// Variants are named like "/3v0", "/3v1"; a count of 0 keeps the plain name.
@@ -376,7 +376,7 @@ public final class Power implements Runnable {
 		initialized = true;
 		if (instance == null) {
 			// touch the midlet so its class is initialised first
-			Mmenu menu = LizardMidlet.menu;
+			LizardCanvas menu = NET_Lizard.canvas;
 			createInstance();
 		}
 		Power theOne = instance;
@@ -512,7 +512,7 @@ public final class Power implements Runnable {
 		if ((now = System.currentTimeMillis()) < lastVibrateTime)
 			return;
 		try {
-			Display.getDisplay(LizardMidlet.midlet).vibrate(duration);
+			Display.getDisplay(NET_Lizard.instance).vibrate(duration);
 		} catch (Exception e) {
 		}
 		// Calls are dropped until the last vibration plus 7 ms has passed, e.g. 110 ms at t=1000
@@ -565,7 +565,7 @@ public final class Power implements Runnable {
 		mp3 = removeExt(mp3);
 		if (variantCounts == null) {
 			// One cached count per slot, -1 until first asked.
-			variantCounts = new int[Mmenu.restartLevelIndex + 1];
+			variantCounts = new int[LizardCanvas.restartLevelIndex + 1];
 			for (int i = 0; i < variantCounts.length; i++)
 				variantCounts[i] = -1;
 		}

@@ -30,7 +30,7 @@ public final class RenderState {
      */
     private static byte[][] weaponFrames;
     /**
-     * Ticks since the last point of health came back; regenerateHealth restores one point when it
+     * Ticks since the last point of health came back; updatePlayer restores one point when it
      * reaches 17, and a hit on the player in traceProjectile lowers it by 80 and then raises it to
      * at least 80.
      */
@@ -50,7 +50,7 @@ public final class RenderState {
      * Object model per object type 0 to 49, loaded by loadObjects only for types flagged in
      * objectTypeUsed; the other entries stay null.
      */
-    static ObjectModel[] modelDefs;
+    static MeshData[] modelDefs;
     /**
      * Level objects in file order; each sector owns the run from its firstSprite up to lastSprite,
      * and the index also forms the sprite part of the sort keys drawWorld builds.
@@ -116,7 +116,7 @@ public final class RenderState {
      * level; updateCamera reads and clears them.
      */
     private static byte[] aimMarks;
-    static boolean skyLevel;
+    static boolean showBossBar;
     /**
      * Weapon change countdown; fireWeapon and switchWeapon are blocked while it is nonzero, and
      * finishSwitch swaps the weapon as it passes 4.
@@ -290,7 +290,7 @@ public final class RenderState {
     private static short[] liftHeights;
     /**
      * Per-sector state: 1 for a sector whose lift rests at the bottom, 0 while a lift moves;
-     * negative values are never changed by the lift code and are checked by handleLevelTriggers
+     * negative values are never changed by the lift code and are checked by checkGoal
      * and traceBullets.
      */
     static byte[] deadFlags;
@@ -481,13 +481,31 @@ public final class RenderState {
     /**
      * Left edge where the weapon was last drawn.
      */
-    static short weaponX;
+    static short iconX;
     /**
      * Player x at the last shot, the centre of the muzzle light together with flashY.
      */
     private static int flashX;
-    static short weaponY;
+    static short iconY;
     private static int flashY;
+    /**
+     * Set while the weapon drawn this frame shows a muzzle flash; LizardCanvas then draws the
+     * weapon's flash icon at iconX, iconY and clears the flag after each frame.
+     */
+    static boolean iconVisible;
+    /**
+     * Distance in pixels of the four crosshair dots from the centre, set by updateView.
+     */
+    static int crosshairSize = 4;
+    /**
+     * Actors, objects and effects collected for drawing in the last frame, for the debug display.
+     */
+    static int objectCount;
+    /**
+     * Actor cursor the game loop advances by one each frame, wrapping to 1, or to 0 when the player
+     * is the only actor.
+     */
+    static int current;
 
     static {
         // Focal length in pixels, shared by the clip planes, portal clipping and the crosshair
@@ -704,7 +722,7 @@ public final class RenderState {
                             fx[2] = nextZ;
                             // On levels 8 to 12 a moving piece is given one tick of life when
                             // settleParticle returns false, so the next update frees it.
-                            if (Game.level > 7 && Game.level < 13 && !Projector.settleParticle(fx)) {
+                            if (LizardCanvas.gameMode > 7 && LizardCanvas.gameMode < 13 && !Projector.settleParticle(fx)) {
                                 fx[6] = 1;
                             }
                         }
@@ -1030,8 +1048,8 @@ public final class RenderState {
                     // difficulty 1, but never under 6, so 40 on difficulty 0 becomes 10; god mode
                     // takes nothing.
                     case 0:
-                        Game.playHurt();
-                        if (!Engine.godMode) {
+                        LizardCanvas.playHurt();
+                        if (!MenuScreen.showHints) {
                             if (Ai.difficulty == 0) {
                                 damage >>= 2;
                             }
@@ -1067,7 +1085,7 @@ public final class RenderState {
                             // lastDropWave + 25 and the current wave is then remembered, so with
                             // lastDropWave 0 a kill in wave 2 tries type 25. Both values start at
                             // 0, so kills in the first wave drop nothing.
-                            if (Game.arenaMode && lastDropWave != nextSecondTick && dropPickup(lastDropWave + 25, actor)) {
+                            if (LizardCanvas.timeTrial && lastDropWave != nextSecondTick && dropPickup(lastDropWave + 25, actor)) {
                                 lastDropWave = (byte) nextSecondTick;
                             }
                             // Every normal kill here sets state 4 with frame -1; explodeActor then
@@ -1086,7 +1104,7 @@ public final class RenderState {
                         }
                         actor.health -= damage;
                         if (actor.health <= 0) {
-                            if (Game.arenaMode && lastDropWave != nextSecondTick && dropPickup(lastDropWave + 25, actor)) {
+                            if (LizardCanvas.timeTrial && lastDropWave != nextSecondTick && dropPickup(lastDropWave + 25, actor)) {
                                 lastDropWave = (byte) nextSecondTick;
                             }
                             killCount++;
@@ -1116,12 +1134,12 @@ public final class RenderState {
                     // On level 5 type 5 cannot be hurt: each hit removes 1, and when health mod 8
                     // reaches 1, seven hits from 2000, message 0 is shown and health refills.
                     case 5:
-                        if (Game.level == 5) {
+                        if (LizardCanvas.gameMode == 5) {
                             actor.health--;
                             if ((actor.health & 7) == 1) {
-                                Engine.showMessage((byte) 0);
+                                MenuScreen.openSubMenu((byte) 0);
                                 gotPickup = true;
-                                Game.hintVisible = false;
+                                LizardCanvas.hintVisible = false;
                                 actor.health = maxHealth[actor.type];
                             }
                             return;
@@ -1153,7 +1171,7 @@ public final class RenderState {
                         actor.health -= damage;
                         if (actor.health <= 0) {
                             killCount++;
-                            if (Game.arenaMode && lastDropWave != nextSecondTick && dropPickup(lastDropWave + 25, actor)) {
+                            if (LizardCanvas.timeTrial && lastDropWave != nextSecondTick && dropPickup(lastDropWave + 25, actor)) {
                                 lastDropWave = (byte) nextSecondTick;
                             }
                             actor.dead = true;
@@ -1313,7 +1331,7 @@ public final class RenderState {
     static final void updateCamera() {
         AnimState player;
         if (!(player = actors[0]).dead) {
-            if (!Dialog.active) {
+            if (!Dialog.visible) {
                 cameraActorType = player.sector;
                 cameraPos[0] = player.posX;
                 cameraPos[1] = player.posY;
@@ -1429,7 +1447,7 @@ public final class RenderState {
             }
         }
         // During a dialog the view does not turn.
-        if (!Dialog.active) {
+        if (!Dialog.visible) {
             heading += yawSpeed;
             tilt += pitchSpeed;
         }
@@ -1460,8 +1478,8 @@ public final class RenderState {
         if (actors != null && !actors[0].dead) {
             cameraFree = !cameraFree;
         }
-        Game.dragX = 0;
-        Game.dragY = 0;
+        LizardCanvas.reservedX = 0;
+        LizardCanvas.reservedY = 0;
     }
 
     /**
@@ -1660,9 +1678,9 @@ public final class RenderState {
      */
     public static final void unloadLevel() {
         renderSurface = null;
-        Engine.loader.setProgress(10);
+        MenuScreen.gameState.setProgress(10);
         clearTempBuffers();
-        Engine.loader.setProgress(20);
+        MenuScreen.gameState.setProgress(20);
         polyDepths = null;
         sortScratch = null;
         sortKeys = null;
@@ -1679,7 +1697,7 @@ public final class RenderState {
         effectSlots = null;
         aimMarks = null;
         tintedPalette = null;
-        Engine.loader.setProgress(30);
+        MenuScreen.gameState.setProgress(30);
         levelFlags = null;
         tileData = null;
         deadFlags = null;
@@ -1687,27 +1705,27 @@ public final class RenderState {
         planeNormals = null;
         models = null;
         lightPositions = null;
-        Engine.loader.setProgress(40);
+        MenuScreen.gameState.setProgress(40);
         modelDefs = null;
         sprites = null;
-        Engine.loader.setProgress(50);
+        MenuScreen.gameState.setProgress(50);
         animations = null;
         actors = null;
-        Engine.loader.setProgress(60);
+        MenuScreen.gameState.setProgress(60);
         Dialog.release();
-        Engine.loader.setProgress(70);
+        MenuScreen.gameState.setProgress(70);
         wallBytes = null;
         texturePalettes = null;
         hudPalette = null;
         floorBytes = null;
         frameRects = null;
-        Engine.loader.setProgress(80);
+        MenuScreen.gameState.setProgress(80);
         tempSprite = null;
         messages = null;
-        Engine.loader.setProgress(90);
+        MenuScreen.gameState.setProgress(90);
         Dialog.release();
-        Engine.loader.setProgress(100);
-        Engine.loader.setProgress(101);
+        MenuScreen.gameState.setProgress(100);
+        MenuScreen.gameState.setProgress(101);
         System.gc();
     }
 
@@ -1730,7 +1748,7 @@ public final class RenderState {
      */
     public static final void updateTimers() {
         int seconds;
-        nextSecondTick = (short) ((seconds = Game.elapsedMillis / 1000) / 30 % 6);
+        nextSecondTick = (short) ((seconds = LizardCanvas.elapsedMillis / 1000) / 30 % 6);
         if (seconds > nextWaveTime) {
             nextWaveTime += 60;
             fireDelayA -= 5;
@@ -2096,7 +2114,7 @@ public final class RenderState {
             all[i].visited = false;
         }
         // On level 10 in sector 0 the camera-centred model is drawn first, behind everything else.
-        if (Game.level == 10 && cameraActorType == 0) {
+        if (LizardCanvas.gameMode == 10 && cameraActorType == 0) {
             drawSprite(sprites[bossIndex], skyPlanes);
         }
         // Records run from last to first and the camera's own sector is drawn last with the full
@@ -2111,7 +2129,7 @@ public final class RenderState {
         drawWorld(cameraActorType, skyPlanes);
         // The records are used up; traceBullets writes from 0 again next frame.
         outputIndex = 0;
-        if (Game.level != 0 && !Dialog.active && !actors[0].dead) {
+        if (LizardCanvas.gameMode != 0 && !Dialog.visible && !actors[0].dead) {
             // draw the held weapon
             int frame = currentWeapon;
             // Poses are on a 0 to 256 scale: cameraBases plus sway, except weapons 0 and 6 whose
@@ -2171,8 +2189,9 @@ public final class RenderState {
             // fully and 0 pushes it down to row 578.
             int top = 580 - (posY * height >> 8) - 2;
             int left;
-            weaponX = (short) (left = posX * (360 - width) >> 8);
-            weaponY = (short) top;
+            iconX = (short) (left = posX * (360 - width) >> 8);
+            iconY = (short) top;
+            iconVisible = muzzleFlash;
             // Only frames that overlap the 360 by 580 area are drawn.
             if (left < 360 && left + width >= 0 && top < 580 && top + height >= 0) {
                 int[] palette = weaponPalettes[frame];
@@ -2325,7 +2344,7 @@ public final class RenderState {
                 // Effects above kind -2000 are billboards, drawn only with a nonzero colour.
                 if (fx[index][9] > -2000) {
                     if (fx[index][11] != 0) {
-                        Rasterizer.drawBillboard(fx[index], planes);
+                        TriangleRasterizer.fillHighlight(fx[index], planes);
                     }
                     continue;
                 }
@@ -2346,7 +2365,7 @@ public final class RenderState {
             } else {
                 if (keys[k] >= slotStart) {
                     int slot = keys[k] - slotStart;
-                    Rasterizer.drawFrame(frames[slots[slot][3]][slots[slot][4] - 1], slots[slot][0], slots[slot][1], slots[slot][2], planes);
+                    TriangleRasterizer.blendSprite(frames[slots[slot][3]][slots[slot][4] - 1], slots[slot][0], slots[slot][1], slots[slot][2], planes);
                     continue;
                 }
                 if (keys[k] >= spriteStart) {
@@ -2359,7 +2378,7 @@ public final class RenderState {
                     fullBright = sprite.fullBright;
                     faceData = sprite.faces;
                     faceCount = sprite.faces.length >> 4;
-                    ObjectModel def = modelDefs[sprite.type];
+                    MeshData def = modelDefs[sprite.type];
                     // The offset from sprite to eye is turned by heading and then tilt into view
                     // space, so the sprite's centre can be tested against the clip planes with the
                     // model's cull margins before its model is transformed.
@@ -2470,27 +2489,27 @@ public final class RenderState {
                         if ((lightLevel = faceData[o]) >= 50) {
                             last--;
                             while (--last >= 0) {
-                                Rasterizer.drawFlat(apex, pool[last + 1], pool[last + 2]);
+                                TriangleRasterizer.drawFlatTriangle(apex, pool[last + 1], pool[last + 2]);
                             }
                             continue;
                         }
                         if (fullBright) {
                             last--;
                             while (--last >= 0) {
-                                Rasterizer.drawTextured(apex, pool[last + 1], pool[last + 2]);
+                                TriangleRasterizer.drawTriangle(apex, pool[last + 1], pool[last + 2]);
                             }
                             continue;
                         }
                         if (isActor) {
                             last--;
                             while (--last >= 0) {
-                                Rasterizer.drawShaded(apex, pool[last + 1], pool[last + 2]);
+                                TriangleRasterizer.drawTexturedTriangle256(apex, pool[last + 1], pool[last + 2]);
                             }
                             continue;
                         }
                         last--;
                         while (--last >= 0) {
-                            Rasterizer.drawLit(apex, pool[last + 1], pool[last + 2]);
+                            TriangleRasterizer.drawTexturedTriangle(apex, pool[last + 1], pool[last + 2]);
                         }
                     }
                 }
@@ -2499,7 +2518,7 @@ public final class RenderState {
                 int actorIndex = index;
                 AnimState actor;
                 // if the actor covers the crosshair, note whether its head is above or below the view centre
-                if (Rasterizer.crosshairHits != 0 && ((actor = actors[actorIndex]).type != 4 && actor.type != 7)) {
+                if (TriangleRasterizer.blitCallCount256 != 0 && ((actor = actors[actorIndex]).type != 4 && actor.type != 7)) {
                     Vertex head;
                     (head = new Vertex()).worldX = actor.posX;
                     head.worldY = actor.posY;
@@ -2522,7 +2541,7 @@ public final class RenderState {
                 }
             }
             // The crosshair count is reset after each entry, so the next one starts from 0.
-            Rasterizer.crosshairHits = 0;
+            TriangleRasterizer.blitCallCount256 = 0;
         }
     }
 
@@ -2586,13 +2605,13 @@ public final class RenderState {
                 if (lightLevel >= 50) {
                     last--;
                     while (--last >= 0) {
-                        Rasterizer.drawFlat(pool[0], pool[last + 1], pool[last + 2]);
+                        TriangleRasterizer.drawFlatTriangle(pool[0], pool[last + 1], pool[last + 2]);
                     }
                     continue;
                 }
                 last--;
                 while (--last >= 0) {
-                    Rasterizer.drawTextured(pool[0], pool[last + 1], pool[last + 2]);
+                    TriangleRasterizer.drawTriangle(pool[0], pool[last + 1], pool[last + 2]);
                 }
             }
         }
@@ -2615,7 +2634,7 @@ public final class RenderState {
         }
         // The camera-centred model is drawn in the pass for the boss sprite's sector, or in every
         // pass on compact-screen levels, except where renderScene already drew it on level 10.
-        if ((Game.level != 10 || cameraActorType != 0) && (sector == bossCharIndex || compactScreen)) {
+        if ((LizardCanvas.gameMode != 10 || cameraActorType != 0) && (sector == bossCharIndex || compactScreen)) {
             drawSprite(sprites[bossIndex], planes);
         }
         // Triangles are seven shorts: three vertex offsets, three offsets into tileData, and shade
@@ -2685,7 +2704,7 @@ public final class RenderState {
                     }
                     shadeLevel = lit;
                 }
-                if (Game.level == 4) {
+                if (LizardCanvas.gameMode == 4) {
                     shadeLevel = scoreTarget(vertices, triangles, t, shadeLevel, sprites[0]);
                     shadeLevel = scoreTarget(vertices, triangles, t, shadeLevel, sprites[13]);
                 }
@@ -2696,13 +2715,13 @@ public final class RenderState {
                 if ((lightLevel = triangles[t + 6] & 0xff) < 50) {
                     last--;
                     while (--last >= 0) {
-                        Rasterizer.drawTextured(apex, pool[last + 1], pool[last + 2]);
+                        TriangleRasterizer.drawTriangle(apex, pool[last + 1], pool[last + 2]);
                     }
                     continue;
                 }
                 last--;
                 while (--last >= 0) {
-                    Rasterizer.drawFlat(apex, pool[last + 1], pool[last + 2]);
+                    TriangleRasterizer.drawFlatTriangle(apex, pool[last + 1], pool[last + 2]);
                 }
             }
         }
@@ -2767,6 +2786,7 @@ public final class RenderState {
             seenEffects++;
             effect++;
         }
+        objectCount += count;
         // Sorting reorders distances and keys together over entries 0 to count - 1.
         Projector.sortByDistance(distances, keys, 0, count - 1);
         drawSprites(planes, count);
@@ -2776,29 +2796,29 @@ public final class RenderState {
      * Returns to the menu: unloads the level, starts level 0 when a restart is pending, and shows
      * screen 15.
      */
-    static final void restartLevel() {
-        Engine.loading = true;
-        Engine.loadStep = 0;
+    static final void leaveLevel() {
+        MenuScreen.transitioning = true;
+        MenuScreen.fadeStep = 0;
         unloadLevel();
-        Game.stopSounds();
-        if (Game.restartPending) {
+        LizardCanvas.stopSounds();
+        if (LizardCanvas.levelLoaded) {
             startLevel(0);
         }
-        Engine.screen = 15;
-        Engine.loading = false;
-        Game.showMenu();
-        Game.resetKeys();
+        MenuScreen.menuState = 15;
+        MenuScreen.transitioning = false;
+        LizardCanvas.restartLevel();
+        LizardCanvas.resetKeys();
     }
 
     /**
      * Plays a blocking intro on the loaded scene: every frame adds five kind 0 slots in sector 19,
      * renders, and blends toward white. blend starts at -100 and rises by 7, so blending starts on
      * the 16th frame and reaches white on the 52nd, about four seconds at 77 ms per frame; only
-     * then are ready and running set again.
+     * then are the menu shown and the game paused again.
      */
     static final void playIntro() {
-        Engine.ready = false;
-        Game.running = false;
+        MenuScreen.menuActive = false;
+        LizardCanvas.idle = false;
         int[] pixels = renderSurface;
         int blend = -100;
         while (true) {
@@ -2831,13 +2851,13 @@ public final class RenderState {
                 }
             }
             if (blend == 255) {
-                Engine.ready = true;
-                Game.running = true;
+                MenuScreen.menuActive = true;
+                LizardCanvas.idle = true;
                 return;
             }
             blend += 7;
-            App.canvas.repaint();
-            App.canvas.serviceRepaints();
+            NET_Lizard.canvas.repaint();
+            NET_Lizard.canvas.serviceRepaints();
             long elapsed;
             // Sleeps for the rest of a 77 ms frame.
             if ((elapsed = System.currentTimeMillis() - frameStart) < 77L) {
@@ -2852,14 +2872,14 @@ public final class RenderState {
      * Picks up weapon sprites (types 24 to 29) within 290 units of the player by Manhattan
      * distance: every sprite in arena mode, otherwise only those of the player's sector.
      */
-    public static final void collectPickups() {
+    public static final void updateBonuses() {
         AnimState player;
         int x = (player = actors[0]).posX;
         int y = player.posY;
         int z = player.posZ;
         short last = models[player.sector].lastSprite;
         ChannelState[] all = sprites;
-        if (Game.arenaMode) {
+        if (LizardCanvas.timeTrial) {
             for (int i = 0; i < spriteCount; i++) {
                 ChannelState sprite;
                 if ((sprite = all[i]).visible && sprite.type > 23 && sprite.type < 30
@@ -2896,7 +2916,7 @@ public final class RenderState {
      * positive health to 0.
      */
     private static void killActor(AnimState actor) {
-        Game.deathTime = Game.elapsedMillis;
+        LizardCanvas.finishMillis = LizardCanvas.elapsedMillis;
         actor.dead = true;
         cameraFree = false;
         if (actor.health > 0) {
@@ -3028,7 +3048,7 @@ public final class RenderState {
             player.light = 0;
         }
         // Level 4 adds lights at sprites 0 and 13 with the steeper x, y falloff d^2 / 4096.
-        if (Game.level == 4) {
+        if (LizardCanvas.gameMode == 4) {
             int dx = x - (sprites[0].posX >> 16);
             int dy = y - (sprites[0].posY >> 16);
             int falloff;
@@ -3106,14 +3126,14 @@ public final class RenderState {
      */
     private static void loadLevelData(int level) {
         // In demo mode past level 1 the demo ends instead.
-        if (Game.demoMode && Game.level > 1) {
-            Game.demoRunning = false;
+        if (LizardCanvas.autoAdvance && LizardCanvas.gameMode > 1) {
+            LizardCanvas.canSelect = false;
             Sound.endDemo();
             return;
         }
         int pos = -2;
         byte[] data;
-        if (!Game.arenaMode) {
+        if (!LizardCanvas.timeTrial) {
             data = Storage.instance.readResource("lvl" + level, -1);
         } else {
             data = Storage.instance.readResource("dm" + level, -1);
@@ -3545,19 +3565,19 @@ public final class RenderState {
             compactScreen = true;
         }
         if (level != 7 && level != 11 && level != 15) {
-            skyLevel = false;
+            showBossBar = false;
         } else {
-            skyLevel = true;
+            showBossBar = true;
         }
         if (level != 0) {
-            Engine.stopMusic();
+            LizardCanvas.stopSounds();
         }
-        Game.level = (byte) level;
+        LizardCanvas.gameMode = (byte) level;
         // 360 wide; 209520 ints leave two rows beyond the 580 the weapon drawing uses.
         renderSurface = new int[209520];
-        Engine.loader.setProgress(10);
+        MenuScreen.gameState.setProgress(10);
         allocateFlags();
-        Engine.loader.setProgress(15);
+        MenuScreen.gameState.setProgress(15);
         polyDepths = new int[138];
         sortScratch = new int[138];
         portalBounds = new int[200];
@@ -3585,10 +3605,10 @@ public final class RenderState {
         effects = new int[50][12];
         effectSlots = new int[15][6];
         tintedPalette = new int[128];
-        Engine.loader.setProgress(25);
+        MenuScreen.gameState.setProgress(25);
         loadLevelData(level);
-        Engine.loader.setProgress(40);
-        Game.loadSounds(level);
+        MenuScreen.gameState.setProgress(40);
+        LizardCanvas.playLevelTrack(level);
         // Sized after loadLevelData because actorCount and spriteCount come from it.
         sortKeys = new int[65 + actorCount + spriteCount];
         primitiveParams = new int[65 + actorCount + spriteCount];
@@ -3596,7 +3616,7 @@ public final class RenderState {
             initObjectFlags();
         }
         loadObjects();
-        Engine.loader.setProgress(50);
+        MenuScreen.gameState.setProgress(50);
         animations = new AnimationSet[8];
         // Each actor type present loads resource un<type>: counts from byte 12, vertices for every
         // frame, face corners, signed-byte normals per frame, texture coordinates scaled by
@@ -3687,31 +3707,31 @@ public final class RenderState {
         }
         // Binding must come before clearSpriteCache, which writes into each actor's frame arrays.
         bindActorModels();
-        Engine.loader.setProgress(60);
+        MenuScreen.gameState.setProgress(60);
         clearSpriteCache();
-        Engine.loader.setProgress(62);
-        if (!Game.arenaMode) {
+        MenuScreen.gameState.setProgress(62);
+        if (!LizardCanvas.timeTrial) {
             if (level != 0) {
                 Dialog.load(level);
             }
         } else {
             Dialog.load(0);
         }
-        Engine.loader.setProgress(70);
+        MenuScreen.gameState.setProgress(70);
         resetLevelState(level);
         if (level != 0) {
             loadWeaponSprites();
         }
         loadPalettes(level);
-        Engine.loader.setProgress(90);
+        MenuScreen.gameState.setProgress(90);
         // The used-flags are no longer needed once textures are loaded.
         clearTempBuffers();
         if (level != 0) {
             loadMessages(level);
         }
-        Engine.loader.setProgress(100);
+        MenuScreen.gameState.setProgress(100);
         // God mode gives every weapon a full magazine and reserve.
-        if (Engine.godMode) {
+        if (MenuScreen.showHints) {
             for (int i = 1; i < 7; i++) {
                 ammoUsed[i] = ammoCost[i];
                 ammoLeft[i] = maxAmmo[i];
@@ -3719,10 +3739,10 @@ public final class RenderState {
             }
         }
         System.gc();
-        Game.hintVisible = false;
-        Game.dialogPending = false;
-        Game.mapShown = false;
-        Engine.loader.setProgress(101);
+        LizardCanvas.hintVisible = false;
+        LizardCanvas.dialogPending = false;
+        LizardCanvas.mapShown = false;
+        MenuScreen.gameState.setProgress(101);
     }
 
     /**
@@ -3764,24 +3784,24 @@ public final class RenderState {
     private static void loadMessages(int level) {
         level--;
         String[] lines;
-        messages = new String[(lines = Storage.instance.readStrings("tg")[level]).length][];
+        messages = new String[(lines = Storage.instance.readTable("tg")[level]).length][];
         for (int i = 0; i < lines.length; i++) {
-            messages[i] = Storage.wrapText(lines[i], Game.fonts[0], 270, true);
+            messages[i] = Storage.wrapText(lines[i], LizardCanvas.fonts[0], 270, true);
         }
     }
 
     /**
-     * Loads an ObjectModel for each used object type from o/o<type>, then binds every sprite to
+     * Loads an MeshData for each used object type from o/o<type>, then binds every sprite to
      * its type's model and to flags from the oi table. Faces use 16 shorts: three vertex offsets,
      * six texture coordinates, the texture index at 9 and a signed-byte normal at 10 to 12.
      */
     private static final void loadObjects() {
-        modelDefs = new ObjectModel[50];
+        modelDefs = new MeshData[50];
         for (int type = 0; type < 50; type++) {
             if (objectTypeUsed[type]) {
                 int pos = -2;
                 byte[] data = Storage.instance.readResource("o/o" + type, -1);
-                modelDefs[type] = new ObjectModel();
+                modelDefs[type] = new MeshData();
                 pos += 2;
                 modelDefs[type].maxX = Projector.toShort(data[pos], data[pos + 1]) << 16;
                 pos += 2;
@@ -3893,7 +3913,7 @@ public final class RenderState {
                 if (info[o + 3] == 1) {
                     sprite.solid = true;
                 }
-                ObjectModel def = modelDefs[sprite.type];
+                MeshData def = modelDefs[sprite.type];
                 sprite.vertices = def.vertices;
                 sprite.faces = def.faces;
                 sprite.maxX = def.maxX;
@@ -3905,7 +3925,7 @@ public final class RenderState {
             }
         }
         // On level 10 every type 9 sprite is also a trigger.
-        if (Game.level == 10) {
+        if (LizardCanvas.gameMode == 10) {
             for (int i = 0; i < spriteCount; i++) {
                 if (sprites[i].type == 9) {
                     sprites[i].trigger = true;
@@ -3922,15 +3942,15 @@ public final class RenderState {
      * and the current weapon.
      */
     static final void loadState(boolean keepLevel, boolean loadSettings) {
-        Storage.pendingLoad = true;
+        Storage.loadPending = true;
         Storage.restoreData();
-        if (Game.firstRun) {
-            Game.musicOn = true;
-            Game.maxLevel = 0;
-            Game.firstRun = false;
-            Power.volume = 60;
-            Game.level = 1;
-            Game.controlScheme = 0;
+        if (LizardCanvas.storageCreated) {
+            LizardCanvas.musicOn = true;
+            LizardCanvas.reservedCount = 0;
+            LizardCanvas.storageCreated = false;
+            Power.musicVol = 60;
+            LizardCanvas.gameMode = 1;
+            LizardCanvas.stepSize = 0;
             // fill the five default name entries
             int offset = 330;
             String name = "Sand Viper";
@@ -3947,47 +3967,47 @@ public final class RenderState {
                 }
                 offset += 12;
             }
-            Game.soundOn = true;
+            LizardCanvas.soundOn = true;
             saveState(false, true);
             return;
         }
         // Settings bytes: 0 volume, 1 sound, 2 smooth turning (0 means on), 11 control scheme, 13
         // help (0 means show), 16 music.
         if (loadSettings) {
-            Power.volume = Storage.data[0];
+            Power.musicVol = Storage.data[0];
             if (Storage.data[1] == 1) {
-                Game.soundOn = true;
+                LizardCanvas.soundOn = true;
             } else {
-                Game.soundOn = false;
+                LizardCanvas.soundOn = false;
             }
             if (Storage.data[2] == 1) {
-                Game.smoothTurn = false;
+                LizardCanvas.dayMode = false;
             } else {
-                Game.smoothTurn = true;
+                LizardCanvas.dayMode = true;
             }
-            Game.controlScheme = Storage.data[11];
+            LizardCanvas.stepSize = Storage.data[11];
             if (Storage.data[13] == 0) {
-                Game.showHelp = true;
+                LizardCanvas.hintsOn = true;
             } else {
-                Game.showHelp = false;
+                LizardCanvas.hintsOn = false;
             }
             if (Storage.data[16] == 1) {
-                Game.musicOn = true;
+                LizardCanvas.musicOn = true;
             } else {
-                Game.musicOn = false;
+                LizardCanvas.musicOn = false;
             }
         }
         if (!keepLevel) {
-            Game.level = Storage.data[17];
+            LizardCanvas.gameMode = Storage.data[17];
         }
-        if (Game.level == 0) {
-            Game.level = 1;
+        if (LizardCanvas.gameMode == 0) {
+            LizardCanvas.gameMode = 1;
         }
         // Byte 18 sets the difficulty, which the per-level block then overrides.
         Ai.difficulty = Storage.data[18];
-        Game.maxLevel = Storage.data[19];
+        LizardCanvas.reservedCount = Storage.data[19];
         // each level keeps 18 bytes of progress starting at offset 20
-        int offset = 20 + 18 * (Game.level - 1);
+        int offset = 20 + 18 * (LizardCanvas.gameMode - 1);
         int bit = 1;
         Ai.difficulty = Storage.data[offset];
         offset++;
@@ -4019,7 +4039,7 @@ public final class RenderState {
      * Loads palettes and pixels for every used texture from w/w<index>, flipping each vertically
      * with parameter 8 for textures 0 to 6 and 7 for the rest; a failed load leaves that texture
      * null. For levels other than 0 it also cuts the HUD tiles from /u0 with frameRects and calls
-     * Engine.initHud.
+     * MenuScreen.loadFrames.
      */
     private static void loadPalettes(int level) {
         textureCount = 0;
@@ -4050,7 +4070,7 @@ public final class RenderState {
         for (int i = 0; i < tiles; i++) {
             floorBytes[i] = TextRenderer.extractFrame(data, true, frameRects[i][0], frameRects[i][1], frameRects[i][2], frameRects[i][3]);
         }
-        Engine.initHud();
+        MenuScreen.loadFrames();
     }
 
     /**
@@ -4087,9 +4107,9 @@ public final class RenderState {
      * made by clamping y, deaths by falling below a height, doors, forced movement, and exits
      * through advanceLevel. Point checks use Manhattan distance in whole units, mostly under 300.
      */
-    static final void handleLevelTriggers() {
+    static final void checkGoal() {
         AnimState player = actors[0];
-        switch (Game.level) {
+        switch (LizardCanvas.gameMode) {
             case 2:
                 // Level 2: entering sector 45 moves the player to a fixed point and sets heading
                 // 180; a point near (-1200, -1046) sends the player elsewhere.
@@ -4290,17 +4310,17 @@ public final class RenderState {
                 // reaching (-1673, 1081) ends the level and falling below -400 units kills.
                 if (sprites[51].trigger && Math.abs((player.posX >> 16) + 5432) + Math.abs((player.posY >> 16) - 4508) < 350) {
                     sprites[51].trigger = false;
-                    Dialog.active = true;
+                    Dialog.visible = true;
                     Dialog.line = -1;
                 }
                 if (sprites[52].trigger && Math.abs(player.posX - sprites[52].posX >> 16) + Math.abs(player.posY - sprites[52].posY >> 16) < 360) {
                     sprites[52].trigger = false;
-                    Dialog.active = true;
+                    Dialog.visible = true;
                     Dialog.line = -1;
                 }
                 if (sprites[64].trigger && Math.abs((player.posX >> 16) - 8497) + Math.abs((player.posY >> 16) + 327) < 360) {
                     sprites[64].trigger = false;
-                    Dialog.active = true;
+                    Dialog.visible = true;
                     Dialog.line = -1;
                 }
                 if (Math.abs((player.posX >> 16) + 1673) + Math.abs((player.posY >> 16) - 1081) < 360) {
@@ -4454,33 +4474,33 @@ public final class RenderState {
      * to screen 2. In demo mode it only ends the demo.
      */
     static final void advanceLevel() {
-        if (Game.demoMode && Game.level > 0) {
-            Game.demoRunning = false;
+        if (LizardCanvas.autoAdvance && LizardCanvas.gameMode > 0) {
+            LizardCanvas.canSelect = false;
             Sound.endDemo();
             return;
         }
-        Game.level++;
-        if (Game.maxLevel < Game.level && Game.level < 16) {
-            Game.maxLevel = Game.level;
+        LizardCanvas.gameMode++;
+        if (LizardCanvas.reservedCount < LizardCanvas.gameMode && LizardCanvas.gameMode < 16) {
+            LizardCanvas.reservedCount = LizardCanvas.gameMode;
         }
-        Engine.loading = true;
-        Engine.loadStep = 0;
+        MenuScreen.transitioning = true;
+        MenuScreen.fadeStep = 0;
         unloadLevel();
-        Engine.loading = false;
-        if (Game.level == 17) {
+        MenuScreen.transitioning = false;
+        if (LizardCanvas.gameMode == 17) {
             resetWeapons();
         }
-        if (!Engine.trialMode && !Engine.godMode) {
+        if (!MenuScreen.showExtras && !MenuScreen.showHints) {
             saveState(true, false);
         }
-        Engine.ready = true;
-        Engine.loading = true;
-        Engine.loadStep = 0;
-        startLevel(Game.level);
-        Engine.loading = false;
-        Engine.screen = 2;
-        Game.running = false;
-        Engine.ready = false;
+        MenuScreen.menuActive = true;
+        MenuScreen.transitioning = true;
+        MenuScreen.fadeStep = 0;
+        startLevel(LizardCanvas.gameMode);
+        MenuScreen.transitioning = false;
+        MenuScreen.menuState = 2;
+        LizardCanvas.idle = false;
+        MenuScreen.menuActive = false;
     }
 
     /**
@@ -4622,7 +4642,7 @@ public final class RenderState {
     /**
      * One point of health every 17 calls while alive, up to 100.
      */
-    static final void regenerateHealth() {
+    static final void updatePlayer() {
         if (!actors[0].dead && ++regenTick >= 17) {
             regenTick = 0;
             actors[0].health++;
@@ -4650,14 +4670,14 @@ public final class RenderState {
      * bases: sprites start after the actors, effect slots after the sprites, effects 15 later.
      */
     private static void resetLevelState(int level) {
-        Game.shotsFired = 0;
+        LizardCanvas.shotsFired = 0;
         fireDelayA = 50;
         fireDelayB = 30;
         fireTimer = 0;
         animPos = 0;
         nextSecondTick = 0;
         lastDropWave = 0;
-        Game.elapsedMillis = 0;
+        LizardCanvas.elapsedMillis = 0;
         // The spawn intervals first shrink after 180 seconds.
         nextWaveTime = 180;
         if (level != 0) {
@@ -4688,44 +4708,44 @@ public final class RenderState {
      * weapons first.
      */
     public static final void reloadLevel(int level) {
-        Engine.loading = true;
-        Engine.loadStep = 0;
-        if (Game.arenaMode) {
+        MenuScreen.transitioning = true;
+        MenuScreen.fadeStep = 0;
+        if (LizardCanvas.timeTrial) {
             resetWeapons();
         }
         models = null;
-        Engine.loader.setProgress(10);
+        MenuScreen.gameState.setProgress(10);
         faces = null;
-        Engine.loader.setProgress(20);
+        MenuScreen.gameState.setProgress(20);
         actors = null;
-        Engine.loader.setProgress(40);
+        MenuScreen.gameState.setProgress(40);
         modelDefs = null;
-        Engine.loader.setProgress(50);
+        MenuScreen.gameState.setProgress(50);
         sprites = null;
-        Engine.loader.setProgress(60);
+        MenuScreen.gameState.setProgress(60);
         tempVector = null;
         effectSlots = null;
         tempVector = new int[3];
         effects = new int[50][12];
         effectSlots = new int[15][6];
         allocateFlags();
-        Engine.loader.setProgress(65);
+        MenuScreen.gameState.setProgress(65);
         loadLevelData(level);
-        Engine.loader.setProgress(70);
+        MenuScreen.gameState.setProgress(70);
         initObjectFlags();
         loadObjects();
-        Engine.loader.setProgress(80);
+        MenuScreen.gameState.setProgress(80);
         bindActorModels();
-        Engine.loader.setProgress(90);
+        MenuScreen.gameState.setProgress(90);
         clearSpriteCache();
         resetLevelState(level);
-        Engine.loader.setProgress(100);
+        MenuScreen.gameState.setProgress(100);
         loadState(true, false);
-        Engine.loader.setProgress(101);
-        Game.level = (byte) level;
-        Engine.loading = false;
-        Game.running = false;
-        Engine.ready = false;
+        MenuScreen.gameState.setProgress(101);
+        LizardCanvas.gameMode = (byte) level;
+        MenuScreen.transitioning = false;
+        LizardCanvas.idle = false;
+        MenuScreen.menuActive = false;
     }
 
     /**
@@ -4744,32 +4764,32 @@ public final class RenderState {
      */
     static final void saveState(boolean saveLevel, boolean saveSettings) {
         if (saveSettings) {
-            Storage.data[0] = (byte) Power.volume;
-            Storage.data[1] = Game.soundOn ? (byte) 1 : (byte) 0;
-            Storage.data[2] = Game.smoothTurn ? (byte) 0 : (byte) 1;
-            Storage.data[11] = Game.controlScheme;
-            Storage.data[12] = Game.showHelp ? (byte) 0 : (byte) 1;
-            Storage.data[13] = Game.firstRun ? (byte) 0 : (byte) 1;
-            if (Game.autoAim) {
+            Storage.data[0] = (byte) Power.musicVol;
+            Storage.data[1] = LizardCanvas.soundOn ? (byte) 1 : (byte) 0;
+            Storage.data[2] = LizardCanvas.dayMode ? (byte) 0 : (byte) 1;
+            Storage.data[11] = LizardCanvas.stepSize;
+            Storage.data[12] = LizardCanvas.hintsOn ? (byte) 0 : (byte) 1;
+            Storage.data[13] = LizardCanvas.storageCreated ? (byte) 0 : (byte) 1;
+            if (LizardCanvas.sfxEnabled) {
                 Storage.data[15] = 1;
             } else {
                 Storage.data[15] = 0;
             }
-            if (Game.musicOn) {
+            if (LizardCanvas.musicOn) {
                 Storage.data[16] = 1;
             } else {
                 Storage.data[16] = 0;
             }
         }
-        Storage.data[19] = (byte) Game.maxLevel;
+        Storage.data[19] = (byte) LizardCanvas.reservedCount;
         if (Storage.data[19] > 15) {
             Storage.data[19] = 15;
         }
         if (saveLevel) {
-            Storage.data[17] = Game.level;
+            Storage.data[17] = LizardCanvas.gameMode;
             Storage.data[18] = Ai.difficulty;
             int bit = 1;
-            int offset = 20 + 18 * (Game.level - 1);
+            int offset = 20 + 18 * (LizardCanvas.gameMode - 1);
             Storage.data[offset] = Ai.difficulty;
             offset++;
             Storage.data[offset] = 0;
@@ -4790,8 +4810,8 @@ public final class RenderState {
             offset++;
             Storage.data[offset] = (byte) currentWeapon;
         }
-        Storage.pendingSave = true;
-        Storage.storeData();
+        Storage.dirty = true;
+        Storage.flushData();
     }
 
     /**
@@ -4874,7 +4894,7 @@ public final class RenderState {
                     return;
                 }
             }
-            Game.playShot(currentWeapon);
+            LizardCanvas.playSfx(currentWeapon);
             fireCooldown = reloadTimes[currentWeapon];
             Projector.anglesToVector(tempVector, tilt, heading);
             Projector.applySpread(tempVector, recoil);
@@ -5096,17 +5116,17 @@ public final class RenderState {
     }
 
     /**
-     * Shows each hint of the current level once, outside dialogs, when the player comes within 350
-     * units of its point; resetLevelState re-arms them.
+     * Shows each hint of the current level once, outside dialogs and arena mode, when the player
+     * comes within 350 units of its point; resetLevelState re-arms them.
      */
-    static void checkHints() {
-        if (Dialog.active) {
+    static void updateTriggers() {
+        if (Dialog.visible) {
             return;
         }
-        if (Game.level - 1 < 0) {
+        if (LizardCanvas.gameMode - 1 < 0 || LizardCanvas.timeTrial) {
             return;
         }
-        int index = Game.level - 1;
+        int index = LizardCanvas.gameMode - 1;
         int count = hintFlags[index].length >> 1;
         byte[] flags = hintFlags[index];
         short[] positions = hintPositions[index];
@@ -5114,21 +5134,21 @@ public final class RenderState {
             if (flags[i << 1] != 0
                     && Math.abs(positions[i << 1] - (actors[0].posX >> 16)) + Math.abs(positions[(i << 1) + 1] - (actors[0].posY >> 16)) < 350) {
                 flags[i << 1] = 0;
-                Engine.showMessage(flags[(i << 1) + 1]);
+                MenuScreen.openSubMenu(flags[(i << 1) + 1]);
                 gotPickup = true;
-                Game.hintVisible = false;
+                LizardCanvas.hintVisible = false;
             }
         }
     }
 
     /**
-     * Switches to screen 18 with running and ready set and an empty message.
+     * Pauses the game and opens menu screen 18 with an empty message.
      */
     static final void showGameOver() {
-        Engine.ready = true;
-        Game.running = true;
-        Engine.screen = 18;
-        Engine.messageText = "";
+        MenuScreen.menuActive = true;
+        LizardCanvas.idle = true;
+        MenuScreen.menuState = 18;
+        MenuScreen.nameInput = "";
     }
 
     /**
@@ -5166,7 +5186,7 @@ public final class RenderState {
     /**
      * Weapon pickups (types 24 to 29) and types 8 and 14 turn 5 degrees per call.
      */
-    public static final void spinSprites() {
+    public static final void updateItems() {
         ChannelState[] all = sprites;
         for (int i = 0; i < spriteCount; i++) {
             ChannelState sprite;
@@ -5196,7 +5216,7 @@ public final class RenderState {
      */
     static final void turnLeft(int step) {
         yawHeld = true;
-        if (Game.smoothTurn) {
+        if (LizardCanvas.dayMode) {
             yawSpeed -= step + 1;
         }
         if (yawSpeed < -5 << step) {
@@ -5213,7 +5233,7 @@ public final class RenderState {
      */
     static final void turnRight(int step) {
         yawHeld = true;
-        if (Game.smoothTurn) {
+        if (LizardCanvas.dayMode) {
             yawSpeed += step + 1;
         }
         if (yawSpeed > 5 << step) {
@@ -5276,5 +5296,156 @@ public final class RenderState {
             ammoLeft[i] = 0;
         }
         currentWeapon = 0;
+    }
+
+    /**
+     * Player upkeep in arena mode: the upkeep of updatePlayer plus the arena waves and conveyors
+     * of updateTimers, which follow the elapsed time.
+     */
+    static final void updatePlayerTimed() {
+        updatePlayer();
+        updateTimers();
+    }
+
+    /**
+     * Weapon timers, once per frame: fire cooldown, reload, weapon switch, and the easing of kick
+     * and spread.
+     */
+    static final void updateBullets() {
+        tickFireCooldown();
+        tickReload();
+        finishSwitch();
+        recoverAim();
+    }
+
+    /**
+     * Effect slot animations advance by one frame.
+     */
+    static final void updateParticles() {
+        ageEffectSlots();
+    }
+
+    /**
+     * Lifts and beacons move each frame, except on level 4, whose lifts follow the floor plates in
+     * checkBossGoal instead.
+     */
+    static final void updatePlatforms() {
+        if (LizardCanvas.gameMode != 4) {
+            updateLifts();
+        }
+    }
+
+    /**
+     * Level 4: the floor plates move the lifts and open the bridge, then the level's rules run.
+     */
+    static final void checkBossGoal() {
+        updateBridge();
+        checkGoal();
+    }
+
+    /**
+     * Once per frame before drawing: the player's light, the weapon sway, and the crosshair, which
+     * opens with the shot spread.
+     */
+    static final void updateView() {
+        updateActorLight();
+        advanceBob();
+        crosshairSize = 4 + recoil;
+    }
+
+    /**
+     * Draws a frame from the camera's sector: the portal walk, then the sectors it found and the
+     * weapon. Rows top to top + rows - 1 are then dimmed, none when rows is 0. The muzzle light of
+     * the frame is used up.
+     */
+    static final void renderScene(int top, int rows) {
+        objectCount = 0;
+        traceBullets(cameraSpecial, cameraActorType);
+        renderScene(portalBounds);
+        if (rows > 0) {
+            dimRows(top, rows);
+        }
+        muzzleFlash = false;
+    }
+
+    /**
+     * Starts a change to the previous unlocked slot: switchWeapon with a negative slot, stepping
+     * the other way.
+     */
+    static final void prevWeapon() {
+        if (reloadTimer == 0 && switchTimer == 0) {
+            switchTimer = 8;
+            int tries = 0;
+            do {
+                if (--selectedSlot < 0) {
+                    selectedSlot = 6;
+                }
+            } while (unlocked[selectedSlot] != 1 && ++tries != 12);
+            pendingWeapon = selectedSlot;
+        }
+    }
+
+    /**
+     * After the player's death the level starts again from its saved block.
+     */
+    static final void gameOver(byte level) {
+        reloadLevel(level);
+    }
+
+    /**
+     * On leaving the program: saves the settings when asked, and the weapons of the story level
+     * being played (not level 0, arena mode or god mode).
+     */
+    static final void unload(boolean saveLevel, boolean saveSettings) {
+        saveState(saveLevel && LizardCanvas.gameMode > 0 && !LizardCanvas.timeTrial && !MenuScreen.showHints, saveSettings);
+    }
+
+    /**
+     * A new game or arena run starts with slot 0 only.
+     */
+    static final void applySlot() {
+        resetWeapons();
+    }
+
+    /**
+     * Leaves the last level for the menu, as leaveLevel does.
+     */
+    static final void exitScreen() {
+        leaveLevel();
+    }
+
+    /**
+     * Starts the dialog the menu has made visible: unless a message is open and not read to the
+     * end, line -1 makes Dialog open the level's next message.
+     */
+    static final void openDialog() {
+        if (Dialog.visible && (Dialog.lines == null || Dialog.line >= Dialog.lines.length)) {
+            Dialog.line = -1;
+        }
+    }
+
+    /**
+     * The menu has closed: a dialog it made visible starts, as with openDialog.
+     */
+    static final void refresh() {
+        openDialog();
+    }
+
+    /**
+     * Counts the current level as done without loading the next, as advanceLevel does: the next
+     * level is recorded and unlocked (up to 15), weapons are cleared on reaching level 17, and
+     * progress is saved unless in trial or god mode. leaveLevel then returns to the menu.
+     */
+    static final void completeLevel() {
+        LizardCanvas.gameMode++;
+        if (LizardCanvas.reservedCount < LizardCanvas.gameMode && LizardCanvas.gameMode < 16) {
+            LizardCanvas.reservedCount = LizardCanvas.gameMode;
+        }
+        if (LizardCanvas.gameMode == 17) {
+            resetWeapons();
+        }
+        if (!MenuScreen.showExtras && !MenuScreen.showHints) {
+            saveState(true, false);
+        }
     }
 }

@@ -18,7 +18,7 @@ public final class Storage
 	 */
 	static byte[] data;
 	private static int[] classNameCodes;
-	private static int dataSize = LizardCanvas.storageSize;
+	private static int dataSize = LizardCanvas.reservedHeight;
 	private static String storeName;
 	/**
 	 * Set by callers after changing data; flushData writes only while this is true.
@@ -29,7 +29,7 @@ public final class Storage
 	
 	
 	static{
-		storeName = LizardCanvas.storageName;
+		storeName = LizardCanvas.keyName;
 		data = new byte[dataSize];
 		dirty = false;
 		loadPending = true;
@@ -497,8 +497,9 @@ public final class Storage
 	private static String[] wrapTextLines(final String text, final Font2 font, final int maxWidth, final boolean measureSpaces, final boolean trimTrailingSpaces)
     {
         int textLength;
-        // Sized to the character count, which is the most lines the loop can produce.
-        String[] lines = new String[textLength = text.length()];
+        // Sized to the character count plus one, the most lines the loop can produce (an empty
+        // text still gives one empty line).
+        String[] lines = new String[(textLength = text.length()) + 1];
         int previousStartPos = 0;
         int lineWidth = 0;
         int previousLineWidth = 0;

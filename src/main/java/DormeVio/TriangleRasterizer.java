@@ -23,10 +23,10 @@ public final class TriangleRasterizer {
     */
    private static void fillTexturedSpans128(Vertex v1, Vertex v2, Vertex v3,
                                             int uStep, int vStep) {
-      byte[] textureData = RenderState.textureData[RenderState.textureIndex];
-      int[] palette = RenderState.palettes[RenderState.textureIndex];
-      int[] frameBuffer = RenderState.frameBuffer;
-      int[] invSlopeTable = RenderState.invSlopeTable;
+      byte[] textureData = RenderState.wallBytes[RenderState.lightLevel];
+      int[] palette = RenderState.texturePalettes[RenderState.lightLevel];
+      int[] frameBuffer = RenderState.renderSurface;
+      int[] invSlopeTable = RenderState.reciprocals;
 
 
       int rowOffset = v1.screenY*360; //pixel offset
@@ -34,13 +34,13 @@ public final class TriangleRasterizer {
       int secondX = v2.screenX << 16; //a scaled edge-walking fixed point accumulator (16.16)
       int shortX = v1.screenX << 16; //a scaled edge-walking fixed point accumulator (16.16)
 
-      int longU = v1.u << 16;
-      int secondU = v2.u << 16;
-      int shortU = v1.u << 16;
+      int longU = v1.texU << 16;
+      int secondU = v2.texU << 16;
+      int shortU = v1.texU << 16;
 
-      int longV = v1.v << 16;
-      int secondV = v2.v << 16;
-      int shortV = v1.v << 16;
+      int longV = v1.texV << 16;
+      int secondV = v2.texV << 16;
+      int shortV = v1.texV << 16;
 
       // Each edge slope is the coordinate difference times invSlopeTable[dy], which gives a 16.16
       // per-row step. dy is indexed directly, so the vertices must arrive sorted with non-negative
@@ -48,12 +48,12 @@ public final class TriangleRasterizer {
       int dX_long = (v3.screenX - v1.screenX)*invSlopeTable[v3.screenY - v1.screenY];
       int dX_short = (v2.screenX - v1.screenX) * invSlopeTable[v2.screenY - v1.screenY];
       int dX_second = (v3.screenX - v2.screenX) * invSlopeTable[v3.screenY - v2.screenY];
-      int dU_long = (v3.u - v1.u)*invSlopeTable[v3.screenY - v1.screenY];
-      int dU_short = (v2.u - v1.u)*invSlopeTable[v2.screenY - v1.screenY];
-      int dU_second = (v3.u - v2.u)*invSlopeTable[v3.screenY - v2.screenY];
-      int dV_long = (v3.v - v1.v)*invSlopeTable[v3.screenY - v1.screenY];
-      int dV_short = (v2.v - v1.v)*invSlopeTable[v2.screenY - v1.screenY];
-      int dV_second = (v3.v - v2.v)*invSlopeTable[v3.screenY - v2.screenY];
+      int dU_long = (v3.texU - v1.texU)*invSlopeTable[v3.screenY - v1.screenY];
+      int dU_short = (v2.texU - v1.texU)*invSlopeTable[v2.screenY - v1.screenY];
+      int dU_second = (v3.texU - v2.texU)*invSlopeTable[v3.screenY - v2.screenY];
+      int dV_long = (v3.texV - v1.texV)*invSlopeTable[v3.screenY - v1.screenY];
+      int dV_short = (v2.texV - v1.texV)*invSlopeTable[v2.screenY - v1.screenY];
+      int dV_second = (v3.texV - v2.texV)*invSlopeTable[v3.screenY - v2.screenY];
 
       int y;
       // The long edge runs v1 to v3 and the short edge runs v1 to v2. Whichever has the smaller
@@ -141,10 +141,10 @@ public final class TriangleRasterizer {
     * index is masked to 0xFFFF (256*256-1).
     */
    private static void fillTexturedSpans256(Vertex v1, Vertex v2, Vertex v3, int uStep, int vStep) {
-      byte[] textureData = RenderState.textureData[RenderState.textureIndex];
-      int[] palette = RenderState.palettes[RenderState.textureIndex];
-      int[] buffer = RenderState.frameBuffer;
-      int[] invSlopeTable = RenderState.invSlopeTable;
+      byte[] textureData = RenderState.wallBytes[RenderState.lightLevel];
+      int[] palette = RenderState.texturePalettes[RenderState.lightLevel];
+      int[] buffer = RenderState.renderSurface;
+      int[] invSlopeTable = RenderState.reciprocals;
 
 
       int rowOffset = v1.screenY*360; //pixel offset
@@ -152,23 +152,23 @@ public final class TriangleRasterizer {
       int secondX = v2.screenX << 16; //a scaled edge-walking fixed point accumulator (16.16) for the lower short edge
       int shortX = v1.screenX << 16; //a scaled edge-walking fixed point accumulator (16.16) for the upper short edge
 
-      int longU = v1.u << 16; //a scaled u accumulator along the long edge
-      int secondU = v2.u << 16; //a scaled u accumulator along the lower short edge
-      int shortU = v1.u << 16; //a scaled u accumulator along the upper short edge
+      int longU = v1.texU << 16; //a scaled u accumulator along the long edge
+      int secondU = v2.texU << 16; //a scaled u accumulator along the lower short edge
+      int shortU = v1.texU << 16; //a scaled u accumulator along the upper short edge
 
-      int longV = v1.v << 16;
-      int secondV = v2.v << 16;
-      int shortV = v1.v << 16;
+      int longV = v1.texV << 16;
+      int secondV = v2.texV << 16;
+      int shortV = v1.texV << 16;
 
       int dX_long = (v3.screenX - v1.screenX)*invSlopeTable[v3.screenY - v1.screenY];
       int dX_short = (v2.screenX - v1.screenX) * invSlopeTable[v2.screenY - v1.screenY];
       int dX_second = (v3.screenX - v2.screenX) * invSlopeTable[v3.screenY - v2.screenY];
-      int dU_long = (v3.u - v1.u)*invSlopeTable[v3.screenY - v1.screenY];
-      int dU_short = (v2.u - v1.u)*invSlopeTable[v2.screenY - v1.screenY];
-      int dU_second = (v3.u - v2.u)*invSlopeTable[v3.screenY - v2.screenY];
-      int dV_long = (v3.v - v1.v)*invSlopeTable[v3.screenY - v1.screenY];
-      int dV_short = (v2.v - v1.v)*invSlopeTable[v2.screenY - v1.screenY];
-      int dV_second = (v3.v - v2.v)*invSlopeTable[v3.screenY - v2.screenY];
+      int dU_long = (v3.texU - v1.texU)*invSlopeTable[v3.screenY - v1.screenY];
+      int dU_short = (v2.texU - v1.texU)*invSlopeTable[v2.screenY - v1.screenY];
+      int dU_second = (v3.texU - v2.texU)*invSlopeTable[v3.screenY - v2.screenY];
+      int dV_long = (v3.texV - v1.texV)*invSlopeTable[v3.screenY - v1.screenY];
+      int dV_short = (v2.texV - v1.texV)*invSlopeTable[v2.screenY - v1.screenY];
+      int dV_second = (v3.texV - v2.texV)*invSlopeTable[v3.screenY - v2.screenY];
 
       int y;
       //dX_long indicates which of the two upper edges lies on the left.
@@ -248,17 +248,17 @@ public final class TriangleRasterizer {
     * every 16 pixels.
     */
    public static final void drawTriangle(Vertex v1, Vertex v2, Vertex v3) {
-      int[] invSlopeTable = RenderState.invSlopeTable;
-      int[] invDepthTable = RenderState.invDepthTable;
+      int[] invSlopeTable = RenderState.reciprocals;
+      int[] invDepthTable = RenderState.clipReciprocals;
       int projScale = projectionScale;
       // The screen centre is put into 16.16 before the shift: 11796480 is 180<<16 and 19005440 is
       // 290<<16, so x becomes 180 + X*scale/depth. depth must not be zero or the division throws.
-      v1.screenX = (short)(int)(11796480L + (long)v1.worldX * (long)projScale / (long)v1.depth >> 16);
-      v1.screenY = (short)(int)(19005440L - (long)v1.worldY * (long)projScale / (long)v1.depth >> 16);
-      v2.screenX = (short)(int)(11796480L + (long)v2.worldX * (long)projScale / (long)v2.depth >> 16);
-      v2.screenY = (short)(int)(19005440L - (long)v2.worldY * (long)projScale / (long)v2.depth >> 16);
-      v3.screenX = (short)(int)(11796480L + (long)v3.worldX * (long)projScale / (long)v3.depth >> 16);
-      v3.screenY = (short)(int)(19005440L - (long)v3.worldY * (long)projScale / (long)v3.depth >> 16);
+      v1.screenX = (short)(int)(11796480L + (long)v1.camX * (long)projScale / (long)v1.camZ >> 16);
+      v1.screenY = (short)(int)(19005440L - (long)v1.camY * (long)projScale / (long)v1.camZ >> 16);
+      v2.screenX = (short)(int)(11796480L + (long)v2.camX * (long)projScale / (long)v2.camZ >> 16);
+      v2.screenY = (short)(int)(19005440L - (long)v2.camY * (long)projScale / (long)v2.camZ >> 16);
+      v3.screenX = (short)(int)(11796480L + (long)v3.camX * (long)projScale / (long)v3.camZ >> 16);
+      v3.screenY = (short)(int)(19005440L - (long)v3.camY * (long)projScale / (long)v3.camZ >> 16);
       //sort ascending in Y
       if(v1.screenY > v2.screenY) {
          Vertex temp = v1;
@@ -281,32 +281,32 @@ public final class TriangleRasterizer {
       int zv1;
       // invDepthTable is indexed by the whole part of depth. A negative depth uses the table at
       // its absolute value and negates the result, because the table has no negative entries.
-      if((zv1 = v1.depth >> 16) < 0) {
+      if((zv1 = v1.camZ >> 16) < 0) {
          v1.invDepth = -invDepthTable[-zv1];
       } else {
          v1.invDepth = invDepthTable[zv1];
       }
 
-      v1.perspU = v1.u * v1.invDepth;
-      v1.perspV = v1.v * v1.invDepth;
+      v1.perspU = v1.texU * v1.invDepth;
+      v1.perspV = v1.texV * v1.invDepth;
       int zv2;
-      if((zv2 = v2.depth >> 16) < 0) {
+      if((zv2 = v2.camZ >> 16) < 0) {
          v2.invDepth = -invDepthTable[-zv2];
       } else {
          v2.invDepth = invDepthTable[zv2];
       }
 
-      v2.perspU = v2.u * v2.invDepth;
-      v2.perspV = v2.v * v2.invDepth;
+      v2.perspU = v2.texU * v2.invDepth;
+      v2.perspV = v2.texV * v2.invDepth;
       int zv3;
-      if((zv3 = v3.depth >> 16) < 0) {
+      if((zv3 = v3.camZ >> 16) < 0) {
          v3.invDepth = -invDepthTable[-zv3];
       } else {
          v3.invDepth = invDepthTable[zv3];
       }
 
-      v3.perspU = v3.u * v3.invDepth;
-      v3.perspV = v3.v * v3.invDepth;
+      v3.perspU = v3.texU * v3.invDepth;
+      v3.perspV = v3.texV * v3.invDepth;
       // splitRatio is how far down the long edge v2 lies, in 16.16. For example, v2 three rows
       // below v1 on a twelve-row long edge gives about 0.25.
       int splitRatio = (v2.screenY - v1.screenY)*invSlopeTable[v3.screenY - v1.screenY];
@@ -335,10 +335,10 @@ public final class TriangleRasterizer {
             Vertex longv1 = v3;
             Vertex short_v1 = v2;
             Vertex short_v2 = v1;
-            byte[] textureData = RenderState.textureData[RenderState.textureIndex];
-            int[] palette = RenderState.palettes[RenderState.textureIndex];
-            int[] frameBuffer = RenderState.frameBuffer;
-            int brightness = RenderState.brightness;
+            byte[] textureData = RenderState.wallBytes[RenderState.lightLevel];
+            int[] palette = RenderState.texturePalettes[RenderState.lightLevel];
+            int[] frameBuffer = RenderState.renderSurface;
+            int brightness = RenderState.shadeLevel;
             int longEdgeStep = invSlopeTable[longv1.screenY - short_v2.screenY];
             int shortEdgeStep = invSlopeTable[short_v1.screenY - short_v2.screenY];
 
@@ -429,14 +429,14 @@ public final class TriangleRasterizer {
     * from the width at v2, with the sign made positive for the table lookup.
     */
    static final void drawTexturedTriangle(Vertex v1, Vertex v2, Vertex v3) {
-      int[] invSlopeTable = RenderState.invSlopeTable;
+      int[] invSlopeTable = RenderState.reciprocals;
       int projScale = projectionScale;
-      v1.screenX = (short)(int)(11796480L + (long)v1.worldX * (long)projScale / (long)v1.depth >> 16);
-      v1.screenY = (short)(int)(19005440L - (long)v1.worldY * (long)projScale / (long)v1.depth >> 16);
-      v2.screenX = (short)(int)(11796480L + (long)v2.worldX * (long)projScale / (long)v2.depth >> 16);
-      v2.screenY = (short)(int)(19005440L - (long)v2.worldY * (long)projScale / (long)v2.depth >> 16);
-      v3.screenX = (short)(int)(11796480L + (long)v3.worldX * (long)projScale / (long)v3.depth >> 16);
-      v3.screenY = (short)(int)(19005440L - (long)v3.worldY * (long)projScale / (long)v3.depth >> 16);
+      v1.screenX = (short)(int)(11796480L + (long)v1.camX * (long)projScale / (long)v1.camZ >> 16);
+      v1.screenY = (short)(int)(19005440L - (long)v1.camY * (long)projScale / (long)v1.camZ >> 16);
+      v2.screenX = (short)(int)(11796480L + (long)v2.camX * (long)projScale / (long)v2.camZ >> 16);
+      v2.screenY = (short)(int)(19005440L - (long)v2.camY * (long)projScale / (long)v2.camZ >> 16);
+      v3.screenX = (short)(int)(11796480L + (long)v3.camX * (long)projScale / (long)v3.camZ >> 16);
+      v3.screenY = (short)(int)(19005440L - (long)v3.camY * (long)projScale / (long)v3.camZ >> 16);
       if(v1.screenY > v2.screenY) {
          Vertex lastRef = v1;
          v1 = v2;
@@ -460,12 +460,12 @@ public final class TriangleRasterizer {
 
       if((xOffset = v1.screenX + ((v3.screenX - v1.screenX) * gradient_short_long >> 16) - v2.screenX) < 0) {
          fillTexturedSpans128(v1, v2, v3,
-                 -(v1.u + ((v3.u - v1.u) * gradient_short_long >> 16) - v2.u) * invSlopeTable[-xOffset],
-                 -(v1.v + ((v3.v - v1.v) * gradient_short_long >> 16) - v2.v) * invSlopeTable[-xOffset]);
+                 -(v1.texU + ((v3.texU - v1.texU) * gradient_short_long >> 16) - v2.texU) * invSlopeTable[-xOffset],
+                 -(v1.texV + ((v3.texV - v1.texV) * gradient_short_long >> 16) - v2.texV) * invSlopeTable[-xOffset]);
       } else {
          fillTexturedSpans128(v1, v2, v3,
-                 (v1.u + ((v3.u - v1.u) * gradient_short_long >> 16) - v2.u) * invSlopeTable[xOffset],
-                 (v1.v + ((v3.v - v1.v) * gradient_short_long >> 16) - v2.v) * invSlopeTable[xOffset]);
+                 (v1.texU + ((v3.texU - v1.texU) * gradient_short_long >> 16) - v2.texU) * invSlopeTable[xOffset],
+                 (v1.texV + ((v3.texV - v1.texV) * gradient_short_long >> 16) - v2.texV) * invSlopeTable[xOffset]);
       }
 
    }
@@ -477,14 +477,14 @@ public final class TriangleRasterizer {
     */
    static final void drawTexturedTriangle256(Vertex v1, Vertex v2, Vertex v3) {
       blitCallCount256++;
-      int[] invSlopeTable = RenderState.invSlopeTable;
+      int[] invSlopeTable = RenderState.reciprocals;
       int projScale = projectionScale;
-      v1.screenX = (short)(int)(11796480L + (long)v1.worldX * (long)projScale / (long)v1.depth >> 16);
-      v1.screenY = (short)(int)(19005440L - (long)v1.worldY * (long)projScale / (long)v1.depth >> 16);
-      v2.screenX = (short)(int)(11796480L + (long)v2.worldX * (long)projScale / (long)v2.depth >> 16);
-      v2.screenY = (short)(int)(19005440L - (long)v2.worldY * (long)projScale / (long)v2.depth >> 16);
-      v3.screenX = (short)(int)(11796480L + (long)v3.worldX * (long)projScale / (long)v3.depth >> 16);
-      v3.screenY = (short)(int)(19005440L - (long)v3.worldY * (long)projScale / (long)v3.depth >> 16);
+      v1.screenX = (short)(int)(11796480L + (long)v1.camX * (long)projScale / (long)v1.camZ >> 16);
+      v1.screenY = (short)(int)(19005440L - (long)v1.camY * (long)projScale / (long)v1.camZ >> 16);
+      v2.screenX = (short)(int)(11796480L + (long)v2.camX * (long)projScale / (long)v2.camZ >> 16);
+      v2.screenY = (short)(int)(19005440L - (long)v2.camY * (long)projScale / (long)v2.camZ >> 16);
+      v3.screenX = (short)(int)(11796480L + (long)v3.camX * (long)projScale / (long)v3.camZ >> 16);
+      v3.screenY = (short)(int)(19005440L - (long)v3.camY * (long)projScale / (long)v3.camZ >> 16);
       if(v1.screenY > v2.screenY) {
          Vertex lastRef = v1;
          v1 = v2;
@@ -508,12 +508,12 @@ public final class TriangleRasterizer {
 
       if((xOffset = v1.screenX + ((v3.screenX - v1.screenX) * gradient_short_long >> 16) - v2.screenX) < 0) {
          fillTexturedSpans256(v1, v2, v3,
-                 -(v1.u + ((v3.u - v1.u) * gradient_short_long >> 16) - v2.u) * invSlopeTable[-xOffset],
-                 -(v1.v + ((v3.v - v1.v) * gradient_short_long >> 16) - v2.v) * invSlopeTable[-xOffset]);
+                 -(v1.texU + ((v3.texU - v1.texU) * gradient_short_long >> 16) - v2.texU) * invSlopeTable[-xOffset],
+                 -(v1.texV + ((v3.texV - v1.texV) * gradient_short_long >> 16) - v2.texV) * invSlopeTable[-xOffset]);
       } else {
          fillTexturedSpans256(v1, v2, v3,
-                 (v1.u + ((v3.u - v1.u) * gradient_short_long >> 16) - v2.u) * invSlopeTable[xOffset],
-                 (v1.v + ((v3.v - v1.v) * gradient_short_long >> 16) - v2.v) * invSlopeTable[xOffset]);
+                 (v1.texU + ((v3.texU - v1.texU) * gradient_short_long >> 16) - v2.texU) * invSlopeTable[xOffset],
+                 (v1.texV + ((v3.texV - v1.texV) * gradient_short_long >> 16) - v2.texV) * invSlopeTable[xOffset]);
       }
 
    }
@@ -524,15 +524,15 @@ public final class TriangleRasterizer {
     */
    private static int[] flatColors = new int[]{0, 16777215, 4522142, 13122096, 394793, 3836671, 9356543, 16766976};
    static final void drawFlatTriangle(Vertex v1, Vertex v2, Vertex v3) {
-      int[] invSlopeTable = RenderState.invSlopeTable;
+      int[] invSlopeTable = RenderState.reciprocals;
       int projScale = projectionScale;
-      int colour = flatColors[RenderState.textureIndex - 50];
-      v1.screenX = (short)(int)(11796480L + (long)v1.worldX * (long)projScale / (long)v1.depth >> 16);
-      v1.screenY = (short)(int)(19005440L - (long)v1.worldY * (long)projScale / (long)v1.depth >> 16);
-      v2.screenX = (short)(int)(11796480L + (long)v2.worldX * (long)projScale / (long)v2.depth >> 16);
-      v2.screenY = (short)(int)(19005440L - (long)v2.worldY * (long)projScale / (long)v2.depth >> 16);
-      v3.screenX = (short)(int)(11796480L + (long)v3.worldX * (long)projScale / (long)v3.depth >> 16);
-      v3.screenY = (short)(int)(19005440L - (long)v3.worldY * (long)projScale / (long)v3.depth >> 16);
+      int colour = flatColors[RenderState.lightLevel - 50];
+      v1.screenX = (short)(int)(11796480L + (long)v1.camX * (long)projScale / (long)v1.camZ >> 16);
+      v1.screenY = (short)(int)(19005440L - (long)v1.camY * (long)projScale / (long)v1.camZ >> 16);
+      v2.screenX = (short)(int)(11796480L + (long)v2.camX * (long)projScale / (long)v2.camZ >> 16);
+      v2.screenY = (short)(int)(19005440L - (long)v2.camY * (long)projScale / (long)v2.camZ >> 16);
+      v3.screenX = (short)(int)(11796480L + (long)v3.camX * (long)projScale / (long)v3.camZ >> 16);
+      v3.screenY = (short)(int)(19005440L - (long)v3.camY * (long)projScale / (long)v3.camZ >> 16);
       if(v1.screenY > v2.screenY) {
          Vertex lastRef = v1;
          v1 = v2;
@@ -551,7 +551,7 @@ public final class TriangleRasterizer {
          v3 = lastRef;
       }
 
-      int[] frameBuffer = RenderState.frameBuffer;
+      int[] frameBuffer = RenderState.renderSurface;
       int longAccum = 0;
       int longStep = (v3.screenX - v1.screenX)*invSlopeTable[v3.screenY - v1.screenY];
       int secondStep;
@@ -602,22 +602,22 @@ public final class TriangleRasterizer {
       int deltaObjectZ = RenderState.cameraPos[2] - def[2];
 
       int perspectiveX =
-          (int)((long)deltaObjectX * (long)Projector.cosTable[RenderState.yawIndex]
-                    - (long)deltaObjectY * (long)Projector.sinTable[RenderState.yawIndex] >> 16);
+          (int)((long)deltaObjectX * (long)Projector.cosTable[RenderState.heading]
+                    - (long)deltaObjectY * (long)Projector.sinTable[RenderState.heading] >> 16);
       int perspectiveY =
-          (int)((long)deltaObjectX * (long)Projector.sinTable[RenderState.yawIndex]
-                    + (long)deltaObjectY * (long)Projector.cosTable[RenderState.yawIndex] >> 16);
+          (int)((long)deltaObjectX * (long)Projector.sinTable[RenderState.heading]
+                    + (long)deltaObjectY * (long)Projector.cosTable[RenderState.heading] >> 16);
       int depth =
-          (int)((long)deltaObjectZ * (long)Projector.cosTable[RenderState.pitchIndex]
-                    - (long)perspectiveY * (long)Projector.sinTable[RenderState.pitchIndex] >> 16);
+          (int)((long)deltaObjectZ * (long)Projector.cosTable[RenderState.tilt]
+                    - (long)perspectiveY * (long)Projector.sinTable[RenderState.tilt] >> 16);
       if(depth <= 0) {
          return;
       }
 
       perspectiveY =
-          (int)((long)deltaObjectZ * (long)Projector.sinTable[RenderState.pitchIndex]
-                    + (long)perspectiveY * (long)Projector.cosTable[RenderState.pitchIndex] >> 16);
-      int[] frameBuffer = RenderState.frameBuffer;
+          (int)((long)deltaObjectZ * (long)Projector.sinTable[RenderState.tilt]
+                    + (long)perspectiveY * (long)Projector.cosTable[RenderState.tilt] >> 16);
+      int[] frameBuffer = RenderState.renderSurface;
       short screenX = (short)(int)(180L + (long)perspectiveX * (long)screenWidth / (long)depth);
       short screenY = (short)(int)(290L - (long)perspectiveY * (long)screenWidth / (long)depth);
       int highlightHeight = def[10] & 255;
@@ -673,29 +673,29 @@ public final class TriangleRasterizer {
     * skipped.
     */
    static final void blendSprite(int spriteId, int x, int y, int z, int[][] shapes) {
-      int[] frameBuffer = RenderState.frameBuffer;
-      byte[] spriteData = RenderState.spriteData[spriteId];
-      int[] blendTable = RenderState.blendTable; //sprite palette
-      int[] cotan2sine_a_table = RenderState.invDepthTable;
+      int[] frameBuffer = RenderState.renderSurface;
+      byte[] spriteData = RenderState.floorBytes[spriteId];
+      int[] blendTable = RenderState.hudPalette; //sprite palette
+      int[] cotan2sine_a_table = RenderState.clipReciprocals;
       Vertex mainVertex = new Vertex();
       Vertex auxVertex = new Vertex();
-      mainVertex.camX = x;
-      mainVertex.camY = y;
-      mainVertex.camZ = z;
-      Projector.project(mainVertex);
-      if(mainVertex.depth <= 0) {
+      mainVertex.worldX = x;
+      mainVertex.worldY = y;
+      mainVertex.worldZ = z;
+      Projector.transform(mainVertex);
+      if(mainVertex.camZ <= 0) {
          return;
       }
 
-      short spriteWidth = RenderState.spriteInfo[spriteId][2]; //sprite width
-      short spriteHeight = RenderState.spriteInfo[spriteId][3]; //sprite height
-      auxVertex.worldX = mainVertex.worldX + (RenderState.spriteInfo[spriteId][4] << 16);
-      auxVertex.worldY = mainVertex.worldY + (RenderState.spriteInfo[spriteId][5] << 16);
-      auxVertex.depth = mainVertex.depth;
-      mainVertex.screenX = (short)((int)(180L + (long)mainVertex.worldX * (long)screenWidth / (long)mainVertex.depth));
-      mainVertex.screenY = (short)((int)(290L - (long)mainVertex.worldY * (long)screenWidth / (long)mainVertex.depth));
-      auxVertex.screenX = (short)((int)(180L + (long)auxVertex.worldX * (long)screenWidth / (long)mainVertex.depth));
-      auxVertex.screenY = (short)((int)(290L - (long)auxVertex.worldY * (long)screenWidth / (long)mainVertex.depth));
+      short spriteWidth = RenderState.frameRects[spriteId][2]; //sprite width
+      short spriteHeight = RenderState.frameRects[spriteId][3]; //sprite height
+      auxVertex.camX = mainVertex.camX + (RenderState.frameRects[spriteId][4] << 16);
+      auxVertex.camY = mainVertex.camY + (RenderState.frameRects[spriteId][5] << 16);
+      auxVertex.camZ = mainVertex.camZ;
+      mainVertex.screenX = (short)((int)(180L + (long)mainVertex.camX * (long)screenWidth / (long)mainVertex.camZ));
+      mainVertex.screenY = (short)((int)(290L - (long)mainVertex.camY * (long)screenWidth / (long)mainVertex.camZ));
+      auxVertex.screenX = (short)((int)(180L + (long)auxVertex.camX * (long)screenWidth / (long)mainVertex.camZ));
+      auxVertex.screenY = (short)((int)(290L - (long)auxVertex.camY * (long)screenWidth / (long)mainVertex.camZ));
       int startU = 0; //texture u of the first visible column
       int startV = 0; //texture v of the first visible row
       // Size on screen is twice the projected offset between the anchor and the corner, so the
@@ -778,12 +778,12 @@ public final class TriangleRasterizer {
     * the counterpart of the inline branch in drawTriangle.
     */
    private static final void fillShadedSpansTop(Vertex v1, Vertex v2, Vertex v3, int uStep, int vStep, int wStep) {
-      byte[] textureData = RenderState.textureData[RenderState.textureIndex];
-      int[] palette = RenderState.palettes[RenderState.textureIndex];
-      int[] invDepthTable = RenderState.invDepthTable;
-      int[] invSlopeTable = RenderState.invSlopeTable;
-      int[] frameBuffer = RenderState.frameBuffer;
-      int brightness = RenderState.brightness;
+      byte[] textureData = RenderState.wallBytes[RenderState.lightLevel];
+      int[] palette = RenderState.texturePalettes[RenderState.lightLevel];
+      int[] invDepthTable = RenderState.clipReciprocals;
+      int[] invSlopeTable = RenderState.reciprocals;
+      int[] frameBuffer = RenderState.renderSurface;
+      int brightness = RenderState.shadeLevel;
       int startEdgeStep = invSlopeTable[v2.screenY - v1.screenY];
       int endEdgeStep = invSlopeTable[v3.screenY - v1.screenY];
       for(int row = v1.screenY; row < v2.screenY; ++row) {
@@ -847,12 +847,12 @@ public final class TriangleRasterizer {
     * is measured from v1.
     */
    private static final void fillShadedSpansBottom(Vertex v1, Vertex v2, Vertex v3, int uStep, int vStep, int wStep) {
-      byte[] textureData = RenderState.textureData[RenderState.textureIndex];
-      int[] palette = RenderState.palettes[RenderState.textureIndex];
-      int[] invDepthTable = RenderState.invDepthTable;
-      int[] invSlopeTable = RenderState.invSlopeTable;
-      int[] frameBuffer = RenderState.frameBuffer;
-      int brightness = RenderState.brightness;
+      byte[] textureData = RenderState.wallBytes[RenderState.lightLevel];
+      int[] palette = RenderState.texturePalettes[RenderState.lightLevel];
+      int[] invDepthTable = RenderState.clipReciprocals;
+      int[] invSlopeTable = RenderState.reciprocals;
+      int[] frameBuffer = RenderState.renderSurface;
+      int brightness = RenderState.shadeLevel;
       int startEdgeStep = invSlopeTable[v3.screenY - v2.screenY];
       int endEdgeStep = invSlopeTable[v3.screenY - v1.screenY];
       for(int row = v2.screenY; row < v3.screenY; ++row) {
@@ -915,12 +915,12 @@ public final class TriangleRasterizer {
     * v2–v3 edge.
     */
    private static final void fillShadedSpansLower(Vertex v1, Vertex v2, Vertex v3, int uStep, int vStep, int wStep) {
-      byte[] textureData = RenderState.textureData[RenderState.textureIndex];
-      int[] palette = RenderState.palettes[RenderState.textureIndex];
-      int[] invDepthTable = RenderState.invDepthTable;
-      int[] invSlopeTable = RenderState.invSlopeTable;
-      int[] frameBuffer = RenderState.frameBuffer;
-      int brightness = RenderState.brightness;
+      byte[] textureData = RenderState.wallBytes[RenderState.lightLevel];
+      int[] palette = RenderState.texturePalettes[RenderState.lightLevel];
+      int[] invDepthTable = RenderState.clipReciprocals;
+      int[] invSlopeTable = RenderState.reciprocals;
+      int[] frameBuffer = RenderState.renderSurface;
+      int brightness = RenderState.shadeLevel;
       int startEdgeStep = invSlopeTable[v3.screenY - v1.screenY];
       int endEdgeStep = invSlopeTable[v3.screenY - v2.screenY];
       for(int row = v2.screenY; row < v3.screenY; ++row) {

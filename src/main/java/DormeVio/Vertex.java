@@ -4,17 +4,18 @@ package DormeVio;
  * Plain field holder with no behaviour of its own.
  */
 public final class Vertex {
-	int  spriteX;
-	int  spriteY;
-	int  spriteZ;
-	short widthA;
-	short heightA;
-	short flagsA;
-	int  timerA;
-	short widthB;
-	int  timerB;
-	int  timerC;
-	int  timerD;
-	int  timerE;
-	int  timerF;
+	int  worldX;
+	int  worldY;
+	int  worldZ;
+	short screenX;
+	short screenY;
+	short texU;
+	int  camX;
+	short texV;
+	int  camY;
+	int  camZ;
+	int  invDepth;
+	int  perspU;
+	int  perspV;
+	int  radius;
 }

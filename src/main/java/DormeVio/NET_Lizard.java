@@ -1,6 +1,8 @@
+package DormeVio;
+
 /*
- * MIDlet entry point: the constructor records the single instance, loads resources through
- * ResourceHub and builds the MainCanvas; startApp marks it active and starts the game, and
+ * MIDlet entry point: the constructor records the single instance, creates the Storage instance
+ * and builds the LizardCanvas; startApp marks it active and starts the game, and
  * shutdown releases resources before ending the MIDlet.
  */
 import javax.microedition.midlet.MIDlet;
@@ -8,17 +10,17 @@ import javax.microedition.midlet.MIDlet;
 public final class NET_Lizard extends MIDlet {
     static NET_Lizard instance;
 
-    static MainCanvas canvas;
+    static LizardCanvas canvas;
 
     public NET_Lizard() {
         instance = this;
-        ResourceHub.load();
-        canvas = new MainCanvas();
+        Storage.createInstance();
+        canvas = new LizardCanvas();
     }
 
     public final void startApp() {
-        MainCanvas.appActive = true;
-        canvas.startGame();
+        LizardCanvas.appActive = true;
+        canvas.showAndStart();
     }
 
     public final void pauseApp() {
@@ -30,7 +32,7 @@ public final class NET_Lizard extends MIDlet {
     }
 
     public static void shutdown() {
-        ResourceHub.release();
+        Storage.releaseInstance();
         instance.destroyApp(true);
         instance.notifyDestroyed();
         instance = null;
