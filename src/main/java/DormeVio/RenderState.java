@@ -3972,7 +3972,7 @@ public final class RenderState {
             return;
         }
         // Settings bytes: 0 volume, 1 sound, 2 smooth turning (0 means on), 11 control scheme, 13
-        // help (0 means show), 16 music.
+        // help (0 means show), 15 effects, 16 music.
         if (loadSettings) {
             Power.musicVol = Storage.data[0];
             if (Storage.data[1] == 1) {
@@ -3986,6 +3986,7 @@ public final class RenderState {
                 LizardCanvas.dayMode = true;
             }
             LizardCanvas.stepSize = Storage.data[11];
+            LizardCanvas.sfxEnabled = Storage.data[15] == 1;
             if (Storage.data[13] == 0) {
                 LizardCanvas.hintsOn = true;
             } else {
@@ -4110,6 +4111,13 @@ public final class RenderState {
     static final void checkGoal() {
         AnimState player = actors[0];
         switch (LizardCanvas.gameMode) {
+            case 1:
+                // Level 1: only an exit point, at the beacon in the last room.
+                if (Math.abs((player.posX >> 16) + 1550) + Math.abs((player.posY >> 16) - 50) < 300) {
+                    advanceLevel();
+                    return;
+                }
+                break;
             case 2:
                 // Level 2: entering sector 45 moves the player to a fixed point and sets heading
                 // 180; a point near (-1200, -1046) sends the player elsewhere.
@@ -4740,7 +4748,10 @@ public final class RenderState {
         clearSpriteCache();
         resetLevelState(level);
         MenuScreen.gameState.setProgress(100);
+        // The difficulty being played stays; a new game has not saved its level block yet.
+        byte difficulty = Ai.difficulty;
         loadState(true, false);
+        Ai.difficulty = difficulty;
         MenuScreen.gameState.setProgress(101);
         LizardCanvas.gameMode = (byte) level;
         MenuScreen.transitioning = false;
@@ -4759,7 +4770,7 @@ public final class RenderState {
 
     /**
      * Writes settings and progress into Storage.data and stores it; the per-level block mirrors
-     * loadState, the settings also put help at 12, first-run at 13 and auto-aim at 15, and the
+     * loadState, the settings also put help at 12 and first-run at 13, and the
      * maximum level is capped at 15.
      */
     static final void saveState(boolean saveLevel, boolean saveSettings) {

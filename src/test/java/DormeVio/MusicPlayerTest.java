@@ -1,0 +1,71 @@
+package DormeVio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/** Power plays the menu track and the level's track through MMAPI, stops them on pause and exit, and vibrates. */
+public class MusicPlayerTest {
+    static Object powerField(String name) throws Exception {
+        Field f = Power.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static boolean silent() {
+        for (int i = 0; i <= LizardCanvas.restartLevelIndex; i++) {
+            if (OptionsMenuTest.playing(i)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Test
+    public void menuAndLevelTracksPlayAndStopAndVibrationVibrates() throws Exception {
+        Phone.start();
+        for (int i = 0; i < 100 && !(MenuScreen.menuActive && MenuScreen.menuState == 0 && MenuScreen.itemCount == 2); i++) {
+            Phone.press('5');
+        }
+        MenuPauseTest.pick(1); // sound: Yes
+        Phone.waitFor("the menu track", () -> OptionsMenuTest.playing(LizardCanvas.restartLevelIndex));
+        String[] names = (String[]) powerField("mp3Name");
+        for (int track = 0; track <= LizardCanvas.restartLevelIndex; track++) {
+            assertNotNull("track " + track, Power.players[track]);
+            assertNotNull("shipped " + names[track], Power.class.getResourceAsStream(names[track]));
+        }
+
+        MenuPauseTest.pick(4);
+        MenuPauseTest.waitState(3);
+        MenuPauseTest.keys("4");
+        assertEquals(50, Power.musicVol);
+        assertEquals(0L, powerField("lastVibrateTime"));
+        MenuPauseTest.pick(1); // vibration off: no buzz
+        assertFalse(LizardCanvas.musicOn);
+        assertEquals(0L, powerField("lastVibrateTime"));
+        MenuPauseTest.pick(1); // on again: a short buzz
+        assertTrue(LizardCanvas.musicOn);
+        assertTrue((Long) powerField("lastVibrateTime") > 0);
+        MenuPauseTest.keys("#");
+        MenuPauseTest.waitState(1);
+
+        MenuPauseTest.playLevel1();
+        Phone.waitFor("level 1's track", () -> OptionsMenuTest.playing(1));
+        assertFalse(OptionsMenuTest.playing(LizardCanvas.restartLevelIndex));
+        NET_Lizard.canvas.hideNotify();
+        assertTrue(silent());
+        NET_Lizard.canvas.showNotify();
+
+        MenuPauseTest.waitState(2);
+        MenuPauseTest.pick(6); // Exit, Yes
+        MenuPauseTest.waitState(7);
+        MenuPauseTest.pick(1);
+        Phone.waitFor("the MIDlet's end", () -> NET_Lizard.instance == null);
+        assertEquals(null, Power.players);
+    }
+}
