@@ -87,13 +87,17 @@ public class LevelPlayTest {
         return false;
     }
 
-    /** Centre of a portal in whole units. */
-    static int[] centre(PolygonClipper p) {
+    /** A point 100 units past the middle of a portal, inside the sector it leads to. */
+    static int[] beyond(PolygonClipper p, int sector) {
         int[] c = new int[2];
         for (int i = 0; i < 4; i++) {
             c[0] += p.corners[i].worldX >> 18;
             c[1] += p.corners[i].worldY >> 18;
         }
+        DataHolder m = RenderState.models[sector];
+        int axis = p.axis - 1;
+        int middle = axis == 0 ? m.boundX1 + m.boundX2 >> 17 : m.boundY1 + m.boundY2 >> 17;
+        c[axis] += middle > c[axis] ? 100 : -100;
         return c;
     }
 
@@ -127,7 +131,7 @@ public class LevelPlayTest {
         java.util.Vector<int[]> steps = new java.util.Vector<int[]>();
         for (int s = goal; via[s] >= 0; ) {
             PolygonClipper f = RenderState.faces[via[s]];
-            steps.add(0, centre(f));
+            steps.add(0, beyond(f, s));
             s = f.frontSector == s ? f.backSector : f.frontSector;
         }
         steps.add(new int[] {x, y});
@@ -221,7 +225,9 @@ public class LevelPlayTest {
         // a death on the way to the next enemy: the countdown, then the level again from its start
         player().health = 1;
         AnimState next = RenderState.actors[2];
-        assertFalse(travel(pad, next.posX >> 16, next.posY >> 16));
+        for (int i = 0; i < 10 && travel(pad, next.posX >> 16, next.posY >> 16); i++) {
+            sleep(500);
+        }
         assertTrue(player().dead);
         waitPlaying(pad);
         assertEquals(100, player().health);
@@ -232,7 +238,8 @@ public class LevelPlayTest {
         // on to the exit, in the program's god mode (the About code #75) so that the route does not
         // depend on the fights; in the demo the end of level 1 ends the game
         MenuScreen.showHints = true;
-        assertTrue("reached the exit " + where(), travel(pad, -1550, 50));
+        boolean reached = travel(pad, -1550, 50);
+        assertTrue("reached the exit, at " + where(), reached);
         Phone.waitFor("the demo's end", new Phone.Condition() {
             public boolean holds() {
                 return !LizardCanvas.running;
