@@ -11,10 +11,8 @@ import javax.microedition.lcdui.Graphics;
 final class Sound {
     static boolean pointerSupported;
 
-    private static LizardCanvas canvas;
-
+    /** The real service would keep the canvas to draw on; this one holds nothing. */
     static void init(LizardCanvas c) {
-        canvas = c;
     }
 
     /** Returns the demo flag: it stays on whatever the game passes. */

@@ -172,7 +172,7 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
             RenderState.updateEffects();
             Dialog.postUpdate();
             // The labeled block lets the death sequence skip the rest of the world update once
-            // gameOver or finishLevel has run, while the view update and rendering below still
+            // reloadLevel or showGameOver has run, while the view update and rendering below still
             // happen.
             update: {
                 AnimState[] units = RenderState.actors;
@@ -196,13 +196,13 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
                     units[0].health--;
                     if (units[0].health < -50) {
                         if (!timeTrial) {
-                            RenderState.gameOver(gameMode);
+                            RenderState.reloadLevel(gameMode);
                             break update;
                         }
                         // In time trial a time that submitTime rejects ends the game; an accepted
                         // time finishes the level.
                         if (!MenuScreen.saveHighScore(false)) {
-                            RenderState.gameOver(gameMode);
+                            RenderState.reloadLevel(gameMode);
                             break update;
                         }
                         RenderState.showGameOver();
@@ -213,7 +213,7 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
                 RenderState.updateItems();
                 RenderState.updateBullets();
                 RenderState.updatePlatforms();
-                RenderState.updateParticles();
+                RenderState.ageEffectSlots();
                 RenderState.updateTriggers();
                 RenderState.updateBonuses();
                 if (gameMode != 4) {
@@ -1418,14 +1418,14 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
                                 }
                                 if (MenuScreen.menuState == 10) {
                                     if (gameMode == 17) {
-                                        RenderState.exitScreen();
+                                        RenderState.leaveLevel();
                                         break touch;
                                     }
                                     Dialog.visible = true;
                                     MenuScreen.menuState = 2;
                                     idle = !idle;
                                     MenuScreen.menuActive = !MenuScreen.menuActive;
-                                    RenderState.openDialog();
+                                    RenderState.refresh();
                                     pointerPending = false;
                                     break touch;
                                 }

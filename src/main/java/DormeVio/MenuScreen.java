@@ -1061,7 +1061,7 @@ final class MenuScreen {
          // Flags 10 to 12 become save slots 0 to 2.
          if (itemFlags[selectedIndex] <= 12 && itemFlags[selectedIndex] >= 10) {
             Ai.difficulty = (byte)(itemFlags[selectedIndex] - 10);
-            RenderState.applySlot();
+            RenderState.resetWeapons();
          }
 
          // With the hints entry on, a pick above level 1 quits instead of loading.
@@ -1120,7 +1120,7 @@ final class MenuScreen {
          menuActive = false;
          return;
       case 18:
-         RenderState.applySlot();
+         RenderState.resetWeapons();
          LizardCanvas.timeTrial = true;
          Ai.difficulty = 1;
          transitioning = true;

@@ -198,23 +198,8 @@ public final class Projector
 	 */
 	static final void transformSector(short[] vertices, int count)
 	{
-		int[] out = RenderState.projected;
-		int[] eye = RenderState.cameraPos;
-		int cosYaw = cosTable[RenderState.heading];
-		int sinYaw = sinTable[RenderState.heading];
-		int cosPitch = cosTable[RenderState.tilt];
-		int sinPitch = sinTable[RenderState.tilt];
-		int end = count * 3;
-		for (int o = 0; o < end; o += 3)
-		{
-			long dx = (long) eye[0] - ((long) vertices[o] << 16);
-			long dy = (long) eye[1] - ((long) vertices[o + 1] << 16);
-			long dz = (long) eye[2] - ((long) vertices[o + 2] << 16);
-			long rotY = dx * sinYaw + dy * cosYaw >> 16;
-			out[o] = (int) (dx * cosYaw - dy * sinYaw >> 16);
-			out[o + 2] = (int) (dz * cosPitch - rotY * sinPitch >> 16);
-			out[o + 1] = (int) (dz * sinPitch + rotY * cosPitch >> 16);
-		}
+		// a sector's vertices are placed already: no turn and no offset
+		placeModel(vertices, count, 0, 0, 0, 65536, 0);
 	}
 
 	/**
@@ -507,21 +492,28 @@ public final class Projector
 		{
 			int other = (axis + k) % 3;
 			long a = coordinate(start, other);
-			long at = a + (coordinate(end, other) - a) * from / (from - to);
-			long min = coordinate(corners[0], other);
-			long max = min;
-			for (int c = 1; c < 4; c++)
-			{
-				long value = coordinate(corners[c], other);
-				if (value < min)
-					min = value;
-				if (value > max)
-					max = value;
-			}
-			if (at < min || at > max)
+			if (!spans(corners, other, a + (coordinate(end, other) - a) * from / (from - to)))
 				return false;
 		}
 		return true;
+	}
+
+	/**
+	 * Whether the value lies between the least and the greatest of the corners on the axis.
+	 */
+	private static boolean spans(Vertex[] corners, int axis, long value)
+	{
+		long min = coordinate(corners[0], axis);
+		long max = min;
+		for (int c = 1; c < 4; c++)
+		{
+			long at = coordinate(corners[c], axis);
+			if (at < min)
+				min = at;
+			if (at > max)
+				max = at;
+		}
+		return value >= min && value <= max;
 	}
 
 	/**
@@ -532,21 +524,13 @@ public final class Projector
 	{
 		DataHolder model = RenderState.models[sector];
 		int[] walls = model.walls;
-		short[] vertices = model.vertices;
-		int[] normals = RenderState.planeNormals;
 		int hit = -1;
 		long hitFrom = 0L;
 		long hitSpan = 1L;
 		for (int w = walls.length - 2; w >= 0; w -= 2)
 		{
-			int n = walls[w];
-			int v = walls[w + 1];
-			long from = ((long) start.worldX - ((long) vertices[v] << 16)) * normals[n]
-					+ ((long) start.worldY - ((long) vertices[v + 1] << 16)) * normals[n + 1]
-					+ ((long) start.worldZ - ((long) vertices[v + 2] << 16)) * normals[n + 2] >> 16;
-			long to = ((long) end.worldX - ((long) vertices[v] << 16)) * normals[n]
-					+ ((long) end.worldY - ((long) vertices[v + 1] << 16)) * normals[n + 1]
-					+ ((long) end.worldZ - ((long) vertices[v + 2] << 16)) * normals[n + 2] >> 16;
+			long from = wallDistance(model, w, start.worldX, start.worldY, start.worldZ);
+			long to = wallDistance(model, w, end.worldX, end.worldY, end.worldZ);
 			// keep the crossing with the smallest fraction from / (from - to)
 			if (from >= 0L && to < 0L && (hit < 0 || from * hitSpan < hitFrom * (from - to)))
 			{
@@ -841,18 +825,7 @@ public final class Projector
 			for (int k = 1; k < 3 && within; k++)
 			{
 				int other = (axis + k) % 3;
-				int min = coordinate(corners[0], other);
-				int max = min;
-				for (int c = 1; c < 4; c++)
-				{
-					int value = coordinate(corners[c], other);
-					if (value < min)
-						min = value;
-					if (value > max)
-						max = value;
-				}
-				int at = other == 0 ? actor.posX : other == 1 ? actor.posY : actor.posZ;
-				within = at >= min && at <= max;
+				within = spans(corners, other, other == 0 ? actor.posX : other == 1 ? actor.posY : actor.posZ);
 			}
 			if (within)
 				return true;
@@ -1272,10 +1245,7 @@ public final class Projector
 					break;
 			}
 			if (next != state || frame < 0)
-			{
-				actor.state = next;
-				actor.frame = -1;
-			}
+				startRun(actor, next);
 		}
 	}
 

@@ -4477,9 +4477,9 @@ public final class RenderState {
     }
 
     /**
-     * Moves to the next level: records the new maximum (up to 15), unloads, clears weapons on
-     * reaching level 17, saves progress unless in trial or god mode, loads the level and switches
-     * to screen 2. In demo mode it only ends the demo.
+     * Moves to the next level: completeLevel records the new maximum (up to 15), clears weapons on
+     * reaching level 17 and saves progress unless in trial or god mode; then it unloads, loads the
+     * level and switches to screen 2. In demo mode it only ends the demo.
      */
     static final void advanceLevel() {
         if (LizardCanvas.autoAdvance && LizardCanvas.gameMode > 0) {
@@ -4487,20 +4487,11 @@ public final class RenderState {
             Sound.endDemo();
             return;
         }
-        LizardCanvas.gameMode++;
-        if (LizardCanvas.reservedCount < LizardCanvas.gameMode && LizardCanvas.gameMode < 16) {
-            LizardCanvas.reservedCount = LizardCanvas.gameMode;
-        }
+        completeLevel();
         MenuScreen.transitioning = true;
         MenuScreen.fadeStep = 0;
         unloadLevel();
         MenuScreen.transitioning = false;
-        if (LizardCanvas.gameMode == 17) {
-            resetWeapons();
-        }
-        if (!MenuScreen.showExtras && !MenuScreen.showHints) {
-            saveState(true, false);
-        }
         MenuScreen.menuActive = true;
         MenuScreen.transitioning = true;
         MenuScreen.fadeStep = 0;
@@ -5330,13 +5321,6 @@ public final class RenderState {
     }
 
     /**
-     * Effect slot animations advance by one frame.
-     */
-    static final void updateParticles() {
-        ageEffectSlots();
-    }
-
-    /**
      * Lifts and beacons move each frame, except on level 4, whose lifts follow the floor plates in
      * checkBossGoal instead.
      */
@@ -5397,13 +5381,6 @@ public final class RenderState {
     }
 
     /**
-     * After the player's death the level starts again from its saved block.
-     */
-    static final void gameOver(byte level) {
-        reloadLevel(level);
-    }
-
-    /**
      * On leaving the program: saves the settings when asked, and the weapons of the story level
      * being played (not level 0, arena mode or god mode).
      */
@@ -5412,40 +5389,19 @@ public final class RenderState {
     }
 
     /**
-     * A new game or arena run starts with slot 0 only.
-     */
-    static final void applySlot() {
-        resetWeapons();
-    }
-
-    /**
-     * Leaves the last level for the menu, as leaveLevel does.
-     */
-    static final void exitScreen() {
-        leaveLevel();
-    }
-
-    /**
      * Starts the dialog the menu has made visible: unless a message is open and not read to the
      * end, line -1 makes Dialog open the level's next message.
      */
-    static final void openDialog() {
+    static final void refresh() {
         if (Dialog.visible && (Dialog.lines == null || Dialog.line >= Dialog.lines.length)) {
             Dialog.line = -1;
         }
     }
 
     /**
-     * The menu has closed: a dialog it made visible starts, as with openDialog.
-     */
-    static final void refresh() {
-        openDialog();
-    }
-
-    /**
-     * Counts the current level as done without loading the next, as advanceLevel does: the next
-     * level is recorded and unlocked (up to 15), weapons are cleared on reaching level 17, and
-     * progress is saved unless in trial or god mode. leaveLevel then returns to the menu.
+     * Counts the current level as done, before advanceLevel loads the next or leaveLevel returns
+     * to the menu: the next level is recorded and unlocked (up to 15), weapons are cleared on
+     * reaching level 17, and progress is saved unless in trial or god mode.
      */
     static final void completeLevel() {
         LizardCanvas.gameMode++;
