@@ -1006,6 +1006,7 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
 
     protected final void pointerPressed(int x, int y) {
         touchState = 1;
+        listScrolling = false;
         handlePointer(x, y, true, false, false);
         if (!pointerPending) {
             pointerY = y;
@@ -1220,14 +1221,14 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
                 hitBoxes[12][2] = 30;
                 hitBoxes[12][3] = 30;
                 int arrowY = padY + (menuImages[0].getHeight() >> 1) - (menuImages[4].getHeight() >> 1);
-                hitBoxes[13][0] = (short) (padX - menuImages[4].getWidth() - 20);
+                hitBoxes[13][0] = (short) (padX - menuImages[3].getWidth() - 20);
                 hitBoxes[13][1] = (short) arrowY;
                 hitBoxes[13][2] = (short) menuImages[3].getWidth();
                 hitBoxes[13][3] = (short) menuImages[3].getHeight();
                 hitBoxes[14][0] = (short) (padX + menuImages[0].getWidth() + 20);
                 hitBoxes[14][1] = (short) arrowY;
-                hitBoxes[14][2] = (short) menuImages[3].getWidth();
-                hitBoxes[14][3] = (short) menuImages[3].getHeight();
+                hitBoxes[14][2] = (short) menuImages[4].getWidth();
+                hitBoxes[14][3] = (short) menuImages[4].getHeight();
             } catch (Exception e) {
                 pointerEventsSupported = false;
             }
@@ -1693,7 +1694,8 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
 
     /**
      * Drag-scrolls the text page on screen 10. Every 8 pixels of drag moves one line, and the
-     * index is clamped to 0..length - visible lines. The first call only records the start point.
+     * index is clamped to 0..length - visible lines. The first call after a press only records the
+     * start point.
      */
     private static void scrollTextList() {
         if (MenuScreen.menuState == 10) {

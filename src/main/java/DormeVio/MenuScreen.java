@@ -783,10 +783,10 @@ final class MenuScreen {
       int trackHeight = visibleRows * rowHeight;
       int offset = scrollOffset;
       int hiddenRows = itemCount - visibleRows;
-      // itemCount is a divisor here and hiddenRows is one at line 684; the thumb maths assumes the
-      // list has more lines than fit.
+      // itemCount is a divisor here, and so is hiddenRows unless the whole text fits, when the
+      // thumb fills the track.
       int thumbHeight = visibleRows * trackHeight / itemCount;
-      int thumbY = listTop + offset * (trackHeight - thumbHeight) / hiddenRows;
+      int thumbY = listTop + (hiddenRows == 0 ? 0 : offset * (trackHeight - thumbHeight) / hiddenRows);
       g.setColor(16711680);
       g.fillRect(342, thumbY, 12, thumbHeight);
       g.setColor(0);

@@ -108,6 +108,10 @@ public final class Power implements Runnable {
 					players[track].prefetch();
 					loop_ = false;
 				} catch (Exception e) {
+					try {
+						rd.close();
+					} catch (Exception c) {
+					}
 					rd = null;
 				}
 			} catch (OutOfMemoryError e) {
@@ -229,9 +233,9 @@ public final class Power implements Runnable {
 		if (threaded) {
 			threadRunning = false;
 			try {
-				// Gives the music thread, which sleeps about 20 ms per pass, time to see the flag
-				// and leave its loop.
-				Thread.sleep(33);
+				// Waits for the music thread to see the flag and leave its loop, so that no track
+				// switch is running while the players are closed.
+				musicThread.join();
 			} catch (Exception e) {
 			}
 			musicThread = null;

@@ -964,18 +964,18 @@ public final class RenderState {
                             // The part offsets come from a row of Projector.bossOffsets chosen by
                             // animation frame: frames up to 9 use row 0, frames 21 on use row 12,
                             // and frames 10 to 20 rows 1 to 11; each row holds six (y, z) pairs
-                            // and x is 0.
+                            // at the actor's position, and x is the actor's.
                             if (actor.animFrame <= 9) {
                                 target.worldY = Projector.bossOffsets[0][part << 1];
-                                target.worldX = 0;
+                                target.worldX = actor.posX >> 16;
                                 target.worldZ = Projector.bossOffsets[0][(part << 1) + 1];
                             } else if (actor.animFrame >= 21) {
                                 target.worldY = Projector.bossOffsets[12][part << 1];
-                                target.worldX = 0;
+                                target.worldX = actor.posX >> 16;
                                 target.worldZ = Projector.bossOffsets[12][(part << 1) + 1];
                             } else {
                                 target.worldY = Projector.bossOffsets[actor.animFrame - 9][part << 1];
-                                target.worldX = 0;
+                                target.worldX = actor.posX >> 16;
                                 target.worldZ = Projector.bossOffsets[actor.animFrame - 9][(part << 1) + 1];
                             }
                             // Frames 21 on use hit radius entry 7, earlier frames entry 3.
@@ -3971,7 +3971,7 @@ public final class RenderState {
             saveState(false, true);
             return;
         }
-        // Settings bytes: 0 volume, 1 sound, 2 smooth turning (0 means on), 11 control scheme, 13
+        // Settings bytes: 0 volume, 1 sound, 2 smooth turning (0 means on), 11 control scheme, 12
         // help (0 means show), 15 effects, 16 music.
         if (loadSettings) {
             Power.musicVol = Storage.data[0];
@@ -3987,7 +3987,7 @@ public final class RenderState {
             }
             LizardCanvas.stepSize = Storage.data[11];
             LizardCanvas.sfxEnabled = Storage.data[15] == 1;
-            if (Storage.data[13] == 0) {
+            if (Storage.data[12] == 0) {
                 LizardCanvas.hintsOn = true;
             } else {
                 LizardCanvas.hintsOn = false;

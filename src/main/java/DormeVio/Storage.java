@@ -97,18 +97,26 @@ public final class Storage
 	private static byte[] loadRecord(final String storeName, byte[] result)
     {
         boolean initialized = false;
+        RecordStore rsTest = null;
         try
         {
-            final RecordStore rsTest;
             if ((rsTest = RecordStore.openRecordStore(storeName, true)).getNumRecords() == 0X01)
             {
                 rsTest.getRecord(1, result, 0X00);
                 initialized = true;
             }
-			rsTest.closeRecordStore();
         }
         catch (Exception e)
         { }
+        finally
+        {
+            try
+            {
+                rsTest.closeRecordStore();
+            }
+            catch (Exception e)
+            { }
+        }
 
         if (!initialized)
         {
@@ -125,9 +133,9 @@ public final class Storage
     private static final void saveRecord(final String storeName, byte[] dataArray)
     {
 	
+		RecordStore rsTest = null;
 		try
 		{
-			RecordStore rsTest;
 			if ((rsTest = RecordStore.openRecordStore(storeName, true)).getNumRecords() == 0X01)
 			{
 				rsTest.closeRecordStore();
@@ -138,11 +146,19 @@ public final class Storage
             rsTest = RecordStore.openRecordStore(storeName, true);
 			}
 			rsTest.addRecord(dataArray, 0X00, dataArray.length);
-			rsTest.closeRecordStore();
 			return;
 		}
 		catch (Exception e)
 		{ }
+		finally
+		{
+			try
+			{
+				rsTest.closeRecordStore();
+			}
+			catch (Exception e)
+			{ }
+		}
 		
         
     }

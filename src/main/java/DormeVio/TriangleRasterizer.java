@@ -60,9 +60,9 @@ public final class TriangleRasterizer {
       // slope is the left edge, and spans start there so the texture accumulators follow that
       // edge.
       if(dX_long < dX_short) {
-         // The upper half includes row v2.screenY, and the lower loop then starts one row past it
-         // with y carried over, so the split row is drawn exactly once.
-         for(y = v1.screenY; y <= v2.screenY; ++y) {
+         // The upper half stops before row v2.screenY, and the lower loop starts on it with y
+         // carried over, so the split row is drawn exactly once, from the v2–v3 edge.
+         for(y = v1.screenY; y < v2.screenY; ++y) {
             int u = longU;
             int v = longV;
             int p = rowOffset + (longX >> 16);
@@ -81,7 +81,7 @@ public final class TriangleRasterizer {
             rowOffset += 360;
          }
       } else {
-         for(y = v1.screenY; y <= v2.screenY; ++y) {
+         for(y = v1.screenY; y < v2.screenY; ++y) {
             int u = shortU;
             int v = shortV;
             int p = rowOffset + (shortX >> 16);
@@ -99,7 +99,7 @@ public final class TriangleRasterizer {
       }
 
       // Decides which edge is on the left for the lower half by comparing both edges one row
-      // ahead, since secondX starts at v2 while longX has already walked down to the split.
+      // below the split: secondX starts at v2, and longX has walked down to row v2.screenY.
       if(dX_long + longX < dX_second + secondX) {
          for(; y < v3.screenY; ++y) {
             int u = longU;
@@ -173,7 +173,7 @@ public final class TriangleRasterizer {
       int y;
       //dX_long indicates which of the two upper edges lies on the left.
       if(dX_long < dX_short) {
-         for(y = v1.screenY; y <= v2.screenY; ++y) {
+         for(y = v1.screenY; y < v2.screenY; ++y) {
             int u = longU;
             int v = longV;
             int baseSpanPointer = rowOffset + (longX >> 16);
@@ -189,7 +189,7 @@ public final class TriangleRasterizer {
             rowOffset += 360;
          }
       } else {
-         for(y = v1.screenY; y <= v2.screenY; ++y) {
+         for(y = v1.screenY; y < v2.screenY; ++y) {
             int u = shortU;
             int v = shortV;
             int baseSpanPointer = rowOffset + (shortX >> 16);

@@ -61,6 +61,7 @@ public class RecordsRestartTest {
         unlockedWeapons()[1] = 1; // as if weapon 1 was picked up, with ammo
         RenderState.ammoUsed[1] = 7;
         RenderState.ammoLeft[1] = 21;
+        LizardCanvas.hintsOn = true; // help shown: no menu row offers it, but it is kept
         MenuPauseTest.keys("#");
         MenuPauseTest.waitState(2);
         MenuPauseTest.pick(6); // Exit, Yes
@@ -86,6 +87,7 @@ public class RecordsRestartTest {
             assertEquals(true, LizardCanvas.sfxEnabled);
             assertEquals(true, LizardCanvas.dayMode);
             assertEquals(2, LizardCanvas.stepSize);
+            assertEquals(true, LizardCanvas.hintsOn);
             assertEquals(2, LizardCanvas.reservedCount);
             assertEquals("ab", new String(Storage.data, 330, 2));
             assertEquals(0, Storage.data[332]);
