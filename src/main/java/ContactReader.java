@@ -109,7 +109,7 @@ public final class ContactReader {
                         if ((enumeration = contactList.items())
                                 .hasMoreElements()) {
 
-                            Object contactData;
+                            Contact contactData;
                             try {
                                 // Every step that can raise index is followed by a return once it
                                 // reaches 254, which is why the same check repeats throughout.
@@ -368,6 +368,12 @@ public final class ContactReader {
                 } catch (SecurityException e) {
                     loadedContacts = null;
                     break enter;
+                } finally {
+                    // Every way out of reading, the returns at the cap included, closes the list.
+                    try {
+                        contactList.close();
+                    } catch (Exception e) {
+                    }
                 }
 
                 // Stops before the next list once the cap is reached; with the single list this

@@ -2,7 +2,7 @@
  * Downloads one URL with HTTP GET on a background thread into a byte array. start stores the URL
  * in static fields, zeroes the counters and runs a new thread. run reads byte by byte, counting in
  * routerFlags, and sets data only after reading ends. All state is static, so every download
- * shares it, and a failure prints a stack trace and leaves data as it was.
+ * shares it, and a failure prints a stack trace and clears data.
  */
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -46,10 +46,13 @@ public final class Downloader implements Runnable {
 
         } catch (Exception e) {
             e.printStackTrace();
+            data = null;
         } finally {
             try {
-                inputStream.close();
-                connection.close();
+                if (inputStream != null)
+                    inputStream.close();
+                if (connection != null)
+                    connection.close();
             } catch (Exception e2) {
                 e2.printStackTrace();
             }

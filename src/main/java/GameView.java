@@ -196,9 +196,6 @@ final class GameView {
         scrollRow = 0;
         stepCounter = 1;
         lineIndex = 0;
-        if (MainCanvas.screenState == 7) {
-            cursor = 1;
-        }
 
         // The scrolling screens start one list-height below the top, so the text rolls in from the
         // bottom.
@@ -206,6 +203,9 @@ final class GameView {
         MainCanvas.shakeY = 0;
         MainCanvas.shakeX = 0;
         cursor = 0;
+        if (MainCanvas.screenState == 7) {
+            cursor = 1;
+        }
         column = 1;
         firstVisible = 0;
         itemIndex2 = 0;
@@ -1875,7 +1875,7 @@ final class GameView {
                 {
                     animating = false;
                     animFrame = 354;
-                    MainCanvas.drawBox(3, 270 - (boxHeight >> 1), 354, (lineHeight + 1) * visibleRows + font.fontHeight(), 336128, 180);
+                    MainCanvas.drawBox(3, 320 - (boxHeight >> 1), 354, (lineHeight + 1) * visibleRows + font.fontHeight(), 336128, 180);
                 }
                 return;
             }
@@ -2006,7 +2006,8 @@ final class GameView {
                         previousY = (short)(top + MainCanvas.metrics[4][3] + 2 + offset);
                         currentY = (short)(top + MainCanvas.metrics[4][3] + 2 - game.imgHeight + offset);
                     }
-                    g.drawImage(previousImage, 360 - game.imgWidth >> 1, previousY, 20);
+                    if(previousImage != null)
+                        g.drawImage(previousImage, 360 - game.imgWidth >> 1, previousY, 20);
                     g.drawImage(image, 360 - game.imgWidth >> 1, currentY, 20);
                 } else
                 {
@@ -2052,13 +2053,13 @@ final class GameView {
             boolean affordable = true;
             // If the option costs more than the coins, the "too expensive" text (entry 10) is
             // shown. The exception is an option in the same slot whose refund would make the swap
-            // affordable.
+            // affordable, as selecting allows a cost up to the coins plus that refund.
             if(game.coins < game.optionCosts[cursor][itemIndex2])
             {
                 textIndex = 10;
                 affordable = false;
                 for(int i = 0; i < game.optionIds[cursor].length; i++)
-                    if(game.optionIds[cursor][i] == MainCanvas.chosen[cursor + 1] && game.optionCosts[cursor][itemIndex2] < game.coins + game.optionCosts[cursor][i])
+                    if(game.optionIds[cursor][i] == MainCanvas.chosen[cursor + 1] && game.optionCosts[cursor][itemIndex2] <= game.coins + game.optionCosts[cursor][i])
                     {
                         textIndex = game.optionIds[cursor][itemIndex2];
                         affordable = true;
@@ -2251,7 +2252,7 @@ final class GameView {
             if(state == 1)
             {
                 if(row == 2)
-                    halfTextWidth = (trackWidth >> 1) + (font.stringWidth((new StringBuffer()).append(labels[row]).append(" ").append(MainCanvas.hintOn ? game.uiLabels[2] : game.uiLabels[3]).toString()) >> 1);
+                    halfTextWidth = (trackWidth >> 1) + (font.stringWidth((new StringBuffer()).append(labels[row]).append(" ").append(MainCanvas.hintOn ? (new StringBuffer()).append(CounterPanel.counter).append("%").toString() : game.uiLabels[3]).toString()) >> 1);
                 if(row == 3)
                     halfTextWidth = (trackWidth >> 1) + (font.stringWidth((new StringBuffer()).append(labels[row]).append(" ").append(game.uiLabel).toString()) >> 1);
                 if(row == 4)
@@ -2260,11 +2261,11 @@ final class GameView {
             if(state == 2)
             {
                 if(row == 0)
-                    halfTextWidth = (trackWidth >> 1) + (font.stringWidth((new StringBuffer()).append(labels[row]).append(" ").append(MainCanvas.hintOn ? game.uiLabels[2] : game.uiLabels[3]).toString()) >> 1);
+                    halfTextWidth = (trackWidth >> 1) + (font.stringWidth((new StringBuffer()).append(labels[row]).append(" ").append(MainCanvas.musicOn ? game.uiLabels[2] : game.uiLabels[3]).toString()) >> 1);
                 if(row == 1)
-                    halfTextWidth = (trackWidth >> 1) + (font.stringWidth((new StringBuffer()).append(labels[row]).append(" ").append(MainCanvas.hintOn ? game.uiLabels[10] : game.uiLabels[9]).toString()) >> 1);
+                    halfTextWidth = (trackWidth >> 1) + (font.stringWidth((new StringBuffer()).append(labels[row]).append(" ").append(MainCanvas.vibrateOn ? game.uiLabels[10] : game.uiLabels[9]).toString()) >> 1);
                 if(row == 2)
-                    halfTextWidth = (trackWidth >> 1) + (font.stringWidth((new StringBuffer()).append(labels[row]).append(" ").append(MainCanvas.hintOn ? (new StringBuffer()).append(CounterPanel.counter).append("").toString() : game.uiLabels[3]).toString()) >> 1);
+                    halfTextWidth = (trackWidth >> 1) + (font.stringWidth((new StringBuffer()).append(labels[row]).append(" ").append(MainCanvas.hintOn ? (new StringBuffer()).append(CounterPanel.counter).append("%").toString() : game.uiLabels[3]).toString()) >> 1);
             }
             int rowY = listX + (row - firstVisible) * cellWidth + (cellWidth >> 1);
             int iconIndex;

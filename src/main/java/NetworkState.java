@@ -30,7 +30,7 @@ public final class NetworkState implements Runnable {
      */
     byte[] sendBuffer;
     byte[] receiveBuffer;
-    static boolean connected;
+    static volatile boolean connected;
     static byte handshakeFirst, handshakeSecond;
     /**
      * Set to 1 after receiveMessage succeeds and to -1 after it fails.
@@ -40,7 +40,7 @@ public final class NetworkState implements Runnable {
      * While false, the loop in run does one send/receive round and then sets it true, so another
      * round happens only after something sets it back to false.
      */
-    static boolean exchanged;
+    static volatile boolean exchanged;
     
     String uuidHex = "1020304050d0708093a1b121d1e1f101";
     String friendlyName;
@@ -238,6 +238,8 @@ public final class NetworkState implements Runnable {
 
                 connection = (L2CAPConnection) Connector.open(remoteUrl);
                 connected = true;
+                // the host sends its handshake first
+                receiveMessage();
 
             } catch (Exception e) {
 
@@ -291,12 +293,16 @@ public final class NetworkState implements Runnable {
             connection = notifier.acceptAndOpen();
             notifier.close();
 
-            sendHandshake();
-
             connected = true;
+
+            sendHandshake();
 
         } catch (Exception e) {
 
+            try {
+                notifier.close();
+            } catch (Exception c) {
+            }
             connected = false;
         }
     }
@@ -419,11 +425,11 @@ public final class NetworkState implements Runnable {
 
         if (serviceRecords[0] != null) {
             try {
+                remoteUrl = serviceRecords[0].getConnectionURL(0, false);
+
                 remoteName = serviceRecords[0].getHostDevice()
                         .getFriendlyName(true);
                 LocalDevice.getLocalDevice().getFriendlyName();
-
-                remoteUrl = serviceRecords[0].getConnectionURL(0, false);
             } catch (Exception e) {
             }
         }

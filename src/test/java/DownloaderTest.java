@@ -1,8 +1,9 @@
 /*
  * Downloader through MicroEmulator's Connector against an HTTP server on 127.0.0.1: each fetch
- * leaves the body in Downloader.data, and a refused connection leaves data as it was.
+ * leaves the body in Downloader.data, and a refused connection clears it.
  */
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -38,7 +39,7 @@ public class DownloaderTest {
             assertEquals("body of /second/one", new String(Downloader.data, "UTF-8"));
 
             fetch("http://127.0.0.1:" + closed.getLocalPort() + "/third");
-            assertEquals("body of /second/one", new String(Downloader.data, "UTF-8"));
+            assertNull(Downloader.data);
         } finally {
             server.stop(0);
         }
