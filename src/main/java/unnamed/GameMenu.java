@@ -1692,7 +1692,7 @@ final class GameMenu
                 {
                     animating = false;
                     slideProgress = 314;
-                    Game.fillTranslucent(3, (90 - (i1 >> 1)), 314, ((lineHeight + 1) * visibleRows) + textRenderer.getHeight(), 336128, 180);
+                    Game.fillTranslucent(3, (120 - (i1 >> 1)), 314, ((lineHeight + 1) * visibleRows) + textRenderer.getHeight(), 336128, 180);
                 }
                 return;
             }
@@ -2116,7 +2116,7 @@ final class GameMenu
             if(byte0 == 1)
             {
                 if(i1 == 2)
-                    l = (barWidth >> 1) + (textRenderer.stringWidth(items[i1] + " " + (Game.soundOn ? game.labels[2] : game.labels[3])) >> 1);
+                    l = (barWidth >> 1) + (textRenderer.stringWidth(items[i1] + " " + (Game.soundOn ? Meter.volume + "%" : game.labels[3])) >> 1);
                 if(i1 == 3)
                     l = (barWidth >> 1) + (textRenderer.stringWidth(items[i1] + " " + game.infoLabel) >> 1);
                 if(i1 == 4)
@@ -2125,11 +2125,11 @@ final class GameMenu
             if(byte0 == 2)
             {
                 if(i1 == 0)
-                    l = (barWidth >> 1) + (textRenderer.stringWidth(items[i1] + " " + (Game.soundOn ? game.labels[2] : game.labels[3])) >> 1);
+                    l = (barWidth >> 1) + (textRenderer.stringWidth(items[i1] + " " + (Game.vibrationOn ? game.labels[2] : game.labels[3])) >> 1);
                 if(i1 == 1)
-                    l = (barWidth >> 1) + (textRenderer.stringWidth(items[i1] + " " + (Game.soundOn ? game.labels[10] : game.labels[9])) >> 1);
+                    l = (barWidth >> 1) + (textRenderer.stringWidth(items[i1] + " " + (Game.controlMode ? game.labels[10] : game.labels[9])) >> 1);
                 if(i1 == 2)
-                    l = (barWidth >> 1) + (textRenderer.stringWidth(items[i1] + " " + (Game.soundOn ? Meter.volume + "" : game.labels[3])) >> 1);
+                    l = (barWidth >> 1) + (textRenderer.stringWidth(items[i1] + " " + (Game.soundOn ? Meter.volume + "%" : game.labels[3])) >> 1);
             }
             int k3 = (listX + ((i1 - windowStart) * rowStride)) + (rowStride >> 1);
             int l3 = 0;
