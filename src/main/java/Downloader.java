@@ -49,10 +49,12 @@ public final class Downloader implements Runnable {
             data = null;
         } finally {
             try {
-                if (inputStream != null)
+                if (inputStream != null) {
                     inputStream.close();
-                if (connection != null)
+                }
+                if (connection != null) {
                     connection.close();
+                }
             } catch (Exception e2) {
                 e2.printStackTrace();
             }

@@ -57,16 +57,10 @@ public class NetworkStateTest {
         });
     }
 
-    private static Object get(final Class<?> c, final String name) throws Exception {
+    private static Field staticField(final Class<?> c, final String name) throws Exception {
         final Field f = c.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(null);
-    }
-
-    private static void set(final Class<?> c, final String name, final Object value) throws Exception {
-        final Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
+        return f;
     }
 
     private static Object call(final Class<?> c, final Object owner, final String name, final Object... args)
@@ -103,16 +97,16 @@ public class NetworkStateTest {
             final Class<?> hostPhone = phone();
             final Class<?> dialog = hostPhone.getClassLoader().loadClass("Dialog");
             call(dialog, null, "setCapacity", 2);
-            set(hostPhone, "handshakeFirst", (byte) 7);
-            set(hostPhone, "handshakeSecond", (byte) 8);
-            set(hostPhone, "server", true);
+            staticField(hostPhone, "handshakeFirst").set(null, (byte) 7);
+            staticField(hostPhone, "handshakeSecond").set(null, (byte) 8);
+            staticField(hostPhone, "server").set(null, true);
             final Object host = hostPhone.getConstructor(int.class).newInstance(4);
             buffer(host, "sendBuffer")[2] = 9;
             EmulatorTestsHelper.runNewEmulatorStack((Runnable) host);
 
             // the host logs its address just before it waits for a client
             final long end = System.currentTimeMillis() + 60000;
-            while ((Integer) get(dialog, "size") == 0 && System.currentTimeMillis() < end) {
+            while ((Integer) staticField(dialog, "size").get(null) == 0 && System.currentTimeMillis() < end) {
                 Thread.sleep(10);
             }
             setTransmitMtu(field(host, "notifier").get(host));
@@ -125,12 +119,12 @@ public class NetworkStateTest {
             // as the game does, ask for rounds until both sides had one
             while ((buffer(host, "receiveBuffer")[3] == 0 || buffer(searcher, "receiveBuffer")[2] == 0)
                     && System.currentTimeMillis() < end) {
-                set(hostPhone, "exchanged", false);
-                set(searcherPhone, "exchanged", false);
+                staticField(hostPhone, "exchanged").set(null, false);
+                staticField(searcherPhone, "exchanged").set(null, false);
                 Thread.sleep(20);
             }
             assertEquals((byte) 1, field(searcher, "status").get(searcher)); // the handshake was read as one
-            assertEquals((byte) 7, get(searcherPhone, "handshakeFirst"));
+            assertEquals((byte) 7, staticField(searcherPhone, "handshakeFirst").get(null));
             assertArrayEquals(new byte[] {7, 8, 9, 0}, buffer(searcher, "receiveBuffer"));
             assertArrayEquals(new byte[] {1, 0, 0, 4}, buffer(host, "receiveBuffer"));
             call(hostPhone, host, "disconnect");
