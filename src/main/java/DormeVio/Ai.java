@@ -19,7 +19,7 @@ public final class Ai
 	 * Turns the actor toward (x, y) (16.16) by at most maxTurn degrees and sets its move to the
 	 * new facing, so it walks on that way; within arrive units of the point it only stops.
 	 */
-	static final void steerTo(AnimState actor, int x, int y, int maxTurn, int arrive)
+	static final void steerTo(Actor actor, int x, int y, int maxTurn, int arrive)
 	{
 		int dx = x - actor.posX >> 16;
 		int dy = y - actor.posY >> 16;
@@ -58,7 +58,7 @@ public final class Ai
 	 * followed through the portals it crosses and fails at the first wall or where it leaves the
 	 * level.
 	 */
-	static final boolean canSee(AnimState from, AnimState to)
+	static final boolean canSee(Actor from, Actor to)
 	{
 		Vertex start = lineStart;
 		Vertex end = lineEnd;
@@ -70,7 +70,7 @@ public final class Ai
 		// each crossing enters another sector; the visited count bounds the walk
 		for (int step = 0; step < 64; step++)
 		{
-			if (sector < 0 || sector >= RenderState.sectorCount)
+			if (sector < 0 || sector >= Level.sectorCount)
 				return false;
 			end.worldX = to.posX;
 			end.worldY = to.posY;
@@ -81,7 +81,7 @@ public final class Ai
 			if (next < 0)
 				return Projector.findWall(sector, start, end) < 0;
 			portal = next;
-			PolygonClipper crossed = RenderState.faces[next];
+			Portal crossed = Level.faces[next];
 			sector = crossed.frontSector == sector ? crossed.backSector : crossed.frontSector;
 		}
 		return false;

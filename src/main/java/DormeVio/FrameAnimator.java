@@ -12,7 +12,7 @@ public final class FrameAnimator {
 	 */
 	private static byte[][] frameBounds;
 
-	public static final void advance(AnimState anim) {
+	public static final void advance(Actor anim) {
 		if (!anim.awake)
 			return;
 		// Except in held states, types 1, 2, 4, 5 and 6 fall back to idle (0), or to 1 when any

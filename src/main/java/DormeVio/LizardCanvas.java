@@ -36,7 +36,7 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
     static boolean autoAdvance = false;
     static boolean reservedOption;
     static boolean reservedSetting;
-    static Font2[] fonts;
+    static BitmapFont[] fonts;
     private Graphics bufferGraphics;
     static boolean canSelect = true;
     static boolean reservedEnabled = true;
@@ -137,7 +137,7 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
 
     /**
      * One frame: plays a pending sound, advances the world when not idle, renders into
-     * RenderState's frame buffer, repaints, then sleeps so the frame lasts at least 77 ms.
+     * Level's frame buffer, repaints, then sleeps so the frame lasts at least 77 ms.
      */
     private void tick() {
         if (!isFlyDevice() && (stopSound || reloadSound)) {
@@ -147,7 +147,7 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
             }
             if (musicOn) {
                 try {
-                    Power.vibrate(track);
+                    MusicPlayer.vibrate(track);
                 } catch (Exception e) {
                 }
             }
@@ -158,28 +158,28 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
         if (!idle) {
             Dialog.update();
             if (!timeTrial) {
-                RenderState.updatePlayer();
+                Level.updatePlayer();
             } else {
-                RenderState.updatePlayerTimed();
+                Level.updatePlayerTimed();
             }
-            RenderState.updateCamera();
+            Level.updateCamera();
             // The unit cursor wraps to 1 rather than 0 when there is more than one unit, so
             // units[0] is visited only when it is the only unit.
-            if (++RenderState.current >= RenderState.actorCount) {
-                if (RenderState.actorCount > 1) RenderState.current = 1;
-                else RenderState.current = 0;
+            if (++Level.current >= Level.actorCount) {
+                if (Level.actorCount > 1) Level.current = 1;
+                else Level.current = 0;
             }
-            RenderState.updateEffects();
+            Level.updateEffects();
             Dialog.postUpdate();
             // The labeled block lets the death sequence skip the rest of the world update once
             // reloadLevel or showGameOver has run, while the view update and rendering below still
             // happen.
             update: {
-                AnimState[] units = RenderState.actors;
+                Actor[] units = Level.actors;
                 if (!units[0].dead) {
-                    for (int i = 0; i < RenderState.actorCount; i++) {
-                        AnimState tua = units[i];
-                        if (!Dialog.visible) Tuning.adjust(tua);
+                    for (int i = 0; i < Level.actorCount; i++) {
+                        Actor tua = units[i];
+                        if (!Dialog.visible) ActorUpkeep.adjust(tua);
                         if (tua.type == 7)
                             Projector.updateSpecial(tua);
                         else if ((i != 0) && !tua.dead && tua.active)
@@ -187,7 +187,7 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
                         Projector.applyMotion(tua);
                         if (tua.active) Projector.collide(tua);
                     }
-                    for (int k = 1; k < RenderState.actorCount; k++) {
+                    for (int k = 1; k < Level.actorCount; k++) {
                         FrameAnimator.advance(units[k]);
                     }
                 } else {
@@ -196,37 +196,37 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
                     units[0].health--;
                     if (units[0].health < -50) {
                         if (!timeTrial) {
-                            RenderState.reloadLevel(gameMode);
+                            Level.reloadLevel(gameMode);
                             break update;
                         }
                         // In time trial a time that submitTime rejects ends the game; an accepted
                         // time finishes the level.
                         if (!MenuScreen.saveHighScore(false)) {
-                            RenderState.reloadLevel(gameMode);
+                            Level.reloadLevel(gameMode);
                             break update;
                         }
-                        RenderState.showGameOver();
+                        Level.showGameOver();
                         break update;
                     }
                 }
                 Projector.commit();
-                RenderState.updateItems();
-                RenderState.updateBullets();
-                RenderState.updatePlatforms();
-                RenderState.ageEffectSlots();
-                RenderState.updateTriggers();
-                RenderState.updateBonuses();
+                Level.updateItems();
+                Level.updateBullets();
+                Level.updatePlatforms();
+                Level.ageEffectSlots();
+                Level.updateTriggers();
+                Level.updateBonuses();
                 if (gameMode != 4) {
-                    RenderState.checkGoal();
+                    Level.checkGoal();
                 } else {
-                    RenderState.checkBossGoal();
+                    Level.checkBossGoal();
                 }
             }
-            RenderState.updateView();
-            RenderState.renderScene(0, 0);
+            Level.updateView();
+            Level.renderScene(0, 0);
         } else if (levelLoaded && gameMode == 0) {
-            RenderState.panCamera();
-            RenderState.renderScene(0, 0);
+            Level.panCamera();
+            Level.renderScene(0, 0);
         }
         repaint();
         serviceRepaints();
@@ -310,29 +310,29 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
         g.fillRect(0, 608, 360, 1);
         g.fillRect(0, 30, 360, 1);
         MenuScreen.drawLayoutSprite(g, 9, 0, 640 - MenuScreen.layout[9][3] - 2);
-        if (RenderState.actors[0].health > 0) {
-            fonts[0].drawString(g, "" + RenderState.actors[0].health, (MenuScreen.layout[9][2] >> 1) - 2, 622);
+        if (Level.actors[0].health > 0) {
+            fonts[0].drawString(g, "" + Level.actors[0].health, (MenuScreen.layout[9][2] >> 1) - 2, 622);
         }
         g.setColor(0);
         g.fillRect(MenuScreen.layout[9][2], 610, 360 - MenuScreen.layout[9][2], 30);
         // Weapons 0 and 6 have no ammo count or weapon icon.
-        if (RenderState.currentWeapon != 0 && RenderState.currentWeapon != 6) {
-            String ammo = "" + RenderState.ammoUsed[RenderState.currentWeapon] + "/" + RenderState.ammoLeft[RenderState.currentWeapon];
+        if (Level.currentWeapon != 0 && Level.currentWeapon != 6) {
+            String ammo = "" + Level.ammoUsed[Level.currentWeapon] + "/" + Level.ammoLeft[Level.currentWeapon];
             fonts[0].drawString(g, ammo, 360 - MenuScreen.layout[8][2] - fonts[0].stringWidth(ammo) - 2,
                     610 + (30 - fonts[0].getHeight() >> 1));
             MenuScreen.drawLayoutSprite(g, 8, 360 - MenuScreen.layout[8][2], 640 - MenuScreen.layout[8][3] - 2);
         }
-        if (RenderState.iconVisible) {
-            short iconX = RenderState.iconX;
-            int iconY = RenderState.iconY + 30;
-            if (RenderState.currentWeapon != 0 && RenderState.currentWeapon != 6 && MenuScreen.spriteSheet != null
+        if (Level.iconVisible) {
+            short iconX = Level.iconX;
+            int iconY = Level.iconY + 30;
+            if (Level.currentWeapon != 0 && Level.currentWeapon != 6 && MenuScreen.spriteSheet != null
                     && MenuScreen.spriteFrames != null) {
-                MenuScreen.drawSprite(g, 5 - RenderState.currentWeapon, iconX, iconY);
+                MenuScreen.drawSprite(g, 5 - Level.currentWeapon, iconX, iconY);
             }
         }
         g.setClip(0, 0, 360, 640);
         g.setColor(16777215);
-        if (RenderState.cameraFree) {
+        if (Level.cameraFree) {
             g.fillTriangle(180, 30, 185, 35, 175, 35);
             g.fillTriangle(180, 608, 185, 603, 175, 603);
             g.fillTriangle(0, 320, 5, 325, 5, 315);
@@ -340,22 +340,22 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
         }
         g.setColor(0);
         g.fillRect(0, 0, 360, 30);
-        if (RenderState.showBossBar) {
+        if (Level.showBossBar) {
             // The boss bar scales health to 270 pixels: at half of maxHealth it is 135 pixels
             // wide. maxHealth for the boss type must not be zero.
-            if (gameMode == 7 && RenderState.phase == 0 || gameMode == 11 && RenderState.actors[0].posX > 0) {
+            if (gameMode == 7 && Level.phase == 0 || gameMode == 11 && Level.actors[0].posX > 0) {
                 g.setColor(12648448);
-                g.fillRect(45, 12, RenderState.actors[1].health * 270 / RenderState.maxHealth[RenderState.actors[1].type], 6);
+                g.fillRect(45, 12, Level.actors[1].health * 270 / Level.maxHealth[Level.actors[1].type], 6);
             }
             // posX is 16.16 fixed point, so the shift compares whole units.
-            if (gameMode == 15 && RenderState.actors[0].posX >> 16 > 12650) {
+            if (gameMode == 15 && Level.actors[0].posX >> 16 > 12650) {
                 g.setColor(12648448);
-                g.fillRect(45, 12, RenderState.actors[13].health * 270 / RenderState.maxHealth[RenderState.actors[13].type], 6);
+                g.fillRect(45, 12, Level.actors[13].health * 270 / Level.maxHealth[Level.actors[13].type], 6);
             }
         }
         if (timeTrial) {
             int time = elapsedMillis;
-            if (RenderState.actors[0].dead) {
+            if (Level.actors[0].dead) {
                 time = finishMillis;
             }
             // For example, 125000 ms gives 2 minutes and 5 seconds, shown as "2:05".
@@ -367,10 +367,10 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
         }
         // crosshair
         g.setColor(16777215);
-        g.fillRect(centerX - 1, centerY + RenderState.crosshairSize - 1, 3, 3);
-        g.fillRect(centerX - 1, centerY - RenderState.crosshairSize - 1, 3, 3);
-        g.fillRect(centerX + RenderState.crosshairSize - 1, centerY - 1, 3, 3);
-        g.fillRect(centerX - RenderState.crosshairSize - 1, centerY - 1, 3, 3);
+        g.fillRect(centerX - 1, centerY + Level.crosshairSize - 1, 3, 3);
+        g.fillRect(centerX - 1, centerY - Level.crosshairSize - 1, 3, 3);
+        g.fillRect(centerX + Level.crosshairSize - 1, centerY - 1, 3, 3);
+        g.fillRect(centerX - Level.crosshairSize - 1, centerY - 1, 3, 3);
         if (pointerEventsSupported) {
             g.setClip(0, 0, 360, 640);
             Image pad = menuImages[0];
@@ -444,7 +444,7 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
         }
 
         backKeyCount = 1;
-        Power.stopAll();
+        MusicPlayer.stopAll();
     }
 
     /**
@@ -635,10 +635,10 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
             }
         }
         if ((lastKey == 42) && (!MenuScreen.menuActive)) {
-            RenderState.toggleFreeLook();
+            Level.toggleFreeLook();
         }
         if (lastKey == 48) {
-            RenderState.switchWeapon((byte) -1);
+            Level.switchWeapon((byte) -1);
         }
         if (MenuScreen.menuActive) {
             if (u) {
@@ -682,7 +682,7 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
     static void loadSmallFont() {
         if (fonts[1] == null) {
             try {
-                fonts[1] = Font2.load("0", "0");
+                fonts[1] = BitmapFont.load("0", "0");
                 fonts[1].color = -1;
             } catch (Exception e) {
                 releaseSmallFont();
@@ -927,7 +927,7 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
                     drawBars(g, false);
                     if (gameMode == 16 && screenCapture) {
                         // A one-shot copy of the last game frame behind the menu in game mode 16.
-                        g.drawRGB(RenderState.renderSurface, 0, 360, 0, 30, 360, 578, false);
+                        g.drawRGB(Level.renderSurface, 0, 360, 0, 30, 360, 578, false);
                         screenCapture = false;
                     } else if (MenuScreen.menuState == 10) {
                         if (MenuScreen.quitRequested) {
@@ -937,10 +937,10 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
                             && MenuScreen.menuState != 17) {
                         if (levelLoaded && gameMode == 0) {
                             if (!MenuScreen.listMode && MenuScreen.menuState < 18) {
-                                RenderState.dimRows(MenuScreen.listTop + (MenuScreen.selectedIndex - MenuScreen.scrollOffset) * MenuScreen.rowHeight - 30,
+                                Level.dimRows(MenuScreen.listTop + (MenuScreen.selectedIndex - MenuScreen.scrollOffset) * MenuScreen.rowHeight - 30,
                                         MenuScreen.rowHeight);
                             }
-                            g.drawRGB(RenderState.renderSurface, 0, 360, 0, 30, 360, 578, false);
+                            g.drawRGB(Level.renderSurface, 0, 360, 0, 30, 360, 578, false);
                             g.drawImage(introImage, 360 - introImage.getWidth() >> 1, 625 - (introImage.getHeight() >> 1), 20);
                         } else if (!MenuScreen.backEnabled) {
                             g.setClip(0, 0, 360, 640);
@@ -948,19 +948,19 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
                             g.fillRect(0, 0, 360, 640);
                         }
                     } else {
-                        g.drawRGB(RenderState.renderSurface, 0, 360, 0, 30, 360, 578, false);
+                        g.drawRGB(Level.renderSurface, 0, 360, 0, 30, 360, 578, false);
                     }
                     MenuScreen.paint(g);
                 } else {
-                    g.drawRGB(RenderState.renderSurface, 0, 360, 0, 30, 360, 578, false);
+                    g.drawRGB(Level.renderSurface, 0, 360, 0, 30, 360, 578, false);
                     if (MenuScreen.showTimer) {
                         fonts[0].drawString(g, "" + lastFrameMillis, 0, 30);
-                        fonts[0].drawString(g, "" + RenderState.objectCount, 0, 60);
+                        fonts[0].drawString(g, "" + Level.objectCount, 0, 60);
                     }
-                    if (RenderState.reloadTimer != 0) {
+                    if (Level.reloadTimer != 0) {
                         g.setColor(16777215);
                         // The bar grows as loadTimer counts down from 20 toward 1.
-                        g.fillRect(centerX >> 1, 602, centerX * (20 - RenderState.reloadTimer + 1) / 20, 4);
+                        g.fillRect(centerX >> 1, 602, centerX * (20 - Level.reloadTimer + 1) / 20, 4);
                         g.drawRect((centerX >> 1) - 2, 600, centerX + 3, 7);
                     }
                     if (fadeLevel != 0) {
@@ -985,12 +985,12 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
         if (!soundOn) return;
         if (!sfxEnabled) return;
         if (hidden) return;
-        if (Power.players == null) {
+        if (MusicPlayer.players == null) {
             LizardCanvas canvasInstance = NET_Lizard.canvas;
-            Power.init();
-            if (Power.instance == null) Power.createInstance();
+            MusicPlayer.init();
+            if (MusicPlayer.instance == null) MusicPlayer.createInstance();
         }
-        Power.playTrack(i);
+        MusicPlayer.playTrack(i);
     }
 
     protected final void pointerDragged(int x, int y) {
@@ -1062,7 +1062,7 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
      * meaning its width is nearer the screen height and its height nearer the screen width. Any
      * exception lets normal drawing go ahead.
      */
-    private final boolean drawOrientationWarning(Graphics g, Font2 f) {
+    private final boolean drawOrientationWarning(Graphics g, BitmapFont f) {
         try {
             // Get current screen size.
             int width = getWidth();
@@ -1126,10 +1126,10 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
     public final void run() {
         notReadyFlag = false;
         String textData = Storage.instance.getText("tm");
-        (fonts = new Font2[2])[0] = Font2.createDefault();
+        (fonts = new BitmapFont[2])[0] = BitmapFont.createDefault();
         fonts[0].color = -1;
         try {
-            fonts[1] = Font2.load("0", "0");
+            fonts[1] = BitmapFont.load("0", "0");
             fonts[1].color = -1;
         } catch (Exception e) {
             releaseSmallFont();
@@ -1188,8 +1188,8 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
             levelLoaded = false;
         }
         introDone = true;
-        RenderState.loadState(false, true);
-        if (levelLoaded) RenderState.startLevel(0);
+        Level.loadState(false, true);
+        if (levelLoaded) Level.startLevel(0);
         introDone = true;
 
         checkPointerSupport();
@@ -1266,40 +1266,40 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
             } catch (Exception ex) {
             }
             // held keys act only while playing
-            if ((keyState != 0) && (!MenuScreen.menuActive) && (!Dialog.visible) && (RenderState.actors != null)
-                    && (!RenderState.actors[0].dead)) {
+            if ((keyState != 0) && (!MenuScreen.menuActive) && (!Dialog.visible) && (Level.actors != null)
+                    && (!Level.actors[0].dead)) {
                 if ((keyState & 1) != 0) {
-                    if (!RenderState.cameraFree)
-                        RenderState.faceWest();
+                    if (!Level.cameraFree)
+                        Level.faceWest();
                     else
-                        RenderState.pitchUp(stepSize);
+                        Level.pitchUp(stepSize);
                 }
                 if ((keyState & 2) != 0) {
-                    if (!RenderState.cameraFree)
-                        RenderState.faceNorth();
+                    if (!Level.cameraFree)
+                        Level.faceNorth();
                     else
-                        RenderState.pitchDown(stepSize);
+                        Level.pitchDown(stepSize);
                 }
                 if ((keyState & 4) != 0) {
-                    RenderState.turnLeft((byte) (stepSize + 2));
+                    Level.turnLeft((byte) (stepSize + 2));
                 }
                 if ((keyState & 8) != 0) {
-                    RenderState.turnRight((byte) (stepSize + 2));
+                    Level.turnRight((byte) (stepSize + 2));
                 }
                 if ((keyState & 0x10) != 0) {
-                    RenderState.turnLeft((byte) (stepSize + 1));
+                    Level.turnLeft((byte) (stepSize + 1));
                 }
                 if ((keyState & 0x20) != 0) {
-                    RenderState.turnRight((byte) (stepSize + 1));
+                    Level.turnRight((byte) (stepSize + 1));
                 }
                 if ((keyState & 0x40) != 0) {
-                    RenderState.fireWeapon();
+                    Level.fireWeapon();
                 }
                 if ((keyState & 0x80) != 0) {
-                    RenderState.prevWeapon();
+                    Level.prevWeapon();
                 }
                 if ((keyState & 0x100) != 0) {
-                    RenderState.switchWeapon((byte) -1);
+                    Level.switchWeapon((byte) -1);
                 }
             }
             // Gameplay touch only handles the pad, arrows and menu corners; the menu branches
@@ -1313,11 +1313,11 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
                     boolean prevPressed = false;
                     boolean nextPressed = false;
                     if (isInHitBox(13)) {
-                        RenderState.prevWeapon();
+                        Level.prevWeapon();
                         prevPressed = true;
                     }
                     if (isInHitBox(14)) {
-                        RenderState.switchWeapon((byte) -1);
+                        Level.switchWeapon((byte) -1);
                         nextPressed = true;
                     }
                     if (isInHitBox(10)) {
@@ -1341,27 +1341,27 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
                             if (isWithinRadius(padCenterX + halfW, padCenterY, radius + 10) >= 0) right = true;
                             if (isWithinRadius(padCenterX - halfW, padCenterY, radius + 10) >= 0) left = true;
                             if (up) {
-                                RenderState.faceWest();
+                                Level.faceWest();
                             }
                             if (down) {
-                                RenderState.faceNorth();
+                                Level.faceNorth();
                             }
                             if (right) {
                                 // A pure sideways press turns at rate 2; combined with forward or
                                 // back, it turns at rate 1.
-                                RenderState.turnRight(!down && !up ? 2 : 1);
+                                Level.turnRight(!down && !up ? 2 : 1);
                             }
                             if (left) {
-                                RenderState.turnLeft(!down && !up ? 2 : 1);
+                                Level.turnLeft(!down && !up ? 2 : 1);
                             }
                         } else {
-                            RenderState.fireWeapon();
+                            Level.fireWeapon();
                         }
                         showCursor = true;
                     } else if (!prevPressed && !nextPressed) {
-                        if (isInHitBox(15)) RenderState.turnLeft(2);
-                        if (isInHitBox(16)) RenderState.faceWest();
-                        if (isInHitBox(17)) RenderState.turnRight(2);
+                        if (isInHitBox(15)) Level.turnLeft(2);
+                        if (isInHitBox(16)) Level.faceWest();
+                        if (isInHitBox(17)) Level.turnRight(2);
                     }
                     boolean menuBut = pointerX > 120 && pointerX < 240 && pointerY > 0 && pointerY < 30;
                     if (menuBut || isInHitBox(18)) {
@@ -1406,9 +1406,9 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
                                     && (pointerX < (MenuScreen.frameX + MenuScreen.frameWidth))
                                     && (pointerY > MenuScreen.frameY)
                                     && (pointerY < (MenuScreen.frameY + MenuScreen.panelHeight))) {
-                                if (RenderState.gotPickup) {
+                                if (Level.gotPickup) {
                                     MenuScreen.menuState = 2;
-                                    RenderState.gotPickup = false;
+                                    Level.gotPickup = false;
                                     idle = false;
                                     MenuScreen.menuActive = false;
                                     break touch;
@@ -1419,14 +1419,14 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
                                 }
                                 if (MenuScreen.menuState == 10) {
                                     if (gameMode == 17) {
-                                        RenderState.leaveLevel();
+                                        Level.leaveLevel();
                                         break touch;
                                     }
                                     Dialog.visible = true;
                                     MenuScreen.menuState = 2;
                                     idle = !idle;
                                     MenuScreen.menuActive = !MenuScreen.menuActive;
-                                    RenderState.refresh();
+                                    Level.refresh();
                                     pointerPending = false;
                                     break touch;
                                 }
@@ -1470,10 +1470,10 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
             }
             MenuScreen.rebuildMenu();
             tick();
-            RenderState.iconVisible = false;
+            Level.iconVisible = false;
         }
-        Power.stop();
-        RenderState.unload(true, true);
+        MusicPlayer.stop();
+        Level.unload(true, true);
         NET_Lizard.shutdown();
     }
 
@@ -1501,33 +1501,33 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
         if ((gameMode <= 0) && (i < restartLevelIndex)) return;
         if (!force && (i >= restartLevelIndex)) return;
         if (soundOn) {
-            if (Power.players == null) {
+            if (MusicPlayer.players == null) {
                 // show the loading message while the players are created
                 stage = 1;
                 NET_Lizard.canvas.repaint();
                 NET_Lizard.canvas.serviceRepaints();
                 LizardCanvas canvasInstance = NET_Lizard.canvas;
-                Power.init();
+                MusicPlayer.init();
                 try {
                     Thread.sleep(3000L);
                 } catch (Exception ex) {
                 }
             }
             if (sfxEnabled) {
-                Power.loopTrackA = 0;
+                MusicPlayer.loopTrackA = 0;
             } else {
-                Power.loopTrackA = -1;
+                MusicPlayer.loopTrackA = -1;
             }
             if (force) {
                 i = restartLevelIndex;
             }
-            Power.playPower(i);
+            MusicPlayer.playPower(i);
             stage = -1;
         }
     }
 
     public static void stopSounds() {
-        Power.stopAll();
+        MusicPlayer.stopAll();
     }
 
     static final void playLevelTrack(int i) {
@@ -1699,7 +1699,7 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
      */
     private static void scrollTextList() {
         if (MenuScreen.menuState == 10) {
-            String[] lines = RenderState.messages[MenuScreen.mode];
+            String[] lines = Level.messages[MenuScreen.mode];
             int totalItems = lines.length;
             int count = lines.length;
             int itemHeight = MenuScreen.lineHeight;
@@ -1750,7 +1750,7 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
     private static void handleKeyboardTap() {
         int KEYBOARD_COLUMNS = 6;
         int KEYBOARD_ROWS = 5;
-        Font2 f = MenuScreen.fonts[0];
+        BitmapFont f = MenuScreen.fonts[0];
         char ch = 'a';
         int rowHeight = f.getHeight() << 1;
         // Five rows of 6 keys starting at 'a' and assigned in character order, so cell index row *
@@ -1784,7 +1784,7 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
     static final void stopMusic() {
         if (musicOn) {
             try {
-                Power.vibrateShort();
+                MusicPlayer.vibrateShort();
             } catch (Exception ex) {
             }
         }

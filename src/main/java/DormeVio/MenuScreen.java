@@ -22,7 +22,7 @@ final class MenuScreen {
    private static final byte STATE_KEYBOARD = 18;
    private static final byte STATE_HSCORE = 19;
    private static final byte STATE_IS = 20;
-   static Font2[] fonts;
+   static BitmapFont[] fonts;
    static byte mode;
    static int selectedIndex;
    private static String encodedItems;
@@ -118,11 +118,11 @@ final class MenuScreen {
       LizardCanvas.timeTrial = false;
       transitioning = true;
       fadeStep = 0;
-      RenderState.unloadLevel();
+      Level.unloadLevel();
       LizardCanvas.loadSmallFont();
       // Level 0 is reloaded only when a level was already loaded.
       if (LizardCanvas.levelLoaded) {
-         RenderState.startLevel(0);
+         Level.startLevel(0);
       }
 
       menuState = STATE_MAIN;
@@ -286,7 +286,7 @@ final class MenuScreen {
             addItem(58, 101, 0);
             addItem(59, 102, 0);
             addItem(60, 103, 0);
-            RenderState.refresh();
+            Level.refresh();
             break;
          case STATE_HSCORE:
             titleId = 28;
@@ -396,7 +396,7 @@ final class MenuScreen {
       if (menuState == STATE_EXIT) {
          LizardCanvas.drawBars(g, false);
          paintButtons(g, false);
-         String[] lines = RenderState.messages[mode];
+         String[] lines = Level.messages[mode];
          int count = lines.length;
          int lineH = lineHeight;
          int height = count * lineH;
@@ -472,7 +472,7 @@ final class MenuScreen {
 
       if (!listMode) {
          boolean leftAligned = false;
-         Font2 font;
+         BitmapFont font;
          // The second font is used only when it loaded and the state is not 2, 6 or 7. Those
          // states use the first font, left-aligned, and computeLayout must pick the same font so
          // the row heights match.
@@ -519,8 +519,8 @@ final class MenuScreen {
                // and flags of 10 or more are left as the plain label.
                switch(itemFlags[row]) {
                case 1:
-                  if (Power.musicVol != 0 && LizardCanvas.soundOn) {
-                     label = label + " " + (Power.musicVol + "%");
+                  if (MusicPlayer.musicVol != 0 && LizardCanvas.soundOn) {
+                     label = label + " " + (MusicPlayer.musicVol + "%");
                   } else {
                      label = label + " " + LizardCanvas.texts[12];
                   }
@@ -601,7 +601,7 @@ final class MenuScreen {
       g.setColor(10027008);
       g.fillRect(0, 30, 360, 580);
       drawLayoutSprite(g, 0, 360 - layout[0][2], 640 - ((30 + layout[0][3]) >> 1));
-      Font2 font = fonts[0];
+      BitmapFont font = fonts[0];
       char letter = 'a';
       // Rows are two font heights apart. Row r sits at baseline gridTop plus (r+1) times step, so
       // the grid of 5 rows is centred on centerY.
@@ -974,7 +974,7 @@ final class MenuScreen {
             break;
          case -1:
             LizardCanvas.soundOn = false;
-            Power.musicVol = 0;
+            MusicPlayer.musicVol = 0;
             break;
          case 1:
             optionNext();
@@ -1040,14 +1040,14 @@ final class MenuScreen {
          if (LizardCanvas.levelLoaded) {
             transitioning = true;
             fadeStep = 0;
-            RenderState.unloadLevel();
+            Level.unloadLevel();
             transitioning = false;
          }
 
          int level = 1;
          // Flag 120 continues, 100+ picks a level, 10..12 picks a save slot.
          if (itemFlags[selectedIndex] == 120) {
-            RenderState.loadState(false, false);
+            Level.loadState(false, false);
             level = LizardCanvas.gameMode;
          }
 
@@ -1055,13 +1055,13 @@ final class MenuScreen {
          // order from 1.
          if (itemFlags[selectedIndex] >= 100 && itemFlags[selectedIndex] != 120) {
             LizardCanvas.gameMode = (byte)(level = selectedIndex + 1);
-            RenderState.loadState(true, false);
+            Level.loadState(true, false);
          }
 
          // Flags 10 to 12 become save slots 0 to 2.
          if (itemFlags[selectedIndex] <= 12 && itemFlags[selectedIndex] >= 10) {
             Ai.difficulty = (byte)(itemFlags[selectedIndex] - 10);
-            RenderState.resetWeapons();
+            Level.resetWeapons();
          }
 
          // With the hints entry on, a pick above level 1 quits instead of loading.
@@ -1075,7 +1075,7 @@ final class MenuScreen {
          transitioning = true;
          fadeStep = 0;
          LizardCanvas.releaseSmallFont();
-         RenderState.startLevel(level);
+         Level.startLevel(level);
          transitioning = false;
          menuState = STATE_CHECKPOINTS;
          LizardCanvas.idle = false;
@@ -1114,19 +1114,19 @@ final class MenuScreen {
       case 17:
          transitioning = true;
          fadeStep = 0;
-         RenderState.reloadLevel(LizardCanvas.gameMode);
+         Level.reloadLevel(LizardCanvas.gameMode);
          transitioning = false;
          LizardCanvas.idle = false;
          menuActive = false;
          return;
       case 18:
-         RenderState.resetWeapons();
+         Level.resetWeapons();
          LizardCanvas.timeTrial = true;
          Ai.difficulty = 1;
          transitioning = true;
          fadeStep = 0;
          LizardCanvas.releaseSmallFont();
-         RenderState.startLevel(1);
+         Level.startLevel(1);
          transitioning = false;
          menuState = STATE_CHECKPOINTS;
          LizardCanvas.idle = false;
@@ -1154,9 +1154,9 @@ final class MenuScreen {
    }
 
    private static void confirmSelection() {
-      if (RenderState.gotPickup) {
+      if (Level.gotPickup) {
          menuState = STATE_CHECKPOINTS;
-         RenderState.gotPickup = false;
+         Level.gotPickup = false;
          LizardCanvas.idle = false;
          menuActive = false;
          return;
@@ -1167,27 +1167,27 @@ final class MenuScreen {
       if (LizardCanvas.gameMode == 16) {
          switch(mode) {
          case 1:
-            RenderState.gotPickup = false;
+            Level.gotPickup = false;
             mode = 0;
             return;
          case 2:
             mode = 3;
             LizardCanvas.restoring = true;
-            RenderState.reloadLevel(LizardCanvas.gameMode);
-            RenderState.refresh();
+            Level.reloadLevel(LizardCanvas.gameMode);
+            Level.refresh();
             return;
          case 3:
-            RenderState.completeLevel();
-            RenderState.leaveLevel();
+            Level.completeLevel();
+            Level.leaveLevel();
             break;
          case 4:
             mode = 5;
             LizardCanvas.restoring = true;
-            RenderState.reloadLevel(LizardCanvas.gameMode);
-            RenderState.refresh();
+            Level.reloadLevel(LizardCanvas.gameMode);
+            Level.refresh();
             return;
          case 6:
-            RenderState.leaveLevel();
+            Level.leaveLevel();
             break;
          default:
             break;
@@ -1196,7 +1196,7 @@ final class MenuScreen {
 
       if (menuState == STATE_EXIT) {
          if (LizardCanvas.gameMode == 17) {
-            RenderState.leaveLevel();
+            Level.leaveLevel();
             return;
          }
 
@@ -1208,7 +1208,7 @@ final class MenuScreen {
       if (menuState == STATE_CHECKPOINTS) {
          LizardCanvas.idle = !LizardCanvas.idle;
          menuActive = !menuActive;
-         RenderState.refresh();
+         Level.refresh();
       }
    }
 
@@ -1372,7 +1372,7 @@ final class MenuScreen {
 
    static final void computeLayout() {
       if (!listMode) {
-         Font2 font;
+         BitmapFont font;
          if (fonts[1] != null && menuState != 2 && menuState != 6 && menuState != 7) {
             font = fonts[1];
          }
@@ -1464,19 +1464,19 @@ final class MenuScreen {
       } else {
          if (itemFlags != null && itemFlags.length != 0) {
             if (itemFlags[selectedIndex] == 1) {
-               if (Power.musicVol != 0) {
-                  Power.musicVol -= 10;
-                  if (Power.musicVol == 0) {
+               if (MusicPlayer.musicVol != 0) {
+                  MusicPlayer.musicVol -= 10;
+                  if (MusicPlayer.musicVol == 0) {
                      LizardCanvas.soundOn = false;
                      LizardCanvas.stopSounds();
                   }
 
-                  Power.refreshVolume();
+                  MusicPlayer.refreshVolume();
                } else {
                   LizardCanvas.soundOn = true;
                   LizardCanvas.restartLevel();
-                  Power.musicVol = 100;
-                  Power.refreshVolume();
+                  MusicPlayer.musicVol = 100;
+                  MusicPlayer.refreshVolume();
                }
             }
 
@@ -1509,18 +1509,18 @@ final class MenuScreen {
       } else {
          if (itemFlags != null && itemFlags.length != 0) {
             if (itemFlags[selectedIndex] == 1) {
-               if (Power.musicVol != 100) {
-                  Power.musicVol += 10;
-                  if (Power.musicVol == 10) {
+               if (MusicPlayer.musicVol != 100) {
+                  MusicPlayer.musicVol += 10;
+                  if (MusicPlayer.musicVol == 10) {
                      LizardCanvas.soundOn = true;
                      LizardCanvas.restartLevel();
                   }
 
-                  Power.refreshVolume();
+                  MusicPlayer.refreshVolume();
                } else {
                   LizardCanvas.soundOn = false;
-                  Power.musicVol = 0;
-                  Power.refreshVolume();
+                  MusicPlayer.musicVol = 0;
+                  MusicPlayer.refreshVolume();
                   LizardCanvas.stopSounds();
                }
             }

@@ -83,7 +83,7 @@ public final class Projector
 	{
 		if (n <= 0)
 			return 0;
-		return (RenderState.random.nextInt() & 0x7fffffff) % n;
+		return (Level.random.nextInt() & 0x7fffffff) % n;
 	}
 
 	private static int wrapAngle(int angle)
@@ -160,9 +160,9 @@ public final class Projector
 	 */
 	static final void transform(Vertex v)
 	{
-		int[] eye = RenderState.cameraPos;
-		int heading = RenderState.heading;
-		int tilt = RenderState.tilt;
+		int[] eye = Level.cameraPos;
+		int heading = Level.heading;
+		int tilt = Level.tilt;
 		long dx = (long) eye[0] - v.worldX;
 		long dy = (long) eye[1] - v.worldY;
 		long dz = (long) eye[2] - v.worldZ;
@@ -182,7 +182,7 @@ public final class Projector
 		int y = 290;
 		if (v.camZ > 0)
 		{
-			long focal = RenderState.focal;
+			long focal = Level.focal;
 			long sx = 180L + v.camX * focal / v.camZ;
 			long sy = 290L - v.camY * focal / v.camZ;
 			x = sx < 0L ? 0 : sx > 360L ? 360 : (int) sx;
@@ -194,7 +194,7 @@ public final class Projector
 
 	/**
 	 * Turns count sector vertices (whole units, three shorts each) into view space, three ints
-	 * each in RenderState.projected, at the same offsets the triangles use.
+	 * each in Level.projected, at the same offsets the triangles use.
 	 */
 	static final void transformSector(short[] vertices, int count)
 	{
@@ -204,10 +204,10 @@ public final class Projector
 
 	/**
 	 * Places an object's model: its vertices are turned by yaw plus spin about the vertical
-	 * axis, moved to its position and taken into view space in RenderState.projected, and each
+	 * axis, moved to its position and taken into view space in Level.projected, and each
 	 * face's normal (entries 10 to 12) is turned the same way into entries 13 to 15.
 	 */
-	static final void transformObject(ChannelState sprite)
+	static final void transformObject(LevelObject sprite)
 	{
 		int angle = wrapAngle(sprite.yaw + sprite.spin);
 		int cosA = cosTable[angle];
@@ -227,10 +227,10 @@ public final class Projector
 
 	/**
 	 * Places an actor's current frame: the model is turned to the actor's facing, (0, -1) in
-	 * the model becoming the facing, and taken into view space in RenderState.projected; the
+	 * the model becoming the facing, and taken into view space in Level.projected; the
 	 * frame's normals are turned into entries 13 to 15 of the faces.
 	 */
-	static final void transformActor(AnimState actor)
+	static final void transformActor(Actor actor)
 	{
 		// facing = (-sin a, -cos a) for the turn a, so cos a = -facing y and sin a = -facing x
 		int cosA = -actor.facing[1];
@@ -257,12 +257,12 @@ public final class Projector
 	 */
 	private static void placeModel(short[] vertices, int count, int posX, int posY, int posZ, int cosA, int sinA)
 	{
-		int[] out = RenderState.projected;
-		int[] eye = RenderState.cameraPos;
-		int cosYaw = cosTable[RenderState.heading];
-		int sinYaw = sinTable[RenderState.heading];
-		int cosPitch = cosTable[RenderState.tilt];
-		int sinPitch = sinTable[RenderState.tilt];
+		int[] out = Level.projected;
+		int[] eye = Level.cameraPos;
+		int cosYaw = cosTable[Level.heading];
+		int sinYaw = sinTable[Level.heading];
+		int cosPitch = cosTable[Level.tilt];
+		int sinPitch = sinTable[Level.tilt];
 		long baseX = (long) eye[0] - posX;
 		long baseY = (long) eye[1] - posY;
 		long baseZ = (long) eye[2] - posZ;
@@ -282,14 +282,14 @@ public final class Projector
 	}
 
 	/**
-	 * Orders the faces of the model just placed for painting: RenderState.polyDepths gets the
+	 * Orders the faces of the model just placed for painting: Level.polyDepths gets the
 	 * face indices sorted by the depth of their corners in view, nearest first, so drawing from
 	 * the last entry down paints far faces before near ones.
 	 */
 	static final void transformModel(short[] faces, int[] view)
 	{
-		int[] order = RenderState.polyDepths;
-		int[] depth = RenderState.sortScratch;
+		int[] order = Level.polyDepths;
+		int[] depth = Level.sortScratch;
 		int count = faces.length >> 4;
 		for (int f = 0; f < count; f++)
 		{
@@ -361,9 +361,9 @@ public final class Projector
 	 */
 	private static int[] claimEffect(int[] position, int[] params)
 	{
-		if (RenderState.liveEffects >= 50)
+		if (Level.liveEffects >= 50)
 			return null;
-		int[][] all = RenderState.effects;
+		int[][] all = Level.effects;
 		for (int e = 0; e < 50; e++)
 		{
 			int[] fx = all[e];
@@ -382,7 +382,7 @@ public final class Projector
 				fx[11] = params[5];
 				if (fx[6] <= 0)
 					fx[6] = 1;
-				RenderState.liveEffects++;
+				Level.liveEffects++;
 				return fx;
 			}
 		}
@@ -460,12 +460,12 @@ public final class Projector
 	 */
 	static final int findPortal(int sector, Vertex start, Vertex end, int skip)
 	{
-		DataHolder model = RenderState.models[sector];
+		Sector model = Level.models[sector];
 		byte[] list = model.portals;
 		for (int i = model.portalCount - 1; i >= 0; i--)
 		{
 			int p = list[i];
-			if (p != skip && crosses(RenderState.faces[p], start, end))
+			if (p != skip && crosses(Level.faces[p], start, end))
 				return p;
 		}
 		return -1;
@@ -476,7 +476,7 @@ public final class Projector
 		return axis == 0 ? v.worldX : axis == 1 ? v.worldY : v.worldZ;
 	}
 
-	private static boolean crosses(PolygonClipper portal, Vertex start, Vertex end)
+	private static boolean crosses(Portal portal, Vertex start, Vertex end)
 	{
 		int axis = portal.axis - 1;
 		if (axis < 0)
@@ -522,7 +522,7 @@ public final class Projector
 	 */
 	static final int findWall(int sector, Vertex start, Vertex end)
 	{
-		DataHolder model = RenderState.models[sector];
+		Sector model = Level.models[sector];
 		int[] walls = model.walls;
 		int hit = -1;
 		long hitFrom = 0L;
@@ -551,9 +551,9 @@ public final class Projector
 	/**
 	 * Signed distance in 16.16 from wall w (its pair offset) of the model to the point.
 	 */
-	private static long wallDistance(DataHolder model, int w, int x, int y, int z)
+	private static long wallDistance(Sector model, int w, int x, int y, int z)
 	{
-		int[] normals = RenderState.planeNormals;
+		int[] normals = Level.planeNormals;
 		int n = model.walls[w];
 		int v = model.walls[w + 1];
 		short[] vertices = model.vertices;
@@ -567,7 +567,7 @@ public final class Projector
 	 */
 	private static boolean contains(int sector, int x, int y, int z)
 	{
-		DataHolder model = RenderState.models[sector];
+		Sector model = Level.models[sector];
 		if (x < Math.min(model.boundX1, model.boundX2) || x > Math.max(model.boundX1, model.boundX2)
 				|| y < Math.min(model.boundY1, model.boundY2) || y > Math.max(model.boundY1, model.boundY2)
 				|| z < Math.min(model.boundZ1, model.boundZ2) || z > Math.max(model.boundZ1, model.boundZ2))
@@ -586,15 +586,15 @@ public final class Projector
 	 */
 	private static int locate(int x, int y, int z, int hint)
 	{
-		int count = RenderState.sectorCount;
+		int count = Level.sectorCount;
 		if (hint >= 0 && hint < count)
 		{
 			if (contains(hint, x, y, z))
 				return hint;
-			DataHolder model = RenderState.models[hint];
+			Sector model = Level.models[hint];
 			for (int i = model.portalCount - 1; i >= 0; i--)
 			{
-				PolygonClipper portal = RenderState.faces[model.portals[i]];
+				Portal portal = Level.faces[model.portals[i]];
 				int other = portal.frontSector == hint ? portal.backSector : portal.frontSector;
 				if (other >= 0 && other < count && contains(other, x, y, z))
 					return other;
@@ -615,9 +615,9 @@ public final class Projector
 	{
 		int best = -1;
 		long bestGap = 0L;
-		for (int s = RenderState.sectorCount - 1; s >= 0; s--)
+		for (int s = Level.sectorCount - 1; s >= 0; s--)
 		{
-			DataHolder model = RenderState.models[s];
+			Sector model = Level.models[s];
 			if (x < Math.min(model.boundX1, model.boundX2) || x > Math.max(model.boundX1, model.boundX2)
 					|| y < Math.min(model.boundY1, model.boundY2) || y > Math.max(model.boundY1, model.boundY2))
 				continue;
@@ -637,14 +637,14 @@ public final class Projector
 	 * Finds the sector of an actor's position (falling back to the sector below or above it,
 	 * then to the one it had) and pushes it clear of that sector's walls.
 	 */
-	static final void placeActor(AnimState actor)
+	static final void placeActor(Actor actor)
 	{
 		int sector = locate(actor.posX, actor.posY, actor.posZ, actor.sector);
 		if (sector < 0)
 			sector = locateColumn(actor.posX, actor.posY, actor.posZ);
 		if (sector >= 0)
 			actor.sector = (short) sector;
-		if (actor.sector >= 0 && actor.sector < RenderState.sectorCount)
+		if (actor.sector >= 0 && actor.sector < Level.sectorCount)
 			actor.airborne = !collideWalls(actor);
 	}
 
@@ -652,10 +652,10 @@ public final class Projector
 	 * Keeps the actor's centre its body radius away from every wall of its sector, cancelling
 	 * velocity into a wall; true when one of the walls is a floor it rests on.
 	 */
-	private static boolean collideWalls(AnimState actor)
+	private static boolean collideWalls(Actor actor)
 	{
-		DataHolder model = RenderState.models[actor.sector];
-		int[] normals = RenderState.planeNormals;
+		Sector model = Level.models[actor.sector];
+		int[] normals = Level.planeNormals;
 		int[] walls = model.walls;
 		int[] velocity = actor.velocity;
 		long radius = (long) hitRadii[actor.type] << 16;
@@ -699,16 +699,16 @@ public final class Projector
 	 * turned by its yaw plus spin, to the nearest quarter turn, around its position; an actor over
 	 * the top of a box stands on it (so a rising lift carries it), others are pushed out sideways.
 	 */
-	static final void collide(AnimState actor)
+	static final void collide(Actor actor)
 	{
-		if (actor.sector < 0 || actor.sector >= RenderState.sectorCount)
+		if (actor.sector < 0 || actor.sector >= Level.sectorCount)
 			return;
 		if (!actor.dead)
 		{
-			AnimState[] actors = RenderState.actors;
-			for (int a = RenderState.actorCount - 1; a >= 0; a--)
+			Actor[] actors = Level.actors;
+			for (int a = Level.actorCount - 1; a >= 0; a--)
 			{
-				AnimState other = actors[a];
+				Actor other = actors[a];
 				if (other == actor || !other.active || other.dead || other.sector != actor.sector)
 					continue;
 				long dx = actor.posX - other.posX >> 16;
@@ -732,14 +732,14 @@ public final class Projector
 				actor.posY += (int) ((dy * push << 16) / length);
 			}
 		}
-		DataHolder model = RenderState.models[actor.sector];
-		ChannelState[] all = RenderState.sprites;
-		MeshData[] defs = RenderState.modelDefs;
+		Sector model = Level.models[actor.sector];
+		LevelObject[] all = Level.sprites;
+		ObjectModel[] defs = Level.modelDefs;
 		int radius = hitRadii[actor.type];
 		for (int i = model.firstSprite; i < model.lastSprite; i++)
 		{
-			ChannelState sprite = all[i];
-			MeshData def;
+			LevelObject sprite = all[i];
+			ObjectModel def;
 			if (!sprite.visible || !sprite.solid || sprite.type < 0 || sprite.type >= defs.length || (def = defs[sprite.type]) == null)
 				continue;
 			int quarter = (wrapAngle(sprite.yaw + sprite.spin) + 45) / 90 & 3;
@@ -807,14 +807,14 @@ public final class Projector
 	 * Whether the wall lies in the plane of one of the sector's portals and the actor's centre is
 	 * within that portal's rectangle, so the wall does not stop it there.
 	 */
-	private static boolean inDoorway(DataHolder model, int w, AnimState actor)
+	private static boolean inDoorway(Sector model, int w, Actor actor)
 	{
-		int[] normals = RenderState.planeNormals;
+		int[] normals = Level.planeNormals;
 		int n = model.walls[w];
 		int v = model.walls[w + 1];
 		for (int i = model.portalCount - 1; i >= 0; i--)
 		{
-			PolygonClipper portal = RenderState.faces[model.portals[i]];
+			Portal portal = Level.faces[model.portals[i]];
 			int axis = portal.axis - 1;
 			if (axis < 0 || Math.abs(normals[n + axis]) < 65000)
 				continue;
@@ -838,7 +838,7 @@ public final class Projector
 	 * length, and its own position as the place it goes back to. The player looks along the
 	 * view.
 	 */
-	static final void initActor(AnimState actor)
+	static final void initActor(Actor actor)
 	{
 		actor.state = 0;
 		actor.frame = 0;
@@ -854,8 +854,8 @@ public final class Projector
 		actor.targetY = actor.posY;
 		if (actor.index == 0)
 		{
-			actor.facing[0] = -sinTable[RenderState.heading];
-			actor.facing[1] = -cosTable[RenderState.heading];
+			actor.facing[0] = -sinTable[Level.heading];
+			actor.facing[1] = -cosTable[Level.heading];
 		}
 		else
 		{
@@ -879,7 +879,7 @@ public final class Projector
 	 * elsewhere than through a portal is taken back sideways. On the ground the walking velocity
 	 * is used up each tick; in the air it is kept.
 	 */
-	static final void applyMotion(AnimState actor)
+	static final void applyMotion(Actor actor)
 	{
 		if (!actor.active)
 			return;
@@ -897,7 +897,7 @@ public final class Projector
 		to.worldX = actor.posX;
 		to.worldY = actor.posY;
 		to.worldZ = actor.posZ;
-		int count = RenderState.sectorCount;
+		int count = Level.sectorCount;
 		int sector = actor.sector;
 		if (sector < 0 || sector >= count)
 		{
@@ -912,7 +912,7 @@ public final class Projector
 			int portal = findPortal(sector, from, to, -1);
 			if (portal >= 0)
 			{
-				PolygonClipper crossed = RenderState.faces[portal];
+				Portal crossed = Level.faces[portal];
 				int other = crossed.frontSector == sector ? crossed.backSector : crossed.frontSector;
 				if (other >= 0 && other < count)
 					actor.sector = (short) other;
@@ -939,7 +939,7 @@ public final class Projector
 	/**
 	 * Takes back the sideways part of this tick's move.
 	 */
-	private static void stepBack(AnimState actor, Vertex from)
+	private static void stepBack(Actor actor, Vertex from)
 	{
 		actor.posX = from.worldX;
 		actor.posY = from.worldY;
@@ -953,7 +953,7 @@ public final class Projector
 	 */
 	static final void commit()
 	{
-		int[] move = RenderState.actors[0].move;
+		int[] move = Level.actors[0].move;
 		move[0] = 0;
 		move[1] = 0;
 		move[2] = 0;
@@ -992,12 +992,12 @@ public final class Projector
 	 * an alerted one walks to where it last saw the player and attacks by its type when in reach,
 	 * more often on higher difficulties.
 	 */
-	static final void updateAi(AnimState actor)
+	static final void updateAi(Actor actor)
 	{
 		// the wish of the last tick has been used; it is made anew below
 		actor.move[0] = 0;
 		actor.move[1] = 0;
-		AnimState player = RenderState.actors[0];
+		Actor player = Level.actors[0];
 		if (player.dead || Dialog.visible)
 			return;
 		int dx = player.posX - actor.posX >> 16;
@@ -1038,7 +1038,7 @@ public final class Projector
 					if (ready)
 					{
 						startRun(actor, 2);
-						RenderState.fireForward(actor, (byte) 0);
+						Level.fireForward(actor, (byte) 0);
 					}
 					return;
 				}
@@ -1065,7 +1065,7 @@ public final class Projector
 					faceTarget(actor, player.posX, player.posY);
 					boolean right = randomInt(2) == 0;
 					startRun(actor, right ? 2 : 3);
-					RenderState.fireSideGun(actor, player, right);
+					Level.fireSideGun(actor, player, right);
 					return;
 				}
 				break;
@@ -1077,7 +1077,7 @@ public final class Projector
 				{
 					boolean right = randomInt(2) == 0;
 					startRun(actor, right ? 1 : 2);
-					RenderState.fireSideGun(actor, player, right);
+					Level.fireSideGun(actor, player, right);
 				}
 				return;
 			case 4:
@@ -1086,7 +1086,7 @@ public final class Projector
 				{
 					faceTarget(actor, player.posX, player.posY);
 					if (ready)
-						RenderState.fireForward(actor, (byte) 2);
+						Level.fireForward(actor, (byte) 2);
 					return;
 				}
 				break;
@@ -1108,7 +1108,7 @@ public final class Projector
 					{
 						if (actor.state != 5)
 							startRun(actor, 2);
-						RenderState.fireForward(actor, (byte) 1);
+						Level.fireForward(actor, (byte) 1);
 					}
 					return;
 				}
@@ -1117,7 +1117,7 @@ public final class Projector
 					faceTarget(actor, player.posX, player.posY);
 					if (actor.state != 5)
 						startRun(actor, 2);
-					RenderState.lobGrenade(actor, player);
+					Level.lobGrenade(actor, player);
 					return;
 				}
 				if (actor.state == 5)
@@ -1133,7 +1133,7 @@ public final class Projector
 					if (ready)
 					{
 						startRun(actor, 2);
-						RenderState.fireForward(actor, (byte) 1);
+						Level.fireForward(actor, (byte) 1);
 					}
 					return;
 				}
@@ -1141,7 +1141,7 @@ public final class Projector
 				{
 					faceTarget(actor, player.posX, player.posY);
 					startRun(actor, 3);
-					RenderState.fireBeam(actor, player, randomInt(2) == 0);
+					Level.fireBeam(actor, player, randomInt(2) == 0);
 					return;
 				}
 				break;
@@ -1161,7 +1161,7 @@ public final class Projector
 	/**
 	 * Turns the actor straight at a point without walking.
 	 */
-	private static void faceTarget(AnimState actor, int x, int y)
+	private static void faceTarget(Actor actor, int x, int y)
 	{
 		Ai.steerTo(actor, x, y, 180, 0);
 		actor.move[0] = 0;
@@ -1171,7 +1171,7 @@ public final class Projector
 	/**
 	 * Starts the run of a state from its first frame: FrameAnimator steps frame -1 to 0.
 	 */
-	private static void startRun(AnimState actor, int state)
+	private static void startRun(Actor actor, int state)
 	{
 		actor.state = state;
 		actor.frame = -1;
@@ -1183,12 +1183,12 @@ public final class Projector
 	 * left (6), may throw a volley of grenades (2), and sinks back (5) to rest (0). Its body parts
 	 * in bossOffsets follow its frames.
 	 */
-	static final void updateSpecial(AnimState actor)
+	static final void updateSpecial(Actor actor)
 	{
 		if (!actor.active || actor.dead)
 			return;
 		updateBossOffsets(actor);
-		AnimState player = RenderState.actors[0];
+		Actor player = Level.actors[0];
 		if (player.dead || Dialog.visible)
 			return;
 		boolean sees = Ai.canSee(actor, player);
@@ -1207,15 +1207,15 @@ public final class Projector
 		if (sees)
 		{
 			if (state == 3 && frame == 6)
-				RenderState.lobGrenade(actor, player);
+				Level.lobGrenade(actor, player);
 			if (state == 1 && (frame == 0 || frame == 2))
-				RenderState.fireBeam(actor, player, true);
+				Level.fireBeam(actor, player, true);
 			if (state == 6 && (frame == 0 || frame == 2))
-				RenderState.fireBeam(actor, player, false);
+				Level.fireBeam(actor, player, false);
 			if (state == 2 && (frame == 4 || frame == 9) && Ai.difficulty > 0)
-				RenderState.lobGrenade(actor, player);
+				Level.lobGrenade(actor, player);
 			if (state == 2 && frame == 6)
-				RenderState.lobGrenade(actor, player);
+				Level.lobGrenade(actor, player);
 		}
 		// choose the next run as this one ends
 		if (frame >= bossRuns[state] - 1 || frame < 0)
@@ -1254,7 +1254,7 @@ public final class Projector
 	 * mean y and z of each band, turned by the facing and moved to the actor's position, as that
 	 * frame's row of bossOffsets.
 	 */
-	private static void updateBossOffsets(AnimState actor)
+	private static void updateBossOffsets(Actor actor)
 	{
 		short[][] frames = actor.frameVertices;
 		if (frames == null)

@@ -510,7 +510,7 @@ public final class Storage
 	 * space before maxWidth, using font widths. Otherwise every character counts 5 wide and only
 	 * line breaks split.
 	 */
-	private static String[] wrapTextLines(final String text, final Font2 font, final int maxWidth, final boolean measureSpaces, final boolean trimTrailingSpaces)
+	private static String[] wrapTextLines(final String text, final BitmapFont font, final int maxWidth, final boolean measureSpaces, final boolean trimTrailingSpaces)
     {
         int textLength;
         // Sized to the character count plus one, the most lines the loop can produce (an empty
@@ -650,7 +650,7 @@ public final class Storage
 	/**
 	 * Word wrap with trailing spaces removed; splitWords turns on width measuring.
 	 */
-	static String[] wrapText(String text, Font2 font, int maxWidth, boolean splitWords)
+	static String[] wrapText(String text, BitmapFont font, int maxWidth, boolean splitWords)
     {
         return wrapTextLines(text, font, maxWidth, splitWords, true);
     }

@@ -23,10 +23,10 @@ public final class TriangleRasterizer {
     */
    private static void fillTexturedSpans128(Vertex v1, Vertex v2, Vertex v3,
                                             int uStep, int vStep) {
-      byte[] textureData = RenderState.wallBytes[RenderState.lightLevel];
-      int[] palette = RenderState.texturePalettes[RenderState.lightLevel];
-      int[] frameBuffer = RenderState.renderSurface;
-      int[] invSlopeTable = RenderState.reciprocals;
+      byte[] textureData = Level.wallBytes[Level.lightLevel];
+      int[] palette = Level.texturePalettes[Level.lightLevel];
+      int[] frameBuffer = Level.renderSurface;
+      int[] invSlopeTable = Level.reciprocals;
 
 
       int rowOffset = v1.screenY*360; //pixel offset
@@ -141,10 +141,10 @@ public final class TriangleRasterizer {
     * index is masked to 0xFFFF (256*256-1).
     */
    private static void fillTexturedSpans256(Vertex v1, Vertex v2, Vertex v3, int uStep, int vStep) {
-      byte[] textureData = RenderState.wallBytes[RenderState.lightLevel];
-      int[] palette = RenderState.texturePalettes[RenderState.lightLevel];
-      int[] buffer = RenderState.renderSurface;
-      int[] invSlopeTable = RenderState.reciprocals;
+      byte[] textureData = Level.wallBytes[Level.lightLevel];
+      int[] palette = Level.texturePalettes[Level.lightLevel];
+      int[] buffer = Level.renderSurface;
+      int[] invSlopeTable = Level.reciprocals;
 
 
       int rowOffset = v1.screenY*360; //pixel offset
@@ -248,8 +248,8 @@ public final class TriangleRasterizer {
     * every 16 pixels.
     */
    public static final void drawTriangle(Vertex v1, Vertex v2, Vertex v3) {
-      int[] invSlopeTable = RenderState.reciprocals;
-      int[] invDepthTable = RenderState.clipReciprocals;
+      int[] invSlopeTable = Level.reciprocals;
+      int[] invDepthTable = Level.clipReciprocals;
       int projScale = projectionScale;
       // The screen centre is put into 16.16 before the shift: 11796480 is 180<<16 and 19005440 is
       // 290<<16, so x becomes 180 + X*scale/depth. depth must not be zero or the division throws.
@@ -335,10 +335,10 @@ public final class TriangleRasterizer {
             Vertex longv1 = v3;
             Vertex short_v1 = v2;
             Vertex short_v2 = v1;
-            byte[] textureData = RenderState.wallBytes[RenderState.lightLevel];
-            int[] palette = RenderState.texturePalettes[RenderState.lightLevel];
-            int[] frameBuffer = RenderState.renderSurface;
-            int brightness = RenderState.shadeLevel;
+            byte[] textureData = Level.wallBytes[Level.lightLevel];
+            int[] palette = Level.texturePalettes[Level.lightLevel];
+            int[] frameBuffer = Level.renderSurface;
+            int brightness = Level.shadeLevel;
             int longEdgeStep = invSlopeTable[longv1.screenY - short_v2.screenY];
             int shortEdgeStep = invSlopeTable[short_v1.screenY - short_v2.screenY];
 
@@ -429,7 +429,7 @@ public final class TriangleRasterizer {
     * from the width at v2, with the sign made positive for the table lookup.
     */
    static final void drawTexturedTriangle(Vertex v1, Vertex v2, Vertex v3) {
-      int[] invSlopeTable = RenderState.reciprocals;
+      int[] invSlopeTable = Level.reciprocals;
       int projScale = projectionScale;
       v1.screenX = (short)(int)(11796480L + (long)v1.camX * (long)projScale / (long)v1.camZ >> 16);
       v1.screenY = (short)(int)(19005440L - (long)v1.camY * (long)projScale / (long)v1.camZ >> 16);
@@ -477,7 +477,7 @@ public final class TriangleRasterizer {
     */
    static final void drawTexturedTriangle256(Vertex v1, Vertex v2, Vertex v3) {
       blitCallCount256++;
-      int[] invSlopeTable = RenderState.reciprocals;
+      int[] invSlopeTable = Level.reciprocals;
       int projScale = projectionScale;
       v1.screenX = (short)(int)(11796480L + (long)v1.camX * (long)projScale / (long)v1.camZ >> 16);
       v1.screenY = (short)(int)(19005440L - (long)v1.camY * (long)projScale / (long)v1.camZ >> 16);
@@ -524,9 +524,9 @@ public final class TriangleRasterizer {
     */
    private static int[] flatColors = new int[]{0, 16777215, 4522142, 13122096, 394793, 3836671, 9356543, 16766976};
    static final void drawFlatTriangle(Vertex v1, Vertex v2, Vertex v3) {
-      int[] invSlopeTable = RenderState.reciprocals;
+      int[] invSlopeTable = Level.reciprocals;
       int projScale = projectionScale;
-      int colour = flatColors[RenderState.lightLevel - 50];
+      int colour = flatColors[Level.lightLevel - 50];
       v1.screenX = (short)(int)(11796480L + (long)v1.camX * (long)projScale / (long)v1.camZ >> 16);
       v1.screenY = (short)(int)(19005440L - (long)v1.camY * (long)projScale / (long)v1.camZ >> 16);
       v2.screenX = (short)(int)(11796480L + (long)v2.camX * (long)projScale / (long)v2.camZ >> 16);
@@ -551,7 +551,7 @@ public final class TriangleRasterizer {
          v3 = lastRef;
       }
 
-      int[] frameBuffer = RenderState.renderSurface;
+      int[] frameBuffer = Level.renderSurface;
       int longAccum = 0;
       int longStep = (v3.screenX - v1.screenX)*invSlopeTable[v3.screenY - v1.screenY];
       int secondStep;
@@ -597,27 +597,27 @@ public final class TriangleRasterizer {
     */
    static final void fillHighlight(int[] def, int[][] shapes) {
       int colour = def[11];
-      int deltaObjectX = RenderState.cameraPos[0] - def[0];
-      int deltaObjectY = RenderState.cameraPos[1] - def[1];
-      int deltaObjectZ = RenderState.cameraPos[2] - def[2];
+      int deltaObjectX = Level.cameraPos[0] - def[0];
+      int deltaObjectY = Level.cameraPos[1] - def[1];
+      int deltaObjectZ = Level.cameraPos[2] - def[2];
 
       int perspectiveX =
-          (int)((long)deltaObjectX * (long)Projector.cosTable[RenderState.heading]
-                    - (long)deltaObjectY * (long)Projector.sinTable[RenderState.heading] >> 16);
+          (int)((long)deltaObjectX * (long)Projector.cosTable[Level.heading]
+                    - (long)deltaObjectY * (long)Projector.sinTable[Level.heading] >> 16);
       int perspectiveY =
-          (int)((long)deltaObjectX * (long)Projector.sinTable[RenderState.heading]
-                    + (long)deltaObjectY * (long)Projector.cosTable[RenderState.heading] >> 16);
+          (int)((long)deltaObjectX * (long)Projector.sinTable[Level.heading]
+                    + (long)deltaObjectY * (long)Projector.cosTable[Level.heading] >> 16);
       int depth =
-          (int)((long)deltaObjectZ * (long)Projector.cosTable[RenderState.tilt]
-                    - (long)perspectiveY * (long)Projector.sinTable[RenderState.tilt] >> 16);
+          (int)((long)deltaObjectZ * (long)Projector.cosTable[Level.tilt]
+                    - (long)perspectiveY * (long)Projector.sinTable[Level.tilt] >> 16);
       if(depth <= 0) {
          return;
       }
 
       perspectiveY =
-          (int)((long)deltaObjectZ * (long)Projector.sinTable[RenderState.tilt]
-                    + (long)perspectiveY * (long)Projector.cosTable[RenderState.tilt] >> 16);
-      int[] frameBuffer = RenderState.renderSurface;
+          (int)((long)deltaObjectZ * (long)Projector.sinTable[Level.tilt]
+                    + (long)perspectiveY * (long)Projector.cosTable[Level.tilt] >> 16);
+      int[] frameBuffer = Level.renderSurface;
       short screenX = (short)(int)(180L + (long)perspectiveX * (long)screenWidth / (long)depth);
       short screenY = (short)(int)(290L - (long)perspectiveY * (long)screenWidth / (long)depth);
       int highlightHeight = def[10] & 255;
@@ -673,10 +673,10 @@ public final class TriangleRasterizer {
     * skipped.
     */
    static final void blendSprite(int spriteId, int x, int y, int z, int[][] shapes) {
-      int[] frameBuffer = RenderState.renderSurface;
-      byte[] spriteData = RenderState.floorBytes[spriteId];
-      int[] blendTable = RenderState.hudPalette; //sprite palette
-      int[] cotan2sine_a_table = RenderState.clipReciprocals;
+      int[] frameBuffer = Level.renderSurface;
+      byte[] spriteData = Level.floorBytes[spriteId];
+      int[] blendTable = Level.hudPalette; //sprite palette
+      int[] cotan2sine_a_table = Level.clipReciprocals;
       Vertex mainVertex = new Vertex();
       Vertex auxVertex = new Vertex();
       mainVertex.worldX = x;
@@ -687,10 +687,10 @@ public final class TriangleRasterizer {
          return;
       }
 
-      short spriteWidth = RenderState.frameRects[spriteId][2]; //sprite width
-      short spriteHeight = RenderState.frameRects[spriteId][3]; //sprite height
-      auxVertex.camX = mainVertex.camX + (RenderState.frameRects[spriteId][4] << 16);
-      auxVertex.camY = mainVertex.camY + (RenderState.frameRects[spriteId][5] << 16);
+      short spriteWidth = Level.frameRects[spriteId][2]; //sprite width
+      short spriteHeight = Level.frameRects[spriteId][3]; //sprite height
+      auxVertex.camX = mainVertex.camX + (Level.frameRects[spriteId][4] << 16);
+      auxVertex.camY = mainVertex.camY + (Level.frameRects[spriteId][5] << 16);
       auxVertex.camZ = mainVertex.camZ;
       mainVertex.screenX = (short)((int)(180L + (long)mainVertex.camX * (long)screenWidth / (long)mainVertex.camZ));
       mainVertex.screenY = (short)((int)(290L - (long)mainVertex.camY * (long)screenWidth / (long)mainVertex.camZ));
@@ -778,12 +778,12 @@ public final class TriangleRasterizer {
     * the counterpart of the inline branch in drawTriangle.
     */
    private static final void fillShadedSpansTop(Vertex v1, Vertex v2, Vertex v3, int uStep, int vStep, int wStep) {
-      byte[] textureData = RenderState.wallBytes[RenderState.lightLevel];
-      int[] palette = RenderState.texturePalettes[RenderState.lightLevel];
-      int[] invDepthTable = RenderState.clipReciprocals;
-      int[] invSlopeTable = RenderState.reciprocals;
-      int[] frameBuffer = RenderState.renderSurface;
-      int brightness = RenderState.shadeLevel;
+      byte[] textureData = Level.wallBytes[Level.lightLevel];
+      int[] palette = Level.texturePalettes[Level.lightLevel];
+      int[] invDepthTable = Level.clipReciprocals;
+      int[] invSlopeTable = Level.reciprocals;
+      int[] frameBuffer = Level.renderSurface;
+      int brightness = Level.shadeLevel;
       int startEdgeStep = invSlopeTable[v2.screenY - v1.screenY];
       int endEdgeStep = invSlopeTable[v3.screenY - v1.screenY];
       for(int row = v1.screenY; row < v2.screenY; ++row) {
@@ -847,12 +847,12 @@ public final class TriangleRasterizer {
     * is measured from v1.
     */
    private static final void fillShadedSpansBottom(Vertex v1, Vertex v2, Vertex v3, int uStep, int vStep, int wStep) {
-      byte[] textureData = RenderState.wallBytes[RenderState.lightLevel];
-      int[] palette = RenderState.texturePalettes[RenderState.lightLevel];
-      int[] invDepthTable = RenderState.clipReciprocals;
-      int[] invSlopeTable = RenderState.reciprocals;
-      int[] frameBuffer = RenderState.renderSurface;
-      int brightness = RenderState.shadeLevel;
+      byte[] textureData = Level.wallBytes[Level.lightLevel];
+      int[] palette = Level.texturePalettes[Level.lightLevel];
+      int[] invDepthTable = Level.clipReciprocals;
+      int[] invSlopeTable = Level.reciprocals;
+      int[] frameBuffer = Level.renderSurface;
+      int brightness = Level.shadeLevel;
       int startEdgeStep = invSlopeTable[v3.screenY - v2.screenY];
       int endEdgeStep = invSlopeTable[v3.screenY - v1.screenY];
       for(int row = v2.screenY; row < v3.screenY; ++row) {
@@ -915,12 +915,12 @@ public final class TriangleRasterizer {
     * v2–v3 edge.
     */
    private static final void fillShadedSpansLower(Vertex v1, Vertex v2, Vertex v3, int uStep, int vStep, int wStep) {
-      byte[] textureData = RenderState.wallBytes[RenderState.lightLevel];
-      int[] palette = RenderState.texturePalettes[RenderState.lightLevel];
-      int[] invDepthTable = RenderState.clipReciprocals;
-      int[] invSlopeTable = RenderState.reciprocals;
-      int[] frameBuffer = RenderState.renderSurface;
-      int brightness = RenderState.shadeLevel;
+      byte[] textureData = Level.wallBytes[Level.lightLevel];
+      int[] palette = Level.texturePalettes[Level.lightLevel];
+      int[] invDepthTable = Level.clipReciprocals;
+      int[] invSlopeTable = Level.reciprocals;
+      int[] frameBuffer = Level.renderSurface;
+      int brightness = Level.shadeLevel;
       int startEdgeStep = invSlopeTable[v3.screenY - v1.screenY];
       int endEdgeStep = invSlopeTable[v3.screenY - v2.screenY];
       for(int row = v2.screenY; row < v3.screenY; ++row) {

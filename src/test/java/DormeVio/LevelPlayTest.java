@@ -48,8 +48,8 @@ public class LevelPlayTest {
                 + (player().dead ? " dead" : "");
     }
 
-    static AnimState player() {
-        return RenderState.actors[0];
+    static Actor player() {
+        return Level.actors[0];
     }
 
     static void sleep(long ms) throws InterruptedException {
@@ -59,10 +59,10 @@ public class LevelPlayTest {
     /** Degrees to turn toward (x, y); negative is to the left. */
     static int turn(int x, int y) {
         int want = Projector.headingOf(x - (player().posX >> 16), y - (player().posY >> 16));
-        return (want - RenderState.heading + 540) % 360 - 180;
+        return (want - Level.heading + 540) % 360 - 180;
     }
 
-    static int distance(AnimState a, int x, int y) {
+    static int distance(Actor a, int x, int y) {
         return Math.abs((a.posX >> 16) - x) + Math.abs((a.posY >> 16) - y);
     }
 
@@ -88,13 +88,13 @@ public class LevelPlayTest {
     }
 
     /** A point 100 units past the middle of a portal, inside the sector it leads to. */
-    static int[] beyond(PolygonClipper p, int sector) {
+    static int[] beyond(Portal p, int sector) {
         int[] c = new int[2];
         for (int i = 0; i < 4; i++) {
             c[0] += p.corners[i].worldX >> 18;
             c[1] += p.corners[i].worldY >> 18;
         }
-        DataHolder m = RenderState.models[sector];
+        Sector m = Level.models[sector];
         int axis = p.axis - 1;
         int middle = axis == 0 ? m.boundX1 + m.boundX2 >> 17 : m.boundY1 + m.boundY2 >> 17;
         c[axis] += middle > c[axis] ? 100 : -100;
@@ -102,8 +102,8 @@ public class LevelPlayTest {
     }
 
     static int sectorAt(int x, int y) {
-        for (int s = 0; s < RenderState.sectorCount; s++) {
-            DataHolder m = RenderState.models[s];
+        for (int s = 0; s < Level.sectorCount; s++) {
+            Sector m = Level.models[s];
             if (x << 16 >= m.boundX1 && x << 16 <= m.boundX2 && y << 16 >= m.boundY1 && y << 16 <= m.boundY2) return s;
         }
         return -1;
@@ -112,15 +112,15 @@ public class LevelPlayTest {
     /** Through the portals (found breadth first) into the sector of (x, y), and on to it. */
     static boolean travel(Pad pad, int x, int y) throws InterruptedException {
         int goal = sectorAt(x, y);
-        int[] via = new int[RenderState.sectorCount];
+        int[] via = new int[Level.sectorCount];
         java.util.Arrays.fill(via, -2);
         via[player().sector] = -1;
         java.util.Vector<Integer> queue = new java.util.Vector<Integer>();
         queue.add((int) player().sector);
         for (int i = 0; i < queue.size(); i++) {
             int s = queue.get(i);
-            for (int p = 0; p < RenderState.faces.length; p++) {
-                PolygonClipper f = RenderState.faces[p];
+            for (int p = 0; p < Level.faces.length; p++) {
+                Portal f = Level.faces[p];
                 int other = f.frontSector == s ? f.backSector : f.backSector == s ? f.frontSector : -1;
                 if (other >= 0 && other < via.length && via[other] == -2) {
                     via[other] = p;
@@ -130,7 +130,7 @@ public class LevelPlayTest {
         }
         java.util.Vector<int[]> steps = new java.util.Vector<int[]>();
         for (int s = goal; via[s] >= 0; ) {
-            PolygonClipper f = RenderState.faces[via[s]];
+            Portal f = Level.faces[via[s]];
             steps.add(0, beyond(f, s));
             s = f.frontSector == s ? f.backSector : f.frontSector;
         }
@@ -143,16 +143,16 @@ public class LevelPlayTest {
 
     /** Waits for play in level 1, closing a message panel that opens. */
     static void waitPlaying(Pad pad) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; LizardCanvas.idle || RenderState.actors == null || player().dead; sleep(20)) {
+        for (long end = System.currentTimeMillis() + 20000; LizardCanvas.idle || Level.actors == null || player().dead; sleep(20)) {
             assertTrue("timed out waiting for level 1", System.currentTimeMillis() < end);
             if (MenuScreen.menuActive && MenuScreen.menuState == 10) pad.dismiss();
         }
         assertEquals(1, LizardCanvas.gameMode);
     }
 
-    static ChannelState pickup() {
-        for (int i = 0; i < RenderState.spriteCount; i++) {
-            ChannelState s = RenderState.sprites[i];
+    static LevelObject pickup() {
+        for (int i = 0; i < Level.spriteCount; i++) {
+            LevelObject s = Level.sprites[i];
             if (s.visible && s.type == 24) return s;
         }
         return null;
@@ -187,44 +187,44 @@ public class LevelPlayTest {
         sleep(800);
         pad.hold(0);
         assertTrue("walked", player().posY < startY);
-        int heading = RenderState.heading;
+        int heading = Level.heading;
         pad.hold(RIGHT);
         sleep(500);
         pad.hold(0);
-        assertTrue("turned", RenderState.heading != heading);
+        assertTrue("turned", Level.heading != heading);
 
         // through the portal to the first pickup: weapon 1, loaded and switched to
-        ChannelState item = pickup();
+        LevelObject item = pickup();
         assertTrue(travel(pad, item.posX >> 16, item.posY >> 16));
         assertTrue("another sector", player().sector != startSector);
         sleep(1000);
         assertFalse("picked up", item.visible);
-        assertEquals(1, RenderState.currentWeapon);
-        assertEquals(9, RenderState.ammoUsed[1]);
+        assertEquals(1, Level.currentWeapon);
+        assertEquals(9, Level.ammoUsed[1]);
 
         // 7 and 9 change weapons
         Phone.press('7');
         sleep(800);
-        assertEquals(0, RenderState.currentWeapon);
+        assertEquals(0, Level.currentWeapon);
         Phone.press('9');
         sleep(800);
-        assertEquals(1, RenderState.currentWeapon);
+        assertEquals(1, Level.currentWeapon);
 
         // the enemy of this room is shot dead
-        AnimState enemy = RenderState.actors[1];
+        Actor enemy = Level.actors[1];
         for (long end = System.currentTimeMillis() + 30000; !enemy.dead && System.currentTimeMillis() < end; sleep(20)) {
             int d = turn(enemy.posX >> 16, enemy.posY >> 16);
             pad.hold(d < -2 ? LEFT : d > 2 ? RIGHT : FIRE);
         }
         pad.hold(0);
         assertTrue("enemy killed", enemy.dead);
-        assertTrue("rounds used", RenderState.ammoUsed[1] + RenderState.ammoLeft[1] < 81);
+        assertTrue("rounds used", Level.ammoUsed[1] + Level.ammoLeft[1] < 81);
         sleep(1500);
         assertTrue("it fell or burst", !enemy.active || enemy.state == 5 && !enemy.awake);
 
         // a death on the way to the next enemy: the countdown, then the level again from its start
         player().health = 1;
-        AnimState next = RenderState.actors[2];
+        Actor next = Level.actors[2];
         for (int i = 0; i < 10 && travel(pad, next.posX >> 16, next.posY >> 16); i++) {
             sleep(500);
         }

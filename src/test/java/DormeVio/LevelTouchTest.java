@@ -87,7 +87,7 @@ public class LevelTouchTest {
         Touch pad = new Touch();
         LevelPlayTest.waitPlaying(pad);
         assertEquals(2, Ai.difficulty);
-        AnimState player = RenderState.actors[0];
+        Actor player = Level.actors[0];
         int y = player.posY;
         pad.hold(LevelPlayTest.FORWARD);
         Thread.sleep(800);
@@ -95,28 +95,28 @@ public class LevelTouchTest {
         Thread.sleep(500);
         pad.hold(0);
         assertTrue("walked", player.posY < y);
-        assertTrue("turned", RenderState.heading > 0 && RenderState.heading < 180);
+        assertTrue("turned", Level.heading > 0 && Level.heading < 180);
 
         // the arrow beside the pad takes the next weapon, the pad's centre fires it
         pad.nextWeapon();
         Thread.sleep(1000);
-        assertEquals(1, RenderState.currentWeapon);
-        int rounds = RenderState.ammoUsed[1];
+        assertEquals(1, Level.currentWeapon);
+        int rounds = Level.ammoUsed[1];
         pad.hold(LevelPlayTest.FIRE);
         Thread.sleep(500);
         pad.hold(0);
-        assertTrue("fired", RenderState.ammoUsed[1] < rounds);
+        assertTrue("fired", Level.ammoUsed[1] < rounds);
 
         // the level again from the pause menu (its corner button), at the same difficulty
         tap(330, 20);
         assertEquals(2, MenuScreen.menuState);
         tapRow(1);
         LevelPlayTest.waitPlaying(pad);
-        assertTrue("back at the start", Math.abs(RenderState.actors[0].posY - y) < 60 << 16);
+        assertTrue("back at the start", Math.abs(Level.actors[0].posY - y) < 60 << 16);
         assertEquals(2, Ai.difficulty);
 
         // through the portals to the exit, which ends the demo
-        player = RenderState.actors[0];
+        player = Level.actors[0];
         int sector = player.sector;
         boolean reached = LevelPlayTest.travel(pad, -1550, 50);
         assertTrue("reached the exit, at " + LevelPlayTest.where(), reached);

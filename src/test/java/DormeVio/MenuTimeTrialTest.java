@@ -23,7 +23,7 @@ public class MenuTimeTrialTest {
 
     /** Taps the keyboard cell as LizardCanvas.handleKeyboardTap measures it. */
     static void tapCell(int row, int column, char shown) throws InterruptedException {
-        Font2 f = LizardCanvas.fonts[0];
+        BitmapFont f = LizardCanvas.fonts[0];
         int rowHeight = f.getHeight() << 1;
         int x = 45 + column * 45 + f.charWidth(shown) / 2;
         int y = LizardCanvas.centerY - (rowHeight * 5 >> 1) + rowHeight * (row + 1) - f.getHeight() / 2;
@@ -41,9 +41,9 @@ public class MenuTimeTrialTest {
                 && !MenuScreen.transitioning && !LizardCanvas.idle);
         Phone.waitFor("the clock", () -> LizardCanvas.elapsedMillis > 2500);
 
-        Method kill = RenderState.class.getDeclaredMethod("killActor", AnimState.class);
+        Method kill = Level.class.getDeclaredMethod("killActor", Actor.class);
         kill.setAccessible(true);
-        kill.invoke(null, RenderState.actors[0]); // the player falls
+        kill.invoke(null, Level.actors[0]); // the player falls
         int time = LizardCanvas.finishMillis / 1000;
         assertTrue(time >= 2);
         MenuPauseTest.waitState(18);

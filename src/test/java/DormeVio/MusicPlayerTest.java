@@ -9,10 +9,10 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** Power plays the menu track and the level's track through MMAPI, stops them on pause and exit, and vibrates. */
+/** MusicPlayer plays the menu track and the level's track through MMAPI, stops them on pause and exit, and vibrates. */
 public class MusicPlayerTest {
     static Object powerField(String name) throws Exception {
-        Field f = Power.class.getDeclaredField(name);
+        Field f = MusicPlayer.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(null);
     }
@@ -36,14 +36,14 @@ public class MusicPlayerTest {
         Phone.waitFor("the menu track", () -> OptionsMenuTest.playing(LizardCanvas.restartLevelIndex));
         String[] names = (String[]) powerField("mp3Name");
         for (int track = 0; track <= LizardCanvas.restartLevelIndex; track++) {
-            assertNotNull("track " + track, Power.players[track]);
-            assertNotNull("shipped " + names[track], Power.class.getResourceAsStream(names[track]));
+            assertNotNull("track " + track, MusicPlayer.players[track]);
+            assertNotNull("shipped " + names[track], MusicPlayer.class.getResourceAsStream(names[track]));
         }
 
         MenuPauseTest.pick(4);
         MenuPauseTest.waitState(3);
         MenuPauseTest.keys("4");
-        assertEquals(50, Power.musicVol);
+        assertEquals(50, MusicPlayer.musicVol);
         assertEquals(0L, powerField("lastVibrateTime"));
         MenuPauseTest.pick(1); // vibration off: no buzz
         assertFalse(LizardCanvas.musicOn);
@@ -66,6 +66,6 @@ public class MusicPlayerTest {
         MenuPauseTest.waitState(7);
         MenuPauseTest.pick(1);
         Phone.waitFor("the MIDlet's end", () -> NET_Lizard.instance == null);
-        assertEquals(null, Power.players);
+        assertEquals(null, MusicPlayer.players);
     }
 }

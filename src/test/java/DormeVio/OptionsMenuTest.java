@@ -13,19 +13,19 @@ import org.junit.Test;
 public class OptionsMenuTest {
     static void volumeKey(char key, final int expected) throws InterruptedException {
         Phone.press(key);
-        Phone.waitFor("volume " + expected, () -> Power.musicVol == expected);
+        Phone.waitFor("volume " + expected, () -> MusicPlayer.musicVol == expected);
     }
 
-    /** Whether Power's player of the track is there and started. */
+    /** Whether MusicPlayer's player of the track is there and started. */
     static boolean playing(int track) {
-        Player[] players = Power.players;
+        Player[] players = MusicPlayer.players;
         return players != null && players[track] != null && players[track].getState() == Player.STARTED;
     }
 
     @Test
     public void eachOptionChangesItsSettingAndResetClearsTheRecords() throws Exception {
         Phone.toMainMenu(); // sound prompt answered No: volume 0
-        assertEquals(0, Power.musicVol);
+        assertEquals(0, MusicPlayer.musicVol);
         MenuPauseTest.pick(4);
         MenuPauseTest.waitState(3);
         MenuPauseTest.assertItems(16, 17, 50, 44, 41, 42, 23);

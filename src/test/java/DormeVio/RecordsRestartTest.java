@@ -26,7 +26,7 @@ public class RecordsRestartTest {
     }
 
     static byte[] unlockedWeapons() throws Exception {
-        Field f = RenderState.class.getDeclaredField("unlocked");
+        Field f = Level.class.getDeclaredField("unlocked");
         f.setAccessible(true);
         return (byte[]) f.get(null);
     }
@@ -49,7 +49,7 @@ public class RecordsRestartTest {
         MenuPauseTest.waitState(1);
 
         LizardCanvas.finishMillis = 125000; // a time trial of 2:05 has just ended
-        RenderState.showGameOver();
+        Level.showGameOver();
         MenuPauseTest.waitState(18);
         MenuPauseTest.keys("565#"); // "ab", done
         MenuPauseTest.waitState(19);
@@ -59,8 +59,8 @@ public class RecordsRestartTest {
         MenuPauseTest.playLevel1();
         LizardCanvas.reservedCount = 2; // as if level 2 was reached
         unlockedWeapons()[1] = 1; // as if weapon 1 was picked up, with ammo
-        RenderState.ammoUsed[1] = 7;
-        RenderState.ammoLeft[1] = 21;
+        Level.ammoUsed[1] = 7;
+        Level.ammoLeft[1] = 21;
         LizardCanvas.hintsOn = true; // help shown: no menu row offers it, but it is kept
         MenuPauseTest.keys("#");
         MenuPauseTest.waitState(2);
@@ -82,7 +82,7 @@ public class RecordsRestartTest {
     public static void main(String[] args) {
         try {
             start();
-            assertEquals(50, Power.musicVol);
+            assertEquals(50, MusicPlayer.musicVol);
             assertEquals(false, LizardCanvas.musicOn);
             assertEquals(true, LizardCanvas.sfxEnabled);
             assertEquals(true, LizardCanvas.dayMode);
@@ -100,8 +100,8 @@ public class RecordsRestartTest {
             Phone.waitFor("level 1", () -> LizardCanvas.gameMode == 1 && !MenuScreen.transitioning
                     && (MenuScreen.menuState == 10 || !LizardCanvas.idle));
             assertEquals(1, unlockedWeapons()[1]);
-            assertEquals(7, RenderState.ammoUsed[1]);
-            assertEquals(21, RenderState.ammoLeft[1]);
+            assertEquals(7, Level.ammoUsed[1]);
+            assertEquals(21, Level.ammoLeft[1]);
             System.out.println("kept");
             System.exit(0);
         } catch (Throwable t) {

@@ -17,24 +17,24 @@ public class TriangleRasterizerTest {
     static int width(int row) {
         int n = 0;
         for (int x = 0; x < 360; x++) {
-            if (RenderState.renderSurface[row * 360 + x] != 0) n++;
+            if (Level.renderSurface[row * 360 + x] != 0) n++;
         }
         return n;
     }
 
     static void draw(boolean wide, Vertex a, Vertex b, Vertex c) {
-        RenderState.renderSurface = new int[209520];
+        Level.renderSurface = new int[209520];
         if (wide) TriangleRasterizer.drawTexturedTriangle256(a, b, c);
         else TriangleRasterizer.drawTexturedTriangle(a, b, c);
     }
 
     @Test
     public void rowsAreDrawnOnceWithTheEdgesOfTheirOwnRow() {
-        RenderState.reciprocals = new int[1281];
-        for (int i = 1; i < 1281; i++) RenderState.reciprocals[i] = 65536 / i;
-        RenderState.lightLevel = 0;
-        RenderState.wallBytes = new byte[][] {new byte[65536]};
-        RenderState.texturePalettes = new int[][] {{0xffffff}};
+        Level.reciprocals = new int[1281];
+        for (int i = 1; i < 1281; i++) Level.reciprocals[i] = 65536 / i;
+        Level.lightLevel = 0;
+        Level.wallBytes = new byte[][] {new byte[65536]};
+        Level.texturePalettes = new int[][] {{0xffffff}};
         for (int pass = 0; pass < 2; pass++) {
             boolean wide = pass == 1;
             // flat top: the top row spans the whole top edge

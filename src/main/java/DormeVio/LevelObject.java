@@ -1,6 +1,6 @@
 package DormeVio;
 
-public final class ChannelState
+public final class LevelObject
 {
 	int posX;
 	int posY;

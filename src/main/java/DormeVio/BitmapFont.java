@@ -10,7 +10,7 @@ import javax.microedition.lcdui.game.Sprite;
  * height, xOff, yOff}. xOff is added to the pen position and counted in the advance; yOff lifts the
  * glyph's bottom edge above the bottom of the line. Strings are drawn with y at the top of the line.
  */
-final class Font2 {
+final class BitmapFont {
     /** Glyph sheet; MenuScreen draws cells of it directly. */
     Image image;
     short[][] glyphs;
@@ -26,16 +26,16 @@ final class Font2 {
     /** The delete key of the on-screen keyboard. */
     private static final char DELETE = '\u0082';
 
-    private Font2() {
+    private BitmapFont() {
     }
 
     /**
      * Renders printable ASCII, Cyrillic U+0410..U+044F and the delete glyph with the device's large
      * bold font into a sheet at run time.
      */
-    static Font2 createDefault() {
+    static BitmapFont createDefault() {
         Font f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
-        Font2 font = new Font2();
+        BitmapFont font = new BitmapFont();
         int count = 95 + 1 + 64;
         font.codes = new char[count];
         int n = 0;
@@ -104,8 +104,8 @@ final class Font2 {
      * shorts: height, descent, glyph count, then per glyph its character and {srcX, srcY, width,
      * height, xOff, yOff}, in ascending character order. A missing resource throws.
      */
-    static Font2 load(String imageName, String tableName) {
-        Font2 font = new Font2();
+    static BitmapFont load(String imageName, String tableName) {
+        BitmapFont font = new BitmapFont();
         byte[] data = Storage.instance.readResource(tableName + ".fnt", -1);
         font.height = readShort(data, 0);
         font.descent = readShort(data, 1);

@@ -1,10 +1,10 @@
 package DormeVio;
 
 /**
- * Clips polygons of Vertex values against planes in fixed point, keeping the side where the
- * distance is at least zero.
+ * A portal between the sectors on its two sides. The static methods clip polygons of Vertex values
+ * against planes in fixed point, keeping the side where the distance is at least zero.
  */
-public final class PolygonClipper
+public final class Portal
 {
 	Vertex[] corners;
 	byte axis;
@@ -12,7 +12,7 @@ public final class PolygonClipper
 	short backSector;
 	boolean visited = false;
 
-	public PolygonClipper()
+	public Portal()
 	{
 		corners = new Vertex[4];
 		visited = false;
@@ -25,12 +25,12 @@ public final class PolygonClipper
 	 */
 	public static final int clipFrustum(Vertex[] in0, Vertex[] out0, int[][] planes)
 	{
-		int[] renderTable = RenderState.clipReciprocals;
+		int[] renderTable = Level.clipReciprocals;
 		// Depth offset applied only while clipping against the first plane
 		int offsetZ = -2097152;
 		byte vertexCount = 3;
 		byte clippedVertexCount = 0;
-		int[] edgeTable = RenderState.nextIndex;
+		int[] edgeTable = Level.nextIndex;
 		int planeCount = 5;
 
 		for (int p = 0; p < planeCount; p++)
@@ -117,11 +117,11 @@ public final class PolygonClipper
 	 */
 	public static final int clipPlanePos(Vertex[] in0, Vertex[] out0, int z, int count)
 	{
-		int[] divTable = RenderState.clipReciprocals;
+		int[] divTable = Level.clipReciprocals;
 		int clippedVertexCount = 0;
 		int edgeIndex = count * 9;
-		int[] edgeTable = RenderState.nextIndex;
-		int n = RenderState.focal;
+		int[] edgeTable = Level.nextIndex;
+		int n = Level.focal;
 
 		for (int i = 0; i < count; i++)
 		{
@@ -175,11 +175,11 @@ public final class PolygonClipper
 	 */
 	public static final int clipPlaneNeg(Vertex[] in0, Vertex[] out0, int z, int count)
 	{
-		int[] divTable = RenderState.clipReciprocals;
+		int[] divTable = Level.clipReciprocals;
 		int clippedVertexCount = 0;
 		int edgeIndex = count * 9;
-		int[] edgeTable = RenderState.nextIndex;
-		int n = RenderState.focal;
+		int[] edgeTable = Level.nextIndex;
+		int n = Level.focal;
 
 		for (int i = 0; i < count; i++)
 		{

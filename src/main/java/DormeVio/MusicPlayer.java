@@ -12,12 +12,12 @@ import javax.microedition.media.control.VolumeControl;
  * Static music and vibration manager. Slots 0 to restartLevelIndex-1 are tracks; the last slot is
  * the menu track.
  */
-public final class Power implements Runnable {
+public final class MusicPlayer implements Runnable {
 
-	public Power() {
+	public MusicPlayer() {
 	}
 
-	private Power(byte unused) {
+	private MusicPlayer(byte unused) {
 	}
 
 	private static void loadTrack(String path, int track) {
@@ -383,7 +383,7 @@ public final class Power implements Runnable {
 			LizardCanvas menu = NET_Lizard.canvas;
 			createInstance();
 		}
-		Power theOne = instance;
+		MusicPlayer theOne = instance;
 		try {
 			String formats[] = Manager.getSupportedContentTypes(null);
 			bWAV = false;
@@ -452,7 +452,7 @@ public final class Power implements Runnable {
 	}
 
 	public static final void createInstance() {
-		instance = new Power((byte) 0);
+		instance = new MusicPlayer((byte) 0);
 	}
 
 	private static int resourceSize(String res) {
@@ -604,7 +604,7 @@ public final class Power implements Runnable {
 	private static int bgMusic = -1;
 	private static int playPower = -1;
 	private static int musicId = -1;
-	static Power instance;
+	static MusicPlayer instance;
 	private static int[] variantCounts;
 	private static long lastVibrateTime = 0;
 }

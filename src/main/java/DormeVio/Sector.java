@@ -4,7 +4,7 @@ package DormeVio;
  * One sector of the level: a convex room whose walls face inward, joined to its neighbours by
  * portals.
  */
-public final class DataHolder
+public final class Sector
 {
 	/**
 	 * Bounding box in 16.16 fixed point.

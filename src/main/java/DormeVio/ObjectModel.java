@@ -3,7 +3,7 @@ package DormeVio;
 /**
  * Plain holder of counts and short arrays, filled and read elsewhere.
  */
-public final class MeshData
+public final class ObjectModel
 {
 	int maxX;
 	int maxY;

@@ -4,7 +4,7 @@ package DormeVio;
  * One actor of the level: index 0 is the player, the others are enemies driven by Ai and
  * Projector. Positions and direction vectors are 16.16 fixed point.
  */
-public final class AnimState
+public final class Actor
 {
 	/**
 	 * World position in 16.16; for the player the eye sits 35 units above it.
@@ -21,7 +21,7 @@ public final class AnimState
 	 */
 	byte type;
 	/**
-	 * Own index in RenderState.actors; shots carry it so they skip their shooter.
+	 * Own index in Level.actors; shots carry it so they skip their shooter.
 	 */
 	byte index;
 	/**
@@ -53,7 +53,7 @@ public final class AnimState
 	boolean airborne;
 	int health;
 	/**
-	 * Light 0 to 255 at the actor, set for the player by RenderState.updateActorLight.
+	 * Light 0 to 255 at the actor, set for the player by Level.updateActorLight.
 	 */
 	short light;
 	/**
@@ -74,7 +74,7 @@ public final class AnimState
 	 */
 	int[] velocity;
 	/**
-	 * Model data shared with the type's AnimationSet.
+	 * Model data shared with the type's ActorModel.
 	 */
 	short[][] frameVertices;
 	byte[][] frameNormals;
@@ -86,7 +86,7 @@ public final class AnimState
 	int targetY;
 	int pathStep;
 
-	public AnimState()
+	public Actor()
 	{
 		facing = new int[2];
 		facing[1] = -65536;

@@ -18,7 +18,7 @@ import java.util.Random;
  * Every member is static, so only one level is live at a time; startLevel and reloadLevel rebuild
  * the state and unloadLevel clears the references.
  */
-public final class RenderState {
+public final class Level {
     /**
      * Palette for each of the nine first-person weapon frames, indexed like weaponFrames;
      * renderScene scales the chosen one by the player's light into tintedPalette before drawing.
@@ -50,32 +50,32 @@ public final class RenderState {
      * Object model per object type 0 to 49, loaded by loadObjects only for types flagged in
      * objectTypeUsed; the other entries stay null.
      */
-    static MeshData[] modelDefs;
+    static ObjectModel[] modelDefs;
     /**
      * Level objects in file order; each sector owns the run from its firstSprite up to lastSprite,
      * and the index also forms the sprite part of the sort keys drawWorld builds.
      */
-    static ChannelState[] sprites;
+    static LevelObject[] sprites;
     /**
      * Portals between sectors; a side value of 999 has no sector behind it, and the visited flag
      * keeps traceBullets from crossing a portal twice in one frame.
      */
-    static PolygonClipper[] faces;
+    static Portal[] faces;
     /**
      * Sector geometry indexed by sector number: vertices, triangles, wall planes, portal list and
      * the range of sprites it owns.
      */
-    static DataHolder[] models;
+    static Sector[] models;
     /**
      * Shared animation data per actor type 0 to 7; startLevel loads an entry only for types
      * flagged in actorTypeUsed.
      */
-    static AnimationSet[] animations;
+    static ActorModel[] animations;
     /**
      * Actors of the level; index 0 is the player, whose position drives the camera, and the others
      * come from the level file or are brought back by spawnActor.
      */
-    static AnimState[] actors;
+    static Actor[] actors;
     /**
      * Light level 0 to 255 for the primitive about to be rasterized; drawWorld, drawSprites and
      * drawSprite set it before their draw calls.
@@ -133,7 +133,7 @@ public final class RenderState {
     static int[] reciprocals;
     /**
      * Six unsigned bytes per HUD tile from resource cu; the first four are passed to
-     * TextRenderer.extractFrame to cut each tile out of /u0.
+     * PalettedImage.extractFrame to cut each tile out of /u0.
      */
     static short[][] frameRects;
     /**
@@ -183,7 +183,7 @@ public final class RenderState {
     static int[] sortScratch;
     /**
      * Clip input vertices; the first three take a triangle's corners before
-     * PolygonClipper.clipFrustum, and traceBullets uses all four for a portal.
+     * Portal.clipFrustum, and traceBullets uses all four for a portal.
      */
     private static Vertex[] vertexScratch;
     static int lightLevel;
@@ -274,7 +274,7 @@ public final class RenderState {
     /**
      * Reused object record through which drawSprites draws debris effects with an object model.
      */
-    private static ChannelState tempSprite;
+    private static LevelObject tempSprite;
     /**
      * Index of the first sprite of type 33 to 36, which is drawn centred on the camera; -1 when
      * the level has none.
@@ -668,7 +668,7 @@ public final class RenderState {
                         int nextX = fx[0] + fx[3] * step;
                         int nextY = fx[1] + fx[4] * step;
                         int nextZ = fx[2] + fx[5] * step;
-                        DataHolder model = models[sector];
+                        Sector model = models[sector];
                         int[] walls = model.walls;
                         short[] vertices = model.vertices;
                         // Each wall is a (normal offset, vertex offset) pair. A negative signed
@@ -699,7 +699,7 @@ public final class RenderState {
                         // keeps this branch from running for it again.
                         if (fx[8] < 3) {
                             int[] restNormals = planeNormals;
-                            DataHolder restModel = models[fx[7]];
+                            Sector restModel = models[fx[7]];
                             int[] restWalls = restModel.walls;
                             short[] restVertices = restModel.vertices;
                             for (int w = restWalls.length - 2; w >= 0; w -= 2) {
@@ -762,7 +762,7 @@ public final class RenderState {
                         // Kinds 1 and 2 gain 8 units of downward velocity per tick and are pushed
                         // back out of any wall plane they reach, without bouncing.
                         fx[5] -= 524288;
-                        DataHolder model = models[fx[7]];
+                        Sector model = models[fx[7]];
                         int[] walls = model.walls;
                         short[] vertices = model.vertices;
                         for (int w = walls.length - 2; w >= 0; w -= 2) {
@@ -931,7 +931,7 @@ public final class RenderState {
      */
     private static void traceProjectile(int[] shot, Vertex[] segment) {
         boolean hitActor = false;
-        AnimState[] all = actors;
+        Actor[] all = actors;
         Vertex target = segment[2];
         Vertex start = segment[0];
         Vertex end = segment[1];
@@ -953,7 +953,7 @@ public final class RenderState {
             // ends as the highest index hit, not the nearest.
             for (int a = 0; a < actorCount; a++) {
                 if (all[a].sector == sector && !all[a].dead && owner != a && all[a].active) {
-                    AnimState actor = all[a];
+                    Actor actor = all[a];
                     target.worldX = actor.posX >> 16;
                     target.worldY = actor.posY >> 16;
                     target.worldZ = actor.posZ >> 16;
@@ -1032,7 +1032,7 @@ public final class RenderState {
                 // The shot is spent and its record freed.
                 liveEffects--;
                 shot[6] = 0;
-                AnimState actor = all[victim];
+                Actor actor = all[victim];
                 Vertex impact = end;
                 // Damage comes from bits 8 to 15 of shot[10]; on difficulty 2 non-player targets
                 // take a flat 5 more, and every other case adds 1 to 16, so a base of 30 hits for
@@ -1266,14 +1266,14 @@ public final class RenderState {
      * moved there with full health; false means neither was found.
      */
     private static boolean spawnActor(int type, int x, int y, int z) {
-        AnimState[] all = actors;
+        Actor[] all = actors;
         int index = 1;
-        AnimState actor;
+        Actor actor;
         while (true) {
             if (index >= actorCount) {
                 // no free slot: move an actor of this type that the player cannot see
                 for (int other = 1; other < actorCount; other++) {
-                    AnimState candidate;
+                    Actor candidate;
                     if ((candidate = all[other]).type == type && !Ai.canSee(candidate, actors[0])) {
                         candidate.health = maxHealth[type];
                         candidate.posX = x;
@@ -1329,7 +1329,7 @@ public final class RenderState {
      * the angles in range.
      */
     static final void updateCamera() {
-        AnimState player;
+        Actor player;
         if (!(player = actors[0]).dead) {
             if (!Dialog.visible) {
                 cameraActorType = player.sector;
@@ -1363,8 +1363,8 @@ public final class RenderState {
                 boolean aimed;
                 if (!cameraFree) {
                     // tilt towards the nearest enemy marked during the last frame
-                    AnimState[] all;
-                    AnimState self = (all = actors)[0];
+                    Actor[] all;
+                    Actor self = (all = actors)[0];
                     int nearest = 0;
                     byte mark = 0;
                     boolean found = false;
@@ -1373,7 +1373,7 @@ public final class RenderState {
                     // mark is cleared, so only the last drawn frame counts.
                     for (int a = 1; a < actorCount; a++) {
                         if (!all[a].dead && aimMarks[a] > 0) {
-                            AnimState other;
+                            Actor other;
                             int distance = Math.abs((other = all[a]).posX - self.posX) + Math.abs(other.posY - self.posY)
                                     + Math.abs(other.posZ - self.posZ);
                             if (!found) {
@@ -1579,11 +1579,11 @@ public final class RenderState {
      * with types 30 and up replaced by 24. Nothing drops for actors in sectors 11, 12, 13, 16 or
      * 18, the sectors updateTimers pushes actors through. Returns whether a sprite was shown.
      */
-    private static boolean dropPickup(int type, AnimState actor) {
+    private static boolean dropPickup(int type, Actor actor) {
         if (type >= 30) {
             type = 24;
         }
-        ChannelState[] all = sprites;
+        LevelObject[] all = sprites;
         for (int i = 0; i < spriteCount; i++) {
             if (all[i].type == type && !all[i].visible && actor.sector != 18 && actor.sector != 16 && actor.sector != 13
                     && actor.sector != 12 && actor.sector != 11) {
@@ -1615,7 +1615,7 @@ public final class RenderState {
 
     /**
      * Drops one or two animation frames per actor type: 7 for types 1 and 6, 7 and 9 for type 2, 5
-     * for type 3 and 9 for type 5. Actors hold the same arrays as their type's AnimationSet
+     * for type 3 and 9 for type 5. Actors hold the same arrays as their type's ActorModel
      * through bindActorModels, so nulling an entry on either side clears it for both.
      */
     private static void clearSpriteCache() {
@@ -1830,7 +1830,7 @@ public final class RenderState {
         }
         // Actors in sectors 11 and 12, 13, 16 and 18 have their move set to one unit along -y, +x,
         // -x and +y respectively on every call.
-        for (AnimState a : actors) {
+        for (Actor a : actors) {
             switch (a.sector) {
                 case 11:
                 case 12:
@@ -1863,7 +1863,7 @@ public final class RenderState {
         int portalIndex = models[sectorIndex].portalCount;
         int[] out = portalBounds;
         while (--portalIndex >= 0) {
-            PolygonClipper portal = faces[models[sectorIndex].portals[portalIndex]];
+            Portal portal = faces[models[sectorIndex].portals[portalIndex]];
             short nextSector;
             // A portal already crossed this frame is skipped; renderScene clears the flags.
             if (portal.visited) {
@@ -1912,7 +1912,7 @@ public final class RenderState {
                         break;
                 }
                 // Far enough: the corners go to view space and are clipped against the window's
-                // left and right planes, then PolygonClipper handles the two vertical ones.
+                // left and right planes, then Portal handles the two vertical ones.
                 if (distance > 9830400) {
                     for (int v = 3; v >= 0; v--) {
                         Projector.transform(clipIn[v]);
@@ -2010,11 +2010,11 @@ public final class RenderState {
                             // The other two planes use the window's down and up extents; an empty
                             // result at any stage means the sector behind is not visible through
                             // this portal.
-                            if ((remaining = PolygonClipper.clipPlaneNeg(clipOut, clipIn, screenBounds[1], clipped)) == 0) {
+                            if ((remaining = Portal.clipPlaneNeg(clipOut, clipIn, screenBounds[1], clipped)) == 0) {
                                 nextSector = -1;
                             } else {
                                 int visible;
-                                if ((visible = PolygonClipper.clipPlanePos(clipIn, clipOut, screenBounds[0], remaining)) == 0) {
+                                if ((visible = Portal.clipPlanePos(clipIn, clipOut, screenBounds[0], remaining)) == 0) {
                                     nextSector = -1;
                                 } else {
                                     // The clipped polygon is projected and its screen box turned
@@ -2108,7 +2108,7 @@ public final class RenderState {
         // Plane 0 keeps points in front of the eye and planes 1 to 4 are the top, bottom, left and
         // right sides, whose third component each record overwrites.
         int[][] planes = {{0, 0, 1}, {0, -focal, 0}, {0, focal, 0}, {focal, 0, 0}, {-focal, 0, 0}};
-        PolygonClipper[] all = faces;
+        Portal[] all = faces;
         // Clear the portal flags so the next traceBullets walk starts fresh.
         for (int i = faces.length - 1; i >= 0; i--) {
             all[i].visited = false;
@@ -2316,7 +2316,7 @@ public final class RenderState {
         int[][] slots = effectSlots;
         int[][] fx = effects;
         int[][] frames = effectFrames;
-        ChannelState[] all = sprites;
+        LevelObject[] all = sprites;
         int[] transformed = projected;
         Vertex[] scratch = vertexScratch;
         Vertex[] pool = vertexPool;
@@ -2350,7 +2350,7 @@ public final class RenderState {
                 }
                 // Debris is drawn with an object model: kind -2000 uses model 1, -2001 model 2 and
                 // -2002 model 3, spun by fx[10].
-                ChannelState temp;
+                LevelObject temp;
                 (temp = tempSprite).type = (byte) (-fx[index][9] - 2000 + 1);
                 temp.faces = modelDefs[temp.type].faces;
                 temp.vertices = modelDefs[temp.type].vertices;
@@ -2370,7 +2370,7 @@ public final class RenderState {
                 }
                 if (keys[k] >= spriteStart) {
                     index = keys[k] - spriteStart;
-                    ChannelState sprite;
+                    LevelObject sprite;
                     // Types 33 to 36 are the camera-centred model, drawn by drawSprite instead.
                     if ((sprite = all[index]).type > 32 && sprite.type < 37) {
                         continue;
@@ -2378,7 +2378,7 @@ public final class RenderState {
                     fullBright = sprite.fullBright;
                     faceData = sprite.faces;
                     faceCount = sprite.faces.length >> 4;
-                    MeshData def = modelDefs[sprite.type];
+                    ObjectModel def = modelDefs[sprite.type];
                     // The offset from sprite to eye is turned by heading and then tilt into view
                     // space, so the sprite's centre can be tested against the clip planes with the
                     // model's cull margins before its model is transformed.
@@ -2481,7 +2481,7 @@ public final class RenderState {
                     // Clipping writes the polygon to pool and returns its corner count; n corners
                     // are drawn as a fan of n - 2 triangles from pool[0], so four corners give (0,
                     // 2, 3) and (0, 1, 2).
-                    int points = PolygonClipper.clipFrustum(pool, scratch, planes);
+                    int points = Portal.clipFrustum(pool, scratch, planes);
                     int last = points - 1;
                     if (points != 0) {
                         // Texture indices of 50 and above are drawn flat; after that full-bright
@@ -2516,7 +2516,7 @@ public final class RenderState {
             }
             if (isActor) {
                 int actorIndex = index;
-                AnimState actor;
+                Actor actor;
                 // if the actor covers the crosshair, note whether its head is above or below the view centre
                 if (TriangleRasterizer.blitCallCount256 != 0 && ((actor = actors[actorIndex]).type != 4 && actor.type != 7)) {
                     Vertex head;
@@ -2549,7 +2549,7 @@ public final class RenderState {
      * Draws a model centred on the eye: every face is drawn with no back-face test and a fixed
      * light of 256, textured, or flat when its texture index is 50 or more.
      */
-    private static void drawSprite(ChannelState sprite, int[][] planes) {
+    private static void drawSprite(LevelObject sprite, int[][] planes) {
         int[] transformed = projected;
         int[] depths = polyDepths;
         short[] faceData = sprite.faces;
@@ -2599,7 +2599,7 @@ public final class RenderState {
             third.texV = faceData[o];
             o++;
             lightLevel = faceData[o];
-            int points = PolygonClipper.clipFrustum(pool, scratch, planes);
+            int points = Portal.clipFrustum(pool, scratch, planes);
             int last = points - 1;
             if (points > 0) {
                 if (lightLevel >= 50) {
@@ -2685,7 +2685,7 @@ public final class RenderState {
             tex3++;
             third.texV = uv[tex3];
             int points;
-            if ((points = PolygonClipper.clipFrustum(pool, scratch, planes)) > 0) {
+            if ((points = Portal.clipFrustum(pool, scratch, planes)) > 0) {
                 // Shade comes from the triangle's high byte; the muzzle light adds by the first
                 // vertex's x, y distance as in drawSprites, and on level 4 sprites 0 and 13 add
                 // light through scoreTarget.
@@ -2740,7 +2740,7 @@ public final class RenderState {
         // Actors are collected from index 1, so the player is never drawn; distances are Manhattan
         // sums in 16.16.
         for (int a = actorCount - 1; a > 0; a--) {
-            AnimState actor;
+            Actor actor;
             if ((actor = actors[a]).active && sector == actor.sector) {
                 keys[count] = a;
                 distances[count] = Math.abs(actor.posX - eyeX) + Math.abs(actor.posY - eyeY) + Math.abs(actor.posZ - eyeZ);
@@ -2748,7 +2748,7 @@ public final class RenderState {
             }
         }
         for (int i = 0; i < spriteCount; i++) {
-            ChannelState sprite;
+            LevelObject sprite;
             if ((sprite = sprites[i]).visible && sprite.sector == sector) {
                 keys[count] = i + spriteStart;
                 distances[count] = Math.abs(sprite.posX - eyeX) + Math.abs(sprite.posY - eyeY) + Math.abs(sprite.posZ - eyeZ);
@@ -2873,15 +2873,15 @@ public final class RenderState {
      * distance: every sprite in arena mode, otherwise only those of the player's sector.
      */
     public static final void updateBonuses() {
-        AnimState player;
+        Actor player;
         int x = (player = actors[0]).posX;
         int y = player.posY;
         int z = player.posZ;
         short last = models[player.sector].lastSprite;
-        ChannelState[] all = sprites;
+        LevelObject[] all = sprites;
         if (LizardCanvas.timeTrial) {
             for (int i = 0; i < spriteCount; i++) {
-                ChannelState sprite;
+                LevelObject sprite;
                 if ((sprite = all[i]).visible && sprite.type > 23 && sprite.type < 30
                         && Math.abs(sprite.posX - x) + Math.abs(sprite.posY - y) + Math.abs(sprite.posZ - z) < 19005440) {
                     pickUpWeapon(sprite);
@@ -2890,7 +2890,7 @@ public final class RenderState {
             return;
         }
         for (int i = models[player.sector].firstSprite; i < last; i++) {
-            ChannelState sprite;
+            LevelObject sprite;
             if ((sprite = all[i]).visible && sprite.type > 23 && sprite.type < 30
                     && Math.abs(sprite.posX - x) + Math.abs(sprite.posY - y) + Math.abs(sprite.posZ - z) < 19005440) {
                 pickUpWeapon(sprite);
@@ -2902,7 +2902,7 @@ public final class RenderState {
      * Counts a dead actor's health down by one per call and deactivates it at -600; spawnActor may
      * reuse it once it is below -55.
      */
-    static void decayCorpse(AnimState actor) {
+    static void decayCorpse(Actor actor) {
         if (actor.dead && actor.health > -600) {
             actor.health--;
             if (actor.health <= -600) {
@@ -2915,7 +2915,7 @@ public final class RenderState {
      * Records the time of death, marks the actor dead, leaves free look, and drops any remaining
      * positive health to 0.
      */
-    private static void killActor(AnimState actor) {
+    private static void killActor(Actor actor) {
         LizardCanvas.finishMillis = LizardCanvas.elapsedMillis;
         actor.dead = true;
         cameraFree = false;
@@ -2929,7 +2929,7 @@ public final class RenderState {
      * enough below zero (-10 for type 1, -50 for type 2, -40 for types 4 and 6); otherwise the
      * body stays. Types 0 and 5 never break up and type 7 always does.
      */
-    private static void explodeActor(AnimState actor) {
+    private static void explodeActor(Actor actor) {
         switch (actor.type) {
             case 0:
                 return;
@@ -3016,7 +3016,7 @@ public final class RenderState {
      */
     public static final void updateActorLight() {
         int end = lightCount * 3;
-        AnimState player = actors[0];
+        Actor player = actors[0];
         short[] lights = lightPositions;
         int x = actors[0].posX >> 16;
         int y = actors[0].posY >> 16;
@@ -3088,11 +3088,11 @@ public final class RenderState {
         weaponFrameSizes = new short[27][3];
         for (int i = 0; i < 9; i++) {
             byte[] data = Storage.instance.readResource("fp" + i, -1);
-            weaponPalettes[i] = TextRenderer.readPalette(data);
-            weaponFrames[i] = TextRenderer.extractFrame(data, false, 0, 0, 0, 0);
-            weaponFrameSizes[i][0] = (short) TextRenderer.readHeader(data, (byte) 0);
-            weaponFrameSizes[i][1] = (short) TextRenderer.readHeader(data, (byte) 1);
-            weaponFrameSizes[i][2] = (short) TextRenderer.readHeader(data, (byte) 2);
+            weaponPalettes[i] = PalettedImage.readPalette(data);
+            weaponFrames[i] = PalettedImage.extractFrame(data, false, 0, 0, 0, 0);
+            weaponFrameSizes[i][0] = (short) PalettedImage.readHeader(data, (byte) 0);
+            weaponFrameSizes[i][1] = (short) PalettedImage.readHeader(data, (byte) 1);
+            weaponFrameSizes[i][2] = (short) PalettedImage.readHeader(data, (byte) 2);
         }
     }
 
@@ -3206,10 +3206,10 @@ public final class RenderState {
             pos += 2;
             tileData[i + 1] = (short) (int) (128 * Projector.toShort(data[pos], data[pos + 1]) / 100L);
         }
-        models = new DataHolder[sectorCount];
+        models = new Sector[sectorCount];
         deadFlags = new byte[sectorCount];
         for (int i = 0; i < sectorCount; i++) {
-            models[i] = new DataHolder();
+            models[i] = new Sector();
         }
         for (int s = 0; s < sectorCount; s++) {
             pos += 2;
@@ -3304,9 +3304,9 @@ public final class RenderState {
         }
         pos += 2;
         int portalCount;
-        faces = new PolygonClipper[portalCount = Projector.toShort(data[pos], data[pos + 1])];
+        faces = new Portal[portalCount = Projector.toShort(data[pos], data[pos + 1])];
         for (int p = 0; p < portalCount; p++) {
-            faces[p] = new PolygonClipper();
+            faces[p] = new Portal();
             faces[p].corners[0] = new Vertex();
             faces[p].corners[1] = new Vertex();
             faces[p].corners[2] = new Vertex();
@@ -3355,10 +3355,10 @@ public final class RenderState {
             }
         }
         pos += 2;
-        sprites = new ChannelState[spriteCount = (short) Projector.toShort(data[pos], data[pos + 1])];
+        sprites = new LevelObject[spriteCount = (short) Projector.toShort(data[pos], data[pos + 1])];
         liftHeights = new short[spriteCount];
         for (int i = 0; i < spriteCount; i++) {
-            sprites[i] = new ChannelState();
+            sprites[i] = new LevelObject();
         }
         int next = 0;
         for (int s = 0; s < sectorCount; s++) {
@@ -3453,9 +3453,9 @@ public final class RenderState {
         pos += 2;
         // One more actor than the file lists: index 0 is the player, placed at the eye position.
         aimMarks = new byte[actorCount = (short) (Projector.toShort(data[pos], data[pos + 1]) + 1)];
-        actors = new AnimState[actorCount];
+        actors = new Actor[actorCount];
         for (int i = 0; i < actorCount; i++) {
-            actors[i] = new AnimState();
+            actors[i] = new Actor();
             actors[i].index = (byte) i;
         }
         int actorIndex = 1;
@@ -3617,7 +3617,7 @@ public final class RenderState {
         }
         loadObjects();
         MenuScreen.gameState.setProgress(50);
-        animations = new AnimationSet[8];
+        animations = new ActorModel[8];
         // Each actor type present loads resource un<type>: counts from byte 12, vertices for every
         // frame, face corners, signed-byte normals per frame, texture coordinates scaled by
         // 256/1000, per-face coordinate indices and a texture per face, 16 shorts per face.
@@ -3625,8 +3625,8 @@ public final class RenderState {
             if (actorTypeUsed[type]) {
                 int pos = -2;
                 byte[] data = Storage.instance.readResource("un" + type, -1);
-                animations[type] = new AnimationSet();
-                AnimationSet set = animations[type];
+                animations[type] = new ActorModel();
+                ActorModel set = animations[type];
                 // skip the header fields in front of the counts
                 pos += 14;
                 int vertexCount = Projector.toShort(data[pos], data[pos + 1]);
@@ -3774,7 +3774,7 @@ public final class RenderState {
         objectTypeUsed[1] = true;
         objectTypeUsed[2] = true;
         objectTypeUsed[3] = true;
-        tempSprite = new ChannelState();
+        tempSprite = new LevelObject();
     }
 
     /**
@@ -3791,17 +3791,17 @@ public final class RenderState {
     }
 
     /**
-     * Loads an MeshData for each used object type from o/o<type>, then binds every sprite to
+     * Loads an ObjectModel for each used object type from o/o<type>, then binds every sprite to
      * its type's model and to flags from the oi table. Faces use 16 shorts: three vertex offsets,
      * six texture coordinates, the texture index at 9 and a signed-byte normal at 10 to 12.
      */
     private static final void loadObjects() {
-        modelDefs = new MeshData[50];
+        modelDefs = new ObjectModel[50];
         for (int type = 0; type < 50; type++) {
             if (objectTypeUsed[type]) {
                 int pos = -2;
                 byte[] data = Storage.instance.readResource("o/o" + type, -1);
-                modelDefs[type] = new MeshData();
+                modelDefs[type] = new ObjectModel();
                 pos += 2;
                 modelDefs[type].maxX = Projector.toShort(data[pos], data[pos + 1]) << 16;
                 pos += 2;
@@ -3901,7 +3901,7 @@ public final class RenderState {
         // oi holds four bytes per object type: byte 1 full-bright, byte 2 trigger, byte 3 solid.
         byte[] info = Storage.instance.readResource("oi", -1);
         for (int i = 0; i < sprites.length; i++) {
-            ChannelState sprite;
+            LevelObject sprite;
             if ((sprite = sprites[i]).type < 120) {
                 int o = sprite.type << 2;
                 if (info[o + 1] == 1) {
@@ -3913,7 +3913,7 @@ public final class RenderState {
                 if (info[o + 3] == 1) {
                     sprite.solid = true;
                 }
-                MeshData def = modelDefs[sprite.type];
+                ObjectModel def = modelDefs[sprite.type];
                 sprite.vertices = def.vertices;
                 sprite.faces = def.faces;
                 sprite.maxX = def.maxX;
@@ -3948,7 +3948,7 @@ public final class RenderState {
             LizardCanvas.musicOn = true;
             LizardCanvas.reservedCount = 0;
             LizardCanvas.storageCreated = false;
-            Power.musicVol = 60;
+            MusicPlayer.musicVol = 60;
             LizardCanvas.gameMode = 1;
             LizardCanvas.stepSize = 0;
             // fill the five default name entries
@@ -3974,7 +3974,7 @@ public final class RenderState {
         // Settings bytes: 0 volume, 1 sound, 2 smooth turning (0 means on), 11 control scheme, 12
         // help (0 means show), 15 effects, 16 music.
         if (loadSettings) {
-            Power.musicVol = Storage.data[0];
+            MusicPlayer.musicVol = Storage.data[0];
             if (Storage.data[1] == 1) {
                 LizardCanvas.soundOn = true;
             } else {
@@ -4051,12 +4051,12 @@ public final class RenderState {
                 textureCount++;
                 try {
                     byte[] data = Storage.instance.readResource("w/w" + i, -1);
-                    texturePalettes[i] = TextRenderer.readPalette(data);
-                    wallBytes[i] = TextRenderer.extractFrame(data, false, 0, 0, 0, 0);
+                    texturePalettes[i] = PalettedImage.readPalette(data);
+                    wallBytes[i] = PalettedImage.extractFrame(data, false, 0, 0, 0, 0);
                     if (i > 6) {
-                        TextRenderer.flipVertical(wallBytes[i], 7);
+                        PalettedImage.flipVertical(wallBytes[i], 7);
                     } else {
-                        TextRenderer.flipVertical(wallBytes[i], 8);
+                        PalettedImage.flipVertical(wallBytes[i], 8);
                     }
                 } catch (Exception e) {}
             }
@@ -4067,9 +4067,9 @@ public final class RenderState {
         floorBytes = new byte[91][];
         byte[] data = Storage.instance.readResource("/u0", -1);
         int tiles = loadTileCount();
-        hudPalette = TextRenderer.readPalette(data);
+        hudPalette = PalettedImage.readPalette(data);
         for (int i = 0; i < tiles; i++) {
-            floorBytes[i] = TextRenderer.extractFrame(data, true, frameRects[i][0], frameRects[i][1], frameRects[i][2], frameRects[i][3]);
+            floorBytes[i] = PalettedImage.extractFrame(data, true, frameRects[i][0], frameRects[i][1], frameRects[i][2], frameRects[i][3]);
         }
         MenuScreen.loadFrames();
     }
@@ -4109,7 +4109,7 @@ public final class RenderState {
      * through advanceLevel. Point checks use Manhattan distance in whole units, mostly under 300.
      */
     static final void checkGoal() {
-        AnimState player = actors[0];
+        Actor player = actors[0];
         switch (LizardCanvas.gameMode) {
             case 1:
                 // Level 1: only an exit point, at the beacon in the last room.
@@ -4184,9 +4184,9 @@ public final class RenderState {
                 {
                     // Level 6: living actors in certain sectors are pushed along +x or -x and face
                     // that way.
-                    AnimState[] all = actors;
+                    Actor[] all = actors;
                     for (int i = 1; i < actorCount; i++) {
-                        AnimState actor;
+                        Actor actor;
                         if (!(actor = all[i]).dead && actor.active) {
                             if (actor.sector == 5 || actor.sector == 11 || actor.sector == 27 || actor.sector == 33) {
                                 actor.facing[1] = 0;
@@ -4462,7 +4462,7 @@ public final class RenderState {
      * Adds light from a sprite to a triangle by the x, y distance from the triangle's centroid,
      * falloff d^2 / 4096, capped at 255. Vertex offsets are already times 3, so +1 reads y.
      */
-    private static int scoreTarget(short[] vertices, short[] triangles, int offset, int shade, ChannelState light) {
+    private static int scoreTarget(short[] vertices, short[] triangles, int offset, int shade, LevelObject light) {
         int dx = (light.posX >> 16) - (vertices[triangles[offset]] + vertices[triangles[offset + 1]] + vertices[triangles[offset + 2]]) / 3;
         int dy = (light.posY >> 16) - (vertices[triangles[offset] + 1] + vertices[triangles[offset + 1] + 1] + vertices[triangles[offset + 2] + 1]) / 3;
         int falloff;
@@ -4509,12 +4509,12 @@ public final class RenderState {
      * and otherwise sink to 300 below it, keeping a box 300 units tall.
      */
     public static final void updateLifts() {
-        AnimState player;
+        Actor player;
         int x = (player = actors[0]).posX;
         int y = player.posY;
-        ChannelState[] all = sprites;
+        LevelObject[] all = sprites;
         for (int i = 0; i < spriteCount; i++) {
-            ChannelState sprite;
+            LevelObject sprite;
             if ((sprite = all[i]).type == 9 && !sprite.trigger) {
                 if (sprite.light < 252) {
                     sprite.light = 252;
@@ -4570,8 +4570,8 @@ public final class RenderState {
      * top.
      */
     public static final void updateBridge() {
-        AnimState player = actors[0];
-        ChannelState[] all = sprites;
+        Actor player = actors[0];
+        LevelObject[] all = sprites;
         int leftPressed = 0;
         int rightPressed = 0;
         if (Math.abs((player.posX >> 16) - 1650) + Math.abs((player.posY >> 16) - 3450) < 300) {
@@ -4581,7 +4581,7 @@ public final class RenderState {
             rightPressed = 1;
         }
         for (int i = 0; i < spriteCount; i++) {
-            ChannelState sprite;
+            LevelObject sprite;
             if ((sprite = all[i]).type == 23) {
                 if (Math.abs((sprite.posX >> 16) - 1650) + Math.abs((sprite.posY >> 16) - 3450) < 300) {
                     leftPressed = 1;
@@ -4598,7 +4598,7 @@ public final class RenderState {
             bridgeLowered = false;
         }
         for (int i = 0; i < spriteCount; i++) {
-            ChannelState sprite;
+            LevelObject sprite;
             if ((sprite = all[i]).type == 20 || sprite.type == 21) {
                 if (deadFlags[sprite.sector] >= 0) {
                     deadFlags[sprite.sector] = 0;
@@ -4766,7 +4766,7 @@ public final class RenderState {
      */
     static final void saveState(boolean saveLevel, boolean saveSettings) {
         if (saveSettings) {
-            Storage.data[0] = (byte) Power.musicVol;
+            Storage.data[0] = (byte) MusicPlayer.musicVol;
             Storage.data[1] = LizardCanvas.soundOn ? (byte) 1 : (byte) 0;
             Storage.data[2] = LizardCanvas.dayMode ? (byte) 0 : (byte) 1;
             Storage.data[11] = LizardCanvas.stepSize;
@@ -4846,7 +4846,7 @@ public final class RenderState {
      * Stores the player's current position as the actor's target, steers toward it, and clears the
      * move vector and path step.
      */
-    private static void alertActor(AnimState actor) {
+    private static void alertActor(Actor actor) {
         actor.targetX = actors[0].posX;
         actor.targetY = actors[0].posY;
         Ai.steerTo(actor, actor.targetX, actor.targetY, 50, 10);
@@ -4951,7 +4951,7 @@ public final class RenderState {
      * length of at least 1. Kind -8; bits 8 to 15 carry the shooter's index so traceProjectile
      * skips it.
      */
-    public static final void fireSideGun(AnimState shooter, AnimState target, boolean right) {
+    public static final void fireSideGun(Actor shooter, Actor target, boolean right) {
         int[] params = primitiveParams;
         int[] origin = sortKeys;
         int side = 68;
@@ -4994,7 +4994,7 @@ public final class RenderState {
      * shotDamage entry 1, or 6 for kind 1 and 5 for kind 2. The sector parameter is the player's
      * sector.
      */
-    public static final void fireForward(AnimState shooter, byte kind) {
+    public static final void fireForward(Actor shooter, byte kind) {
         int[] params = primitiveParams;
         int[] origin = sortKeys;
         tempVector[0] = shooter.facing[0];
@@ -5024,7 +5024,7 @@ public final class RenderState {
      * with 120 in the low byte, the same speed aimGrenade caps at, spawned through spawnEffect
      * like debris.
      */
-    public static final void lobGrenade(AnimState shooter, AnimState target) {
+    public static final void lobGrenade(Actor shooter, Actor target) {
         int[] params = primitiveParams;
         int[] origin;
         (origin = sortKeys)[0] = 61 * shooter.facing[0] + shooter.posX;
@@ -5060,7 +5060,7 @@ public final class RenderState {
      * Beam shot from 90 ahead, 80 to one side and 40 units below the shooter's position, aimed at
      * the target; kind -1, which leaves a trail in updateEffects.
      */
-    public static final void fireBeam(AnimState shooter, AnimState target, boolean right) {
+    public static final void fireBeam(Actor shooter, Actor target, boolean right) {
         int[] params = primitiveParams;
         int[] origin = sortKeys;
         int side = 80;
@@ -5158,7 +5158,7 @@ public final class RenderState {
      * and reserve and is switched to; a known one adds four magazines to the reserve, capped, so
      * weapon 2 gains 20 up to 50.
      */
-    private static void pickUpWeapon(ChannelState pickup) {
+    private static void pickUpWeapon(LevelObject pickup) {
         pickup.visible = false;
         int slot = pickup.type - 23;
         if (unlocked[slot] == 0) {
@@ -5189,9 +5189,9 @@ public final class RenderState {
      * Weapon pickups (types 24 to 29) and types 8 and 14 turn 5 degrees per call.
      */
     public static final void updateItems() {
-        ChannelState[] all = sprites;
+        LevelObject[] all = sprites;
         for (int i = 0; i < spriteCount; i++) {
-            ChannelState sprite;
+            LevelObject sprite;
             if ((sprite = all[i]).type > 23 && sprite.type < 30 || sprite.type == 8 || sprite.type == 14) {
                 sprite.spin += 5;
                 if (sprite.spin > 359) {

@@ -4,21 +4,21 @@ package DormeVio;
  * Per-tick upkeep of one actor that pauses while a dialog is shown: a living actor on the ground
  * gets the walking velocity of its move wish, a dead one decays.
  */
-public final class Tuning
+public final class ActorUpkeep
 {
 	/**
 	 * Walking speed in whole units per tick per actor type 0 to 7; types 3 and 7 stay put.
 	 */
 	static final byte[] walkSpeeds = {24, 18, 12, 0, 16, 10, 14, 0};
 
-	static final void adjust(AnimState actor)
+	static final void adjust(Actor actor)
 	{
 		if (!actor.active)
 			return;
 		if (actor.dead)
 		{
 			if (actor.index != 0)
-				RenderState.decayCorpse(actor);
+				Level.decayCorpse(actor);
 			return;
 		}
 		// in the air the velocity of the jump or fall is kept

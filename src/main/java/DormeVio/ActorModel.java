@@ -1,10 +1,10 @@
 package DormeVio;
 
 /**
- * Model of one actor type, loaded by RenderState.startLevel from un<type> and shared by every actor
+ * Model of one actor type, loaded by Level.startLevel from un<type> and shared by every actor
  * of that type.
  */
-public final class AnimationSet
+public final class ActorModel
 {
 	/**
 	 * Per frame, vertexCount * 3 model-space coordinates in whole units.

@@ -14,7 +14,7 @@ package DormeVio;
  * index that fills k + 1 pixels. An entry of 0 (all four bytes zero) is transparent in weapon
  * frames and HUD tiles.
  */
-public final class TextRenderer
+public final class PalettedImage
 {
 	/**
 	 * Returns header value 0 (width), 1 (height) or 2 (colour count).
