@@ -73,7 +73,7 @@ final class MenuScreen {
       listMode = false;
       transitioning = false;
       previousState = -1;
-      menuState = 0;
+      menuState = STATE_GAME;
       mode = 0;
       savedIndex = 0;
       scrollOffset = 0;
@@ -476,7 +476,7 @@ final class MenuScreen {
          // The second font is used only when it loaded and the state is not 2, 6 or 7. Those
          // states use the first font, left-aligned, and computeLayout must pick the same font so
          // the row heights match.
-         if (fonts[1] != null && menuState != 2 && menuState != 6 && menuState != 7) {
+         if (fonts[1] != null && menuState != STATE_CHECKPOINTS && menuState != STATE_INTRODUCE && menuState != STATE_DIFFICULTY) {
             font = fonts[1];
          } else {
             leftAligned = true;
@@ -505,7 +505,7 @@ final class MenuScreen {
          }
 
          // States 2, 6, 7 and 17 get a solid bar behind the selected row.
-         if (menuState == 2 || menuState == 6 || menuState == 7 || menuState == 17) {
+         if (menuState == STATE_CHECKPOINTS || menuState == STATE_INTRODUCE || menuState == STATE_DIFFICULTY || menuState == STATE_HIDE) {
             g.setColor(13002497);
             g.fillRect(0, listTop + (selectedIndex - scrollOffset) * rowHeight, 360, rowHeight);
          }
@@ -1373,7 +1373,7 @@ final class MenuScreen {
    static final void computeLayout() {
       if (!listMode) {
          BitmapFont font;
-         if (fonts[1] != null && menuState != 2 && menuState != 6 && menuState != 7) {
+         if (fonts[1] != null && menuState != STATE_CHECKPOINTS && menuState != STATE_INTRODUCE && menuState != STATE_DIFFICULTY) {
             font = fonts[1];
          }
          else {
