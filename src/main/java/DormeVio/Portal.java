@@ -25,7 +25,7 @@ public final class Portal
 	 */
 	public static final int clipFrustum(Vertex[] in0, Vertex[] out0, int[][] planes)
 	{
-		int[] renderTable = Level.clipReciprocals;
+		int[] divTable = Level.clipReciprocals;
 		// Depth offset applied only while clipping against the first plane
 		int offsetZ = -2097152;
 		byte vertexCount = 3;
@@ -74,13 +74,13 @@ public final class Portal
 				// the >> 18 below gives the crossing point between cv0 and cv1.
 				if (dist1 - dist0 > 0)
 				{
-					int dt = renderTable[dist1 - dist0];
+					int dt = divTable[dist1 - dist0];
 					u = dist1 * dt;
 					v = -dist0 * dt;
 				}
 				else
 				{
-					int dt = renderTable[dist0 - dist1];
+					int dt = divTable[dist0 - dist1];
 					u = -dist1 * dt;
 					v = dist0 * dt;
 				}
@@ -113,15 +113,15 @@ public final class Portal
 
 
 	/**
-	 * Single pass against the plane y * -focal + z * z >= 0; the result is written to in0.
+	 * Single pass against the plane y * -focal + z * extent >= 0; the result is written to in0.
 	 */
-	public static final int clipPlanePos(Vertex[] in0, Vertex[] out0, int z, int count)
+	public static final int clipPlanePos(Vertex[] in0, Vertex[] out0, int extent, int count)
 	{
 		int[] divTable = Level.clipReciprocals;
 		int clippedVertexCount = 0;
 		int edgeIndex = count * 9;
 		int[] edgeTable = Level.nextIndex;
-		int n = Level.focal;
+		int focal = Level.focal;
 
 		for (int i = 0; i < count; i++)
 		{
@@ -129,8 +129,8 @@ public final class Portal
 			Vertex cv1 = out0[edgeTable[edgeIndex + i]];
 			long u = 0;
 			long v = 0;
-			int dist1 = (int)(((long)cv0.camY * -n + (long)cv0.camZ * z) >> 24);
-			int dist2 = (int)(((long)cv1.camY * -n + (long)cv1.camZ * z) >> 24);
+			int dist1 = (int)(((long)cv0.camY * -focal + (long)cv0.camZ * extent) >> 24);
+			int dist2 = (int)(((long)cv1.camY * -focal + (long)cv1.camZ * extent) >> 24);
 
 			Vertex nv = in0[clippedVertexCount];
 
@@ -148,13 +148,13 @@ public final class Portal
 
 			if (dist2 - dist1 > 0)
 			{
-				u = (int)(dist2 * divTable[dist2 - dist1]);
-				v = (int)(-dist1 * divTable[dist2 - dist1]);
+				u = dist2 * divTable[dist2 - dist1];
+				v = -dist1 * divTable[dist2 - dist1];
 			}
 			else
 			{
-				u = (int)(-dist2 * divTable[dist1 - dist2]);
-				v = (int)(dist1 * divTable[dist1 - dist2]);
+				u = -dist2 * divTable[dist1 - dist2];
+				v = dist1 * divTable[dist1 - dist2];
 			}
 
 			if ((dist1 > 0 && dist2 < 0) || (dist2 > 0 && dist1 < 0))
@@ -171,15 +171,15 @@ public final class Portal
 	}
 
 	/**
-	 * Same as clipPlanePos, for the mirrored plane y * focal + z * z >= 0.
+	 * Same as clipPlanePos, for the mirrored plane y * focal + z * extent >= 0.
 	 */
-	public static final int clipPlaneNeg(Vertex[] in0, Vertex[] out0, int z, int count)
+	public static final int clipPlaneNeg(Vertex[] in0, Vertex[] out0, int extent, int count)
 	{
 		int[] divTable = Level.clipReciprocals;
 		int clippedVertexCount = 0;
 		int edgeIndex = count * 9;
 		int[] edgeTable = Level.nextIndex;
-		int n = Level.focal;
+		int focal = Level.focal;
 
 		for (int i = 0; i < count; i++)
 		{
@@ -187,8 +187,8 @@ public final class Portal
 			Vertex cv1 = out0[edgeTable[edgeIndex + i]];
 			long u = 0;
 			long v = 0;
-			int dist1 = (int)(((long)cv0.camY * n + (long)cv0.camZ * z) >> 24);
-			int dist2 = (int)(((long)cv1.camY * n + (long)cv1.camZ * z) >> 24);
+			int dist1 = (int)(((long)cv0.camY * focal + (long)cv0.camZ * extent) >> 24);
+			int dist2 = (int)(((long)cv1.camY * focal + (long)cv1.camZ * extent) >> 24);
 
 			Vertex nv = in0[clippedVertexCount];
 
@@ -206,13 +206,13 @@ public final class Portal
 
 			if (dist2 - dist1 > 0)
 			{
-				u = (int)(dist2 * divTable[dist2 - dist1]);
-				v = (int)(-dist1 * divTable[dist2 - dist1]);
+				u = dist2 * divTable[dist2 - dist1];
+				v = -dist1 * divTable[dist2 - dist1];
 			}
 			else
 			{
-				u = (int)(-dist2 * divTable[dist1 - dist2]);
-				v = (int)(dist1 * divTable[dist1 - dist2]);
+				u = -dist2 * divTable[dist1 - dist2];
+				v = dist1 * divTable[dist1 - dist2];
 			}
 
 			if ((dist1 > 0 && dist2 < 0) || (dist2 > 0 && dist1 < 0))
