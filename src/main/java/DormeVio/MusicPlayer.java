@@ -71,7 +71,7 @@ public final class MusicPlayer implements Runnable {
 		// this is last try MIDI, player creation is retried a few times
 		boolean loop_ = true;
 		int attempts = 0;
-		// A retry only happens when a stream was found but no player could be built. The next pass
+		// A noDot only happens when a stream was found but no player could be built. The next pass
 		// then falls back to .mid. At most four passes are made.
 		do {
 			attempts++;
@@ -89,7 +89,7 @@ public final class MusicPlayer implements Runnable {
 					if (path.endsWith(".amr"))
 						mimeType = "audio/amr";
 					if (path.endsWith(".wav")) {
-						if (bWAV)
+						if (xWavSupported)
 							mimeType = "audio/x-wav";
 						else
 							mimeType = "audio/wav";
@@ -99,10 +99,10 @@ public final class MusicPlayer implements Runnable {
 					}
 					// The old player is closed only once a new one exists, so a failed load keeps
 					// the slot null.
-					Player midi = Manager.createPlayer(rd, mimeType);
+					Player player = Manager.createPlayer(rd, mimeType);
 					if (players[track] != null)
 						closePlayer(track);
-					players[track] = midi;
+					players[track] = player;
 					mp3Name[track] = path;
 					players[track].realize();
 					players[track].prefetch();
@@ -124,7 +124,7 @@ public final class MusicPlayer implements Runnable {
 			init();
 		// The number of menu variants is scanned once; after that the cached non-negative count is
 		// reused.
-		trackCount = nextVariantIndex(base, trackCount);
+		trackCount = countVariants(base, trackCount);
 		if (musicPoint < 0)
 			musicPoint = 0;
 		stopAll();
@@ -139,7 +139,7 @@ public final class MusicPlayer implements Runnable {
 			loadTrack(base + musicPoint + ".mid", track);
 			// Marks the menu slot as holding a variant so that playPower reloads the default
 			// track.
-			loadTrackA = track;
+			variantTrack = track;
 		}
 
 		playTrack(LizardCanvas.restartLevelIndex);
@@ -163,10 +163,10 @@ public final class MusicPlayer implements Runnable {
 				Thread.sleep(3L);
 			} catch (Exception e) {
 			}
-			if (playPower >= 0) {
-				playTrack(playPower);
-				i = playPower;
-				playPower = -1;
+			if (pendingTrack >= 0) {
+				playTrack(pendingTrack);
+				i = pendingTrack;
+				pendingTrack = -1;
 			}
 			try {
 				Thread.sleep(17L);
@@ -191,16 +191,16 @@ public final class MusicPlayer implements Runnable {
 		if (players == null)
 			init();
 		// A variant loaded by playMenu is swapped back for the track's normal file before playing.
-		if (track == loadTrackA) {
+		if (track == variantTrack) {
 			closePlayer(track);
 			prepareTrack(track);
-			loadTrackA = -1;
+			variantTrack = -1;
 		}
 
 		// When threaded, the request is handed to the music thread and the name returns before
 		// playback starts.
 		if (threaded)
-			playPower = track;
+			pendingTrack = track;
 		else
 			playTrack(track);
 		return mp3Name[track];
@@ -218,7 +218,7 @@ public final class MusicPlayer implements Runnable {
 
 		try {
 			// 400 is the MMAPI STARTED state. The slot is nulled even if close throws.
-			if (players[track].getState() == 400)
+			if (players[track].getState() == Player.STARTED)
 				players[track].stop();
 			players[track].close();
 		} catch (Exception e) {
@@ -227,7 +227,7 @@ public final class MusicPlayer implements Runnable {
 	}
 
 	public static void stop() {
-		playPower = -1;
+		pendingTrack = -1;
 		bgMusic = -1;
 
 		if (threaded) {
@@ -297,11 +297,11 @@ public final class MusicPlayer implements Runnable {
 			if (players[track] != null) {
 				// State 0 is CLOSED, which stopAll leaves behind when closeOnStop is set, so the
 				// track must be reloaded.
-				if (players[track].getState() == 0)
+				if (players[track].getState() == Player.CLOSED)
 					prepareTrack(track);
-				if (players[track].getState() == 100)
+				if (players[track].getState() == Player.UNREALIZED)
 					players[track].realize();
-				if (players[track].getState() == 200)
+				if (players[track].getState() == Player.REALIZED)
 					players[track].prefetch();
 			}
 		} catch (Exception e) {
@@ -317,10 +317,10 @@ public final class MusicPlayer implements Runnable {
 				int loop = 1;
 				if (track == LizardCanvas.restartLevelIndex)
 					loop = menuLoops;
-				if (track == loopTrackA || track == loadTrackA)
+				if (track == loopTrackA || track == variantTrack)
 					loop = repeatLoops;
 				if (track == singleLoopTrack) {
-					loop = incRestart;
+					loop = singleLoops;
 					singleLoopTrack = -1;
 				}
 				players[track].setLoopCount(loop);
@@ -359,7 +359,7 @@ public final class MusicPlayer implements Runnable {
 			init();
 		if (players == null)
 			players = new Player[LizardCanvas.restartLevelIndex + 1];
-		if (players[musicPoint] == null || players[musicPoint].getState() == 0) {
+		if (players[musicPoint] == null || players[musicPoint].getState() == Player.CLOSED) {
 			String s1 = new StringBuffer("/").append(musicPoint).append(".mp3").toString();
 			if (musicPoint == LizardCanvas.restartLevelIndex)
 				s1 = "/mm.mid";
@@ -383,13 +383,12 @@ public final class MusicPlayer implements Runnable {
 			LizardCanvas menu = NET_Lizard.canvas;
 			createInstance();
 		}
-		MusicPlayer theOne = instance;
 		try {
 			String formats[] = Manager.getSupportedContentTypes(null);
-			bWAV = false;
+			xWavSupported = false;
 			for (int i = 0; i < formats.length; i++)
 				if (formats[i].equals("audio/x-wav")) {
-					bWAV = true;
+					xWavSupported = true;
 					break;
 				}
 		} catch (Exception e) {
@@ -413,16 +412,16 @@ public final class MusicPlayer implements Runnable {
 
 	private static String removeExt(String mp3Name) {
 		try {
-			boolean retry = true;
+			boolean noDot = true;
 
 			int j = 0;
 			// Cuts at the last dot; a name with no dot is returned unchanged.
 			for (int i = 0; i < mp3Name.length(); i++)
 				if (mp3Name.charAt(i) == '.') {
-					retry = false;
+					noDot = false;
 					j = i;
 				}
-			if (!retry)
+			if (!noDot)
 				mp3Name = mp3Name.substring(0, j);
 		} catch (Exception ignoe) {
 		}
@@ -438,13 +437,13 @@ public final class MusicPlayer implements Runnable {
 					mp3Name = new String("/" + mp3Name);
 			} else
 				mp3Name = new String("/" + mp3Name);
-			boolean retry = true;
+			boolean noDot = true;
 			for (int i = 0; i < mp3Name.length(); i++)
 				if (mp3Name.charAt(i) == '.')
-					retry = false;
+					noDot = false;
 
 			// no extension given: append the default one
-			if (retry)
+			if (noDot)
 				mp3Name += unpackString(suffixData);
 		} catch (Exception ignoe) {
 		}
@@ -482,7 +481,7 @@ public final class MusicPlayer implements Runnable {
 	private static boolean isMusicPlaying() {
 		try {
 			if (musicId >= 0 && players[musicId] != null)
-				if (players[musicId].getState() == 400)
+				if (players[musicId].getState() == Player.STARTED)
 					return true;
 		} catch (Exception aNothing) {
 		}
@@ -497,7 +496,7 @@ public final class MusicPlayer implements Runnable {
 						try {
 							// Only started players are stopped. With closeOnStop they also end up
 							// CLOSED.
-							if (players[i].getState() == 400) {
+							if (players[i].getState() == Player.STARTED) {
 								players[i].stop();
 								if (closeOnStop)
 									players[i].close();
@@ -553,7 +552,7 @@ public final class MusicPlayer implements Runnable {
 		return s1;
 	}
 
-	private static int nextVariantIndex(String base, int trackCount) {
+	private static int countVariants(String base, int trackCount) {
 		base = removeExt(base);
 		// -1 means not scanned yet. The scan counts consecutive numbered files from 0 in any of
 		// the four formats and stops at the first gap.
@@ -573,7 +572,7 @@ public final class MusicPlayer implements Runnable {
 			for (int i = 0; i < variantCounts.length; i++)
 				variantCounts[i] = -1;
 		}
-		variantCounts[musicPoint] = nextVariantIndex(mp3, variantCounts[musicPoint]);
+		variantCounts[musicPoint] = countVariants(mp3, variantCounts[musicPoint]);
 		return variantCounts[musicPoint];
 	}
 
@@ -587,22 +586,22 @@ public final class MusicPlayer implements Runnable {
 	private static int menuLoops = 3;
 	private static boolean closeOnStop = true;
 	private static int repeatLoops = 100;
-	private static int incRestart = 1;
+	private static int singleLoops = 1;
 	private static int singleLoopTrack = -1;
 	private static boolean variationEnabled = true;
-	private static int loadTrackA = -1;
+	private static int variantTrack = -1;
 	private static Thread musicThread;
 	private static boolean threaded = true;
 	static int musicVol = 60;
 	private static boolean initialized = false;
-	private static boolean bWAV = false;
+	private static boolean xWavSupported = false;
 	private static Random randomizer = new Random();
 	static int loopTrackA = -1;
 	private static int randomization = 8;
 	private static boolean threadRunning = true;
 	private static boolean playIfHigher = true;
 	private static int bgMusic = -1;
-	private static int playPower = -1;
+	private static int pendingTrack = -1;
 	private static int musicId = -1;
 	static MusicPlayer instance;
 	private static int[] variantCounts;
