@@ -328,31 +328,28 @@ public final class TriangleRasterizer {
          wStep = (int)((long)(v1.invDepth + (int)((long)(v3.invDepth - v1.invDepth) * splitRatio >> 16) - v2.invDepth) * invWidth >> 12);
       }
 
-      // This branch draws the upper half inline, walking from v1 (short_v2) towards v3 on the long
+      // This branch draws the upper half inline, walking from v1 towards v3 on the long
       // edge and v2 on the short edge, with spans starting on the long edge. Otherwise
       // fillShadedSpansTop draws the same rows starting from the v1–v2 edge.
       if((v3.screenX - v1.screenX) * invDepthTable[v3.screenY - v1.screenY] < (v2.screenX - v1.screenX) * invDepthTable[v2.screenY - v1.screenY]) {
-            Vertex longv1 = v3;
-            Vertex short_v1 = v2;
-            Vertex short_v2 = v1;
             byte[] textureData = Level.wallBytes[Level.lightLevel];
             int[] palette = Level.texturePalettes[Level.lightLevel];
             int[] frameBuffer = Level.renderSurface;
             int brightness = Level.shadeLevel;
-            int longEdgeStep = invSlopeTable[longv1.screenY - short_v2.screenY];
-            int shortEdgeStep = invSlopeTable[short_v1.screenY - short_v2.screenY];
+            int longEdgeStep = invSlopeTable[v3.screenY - v1.screenY];
+            int shortEdgeStep = invSlopeTable[v2.screenY - v1.screenY];
 
-            for(int row = short_v2.screenY; row < short_v1.screenY; ++row) {
-               int yRowOffset = (row - short_v2.screenY) * longEdgeStep;
-               int xBaseAccumulator = short_v2.screenX + (int)((long)(longv1.screenX - short_v2.screenX) * yRowOffset >> 16);
-               int perspU = short_v2.perspU + (int)((long)(longv1.perspU - short_v2.perspU) * yRowOffset >> 16);
-               int perspV = short_v2.perspV + (int)((long)(longv1.perspV - short_v2.perspV) * yRowOffset >> 16);
-               int perspW = short_v2.invDepth + (int)((long)(longv1.invDepth - short_v2.invDepth) * yRowOffset >> 16);
-               int endWAccum = (row - short_v2.screenY) * shortEdgeStep;
-               int endW = short_v2.invDepth + (int)((long)(short_v1.invDepth - short_v2.invDepth) * endWAccum >> 16);
-               int baseSpanPointer = row * 360 + xBaseAccumulator;
+            for(int row = v1.screenY; row < v2.screenY; ++row) {
+               int startT = (row - v1.screenY) * longEdgeStep;
+               int startX = v1.screenX + (int)((long)(v3.screenX - v1.screenX) * startT >> 16);
+               int perspU = v1.perspU + (int)((long)(v3.perspU - v1.perspU) * startT >> 16);
+               int perspV = v1.perspV + (int)((long)(v3.perspV - v1.perspV) * startT >> 16);
+               int perspW = v1.invDepth + (int)((long)(v3.invDepth - v1.invDepth) * startT >> 16);
+               int endT = (row - v1.screenY) * shortEdgeStep;
+               int endW = v1.invDepth + (int)((long)(v2.invDepth - v1.invDepth) * endT >> 16);
+               int baseSpanPointer = row * 360 + startX;
 
-               int spanLengthDiff = short_v2.screenX + (int)((long)(short_v1.screenX - short_v2.screenX) * endWAccum >> 16) - xBaseAccumulator;
+               int spanLengthDiff = v1.screenX + (int)((long)(v2.screenX - v1.screenX) * endT >> 16) - startX;
                // u/z and v/z are multiplied by z looked up from the interpolated 1/z. The sample
                // is taken at startU >> 18, so the recovered texture coordinates carry 18
                // fractional bits.
@@ -396,8 +393,8 @@ public final class TriangleRasterizer {
                if(spanLengthDiff > 0) {
                   int invEndZ = invDepthTable[endW];
                   int invLength = invSlopeTable[spanLengthDiff];
-                  int stepU = (int)((long)((short_v2.perspU + (int)((long)(short_v1.perspU - short_v2.perspU) * endWAccum >> 16)) * invEndZ - startU) * invLength >> 16);
-                  int stepV = (int)((long)((short_v2.perspV + (int)((long)(short_v1.perspV - short_v2.perspV) * endWAccum >> 16)) * invEndZ - startV) * invLength >> 16);
+                  int stepU = (int)((long)((v1.perspU + (int)((long)(v2.perspU - v1.perspU) * endT >> 16)) * invEndZ - startU) * invLength >> 16);
+                  int stepV = (int)((long)((v1.perspV + (int)((long)(v2.perspV - v1.perspV) * endT >> 16)) * invEndZ - startV) * invLength >> 16);
 
                   while(spanLengthDiff-- > 0) {
                      int pixel = palette[textureData[(startV >> 18 << 7) + (startU >> 18) & 16383]];
@@ -675,8 +672,8 @@ public final class TriangleRasterizer {
    static final void blendSprite(int spriteId, int x, int y, int z, int[][] shapes) {
       int[] frameBuffer = Level.renderSurface;
       byte[] spriteData = Level.floorBytes[spriteId];
-      int[] blendTable = Level.hudPalette; //sprite palette
-      int[] cotan2sine_a_table = Level.clipReciprocals;
+      int[] palette = Level.hudPalette; //sprite palette
+      int[] invSizeTable = Level.clipReciprocals;
       Vertex mainVertex = new Vertex();
       Vertex auxVertex = new Vertex();
       mainVertex.worldX = x;
@@ -702,12 +699,12 @@ public final class TriangleRasterizer {
       // corner offset is half the size.
       int screenHeight = Math.abs(mainVertex.screenY - auxVertex.screenY << 1);
       int screenWidthPx = Math.abs(mainVertex.screenX - auxVertex.screenX << 1);
-      // The size indexes cotan2sine_a_table directly, so it must stay below 50400.
+      // The size indexes invSizeTable directly, so it must stay below 50400.
       if(50400 > screenWidthPx && 50400 > screenHeight) { //skip sprites that are too large on screen
          // u and v advance by the sprite size times the table entry for each screen pixel, in the
          // same 18-bit fixed point used by u >> 18.
-         int uStep = spriteWidth * cotan2sine_a_table[screenWidthPx];
-         int vStep = spriteHeight * cotan2sine_a_table[screenHeight];
+         int uStep = spriteWidth * invSizeTable[screenWidthPx];
+         int vStep = spriteHeight * invSizeTable[screenHeight];
          int finalX = auxVertex.screenX - screenWidthPx;
          int finalY = mainVertex.screenY - screenHeight;
          // Sprites 0 through 6 are moved down by half their height.
@@ -751,7 +748,7 @@ public final class TriangleRasterizer {
                int u = startU + ((startV >> 18) * spriteWidth << 18);
 
                while(count-- > 0) {
-                  int colour = blendTable[spriteData[u >> 18]];
+                  int colour = palette[spriteData[u >> 18]];
                   // p is incremented before the write, so each row starts one pixel right of
                   // rowStart.
                   ++p;
