@@ -2,14 +2,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 final class GameView {
-    byte scrollIndex;
+    byte introRow;
     String[] labels;
     static boolean moving = false;
     short[] textX;
     static int charStep = 0;
     static int charIndex = 0;
     static int lineIndex = 0;
-    static short lastValue = 0;
+    static short lastOption = 0;
     static int scrollPos = 0;
     static byte speedLevel = 2;
     static int firstVisible = 0;
@@ -28,23 +28,23 @@ final class GameView {
     static int stepCounter;
     static int visibleRows;
     static int availableSpace;
-    static int listX;
+    static int listTop;
     static int listY;
     static int rowHeight;
     static int scrollRow;
-    static int cellWidth;
+    static int rowPitch;
     static int thumbHeight;
     static int lineHeight;
-    static int halfListWidth;
+    static int halfListHeight;
     static int listSpan;
     static int itemHeight;
     String[][] textLines;
     static int itemHalf;
     static int labelX;
     static int padding;
-    static int midY;
+    static int rowWidth;
     static int trackWidth;
-    static int rightEdge;
+    static int centerY;
     static int itemSpan;
     static int centerX;
     static int hintY;
@@ -84,7 +84,7 @@ final class GameView {
         }
 
         animFrame = 0;
-        this.scrollIndex = 0;
+        this.introRow = 0;
         labelX = 27;
         rowHeight = 64;
         itemHeight = MainCanvas.metrics[0][3];
@@ -98,19 +98,19 @@ final class GameView {
         lineHeight = this.font.fontHeight();
         visibleRows = rowCount;
         if (MainCanvas.screenState != 10 && MainCanvas.screenState != 11 && MainCanvas.screenState != 18) {
-            cellWidth = itemSpan;
+            rowPitch = itemSpan;
             // The space left for rows is the screen height minus one row and two font heights.
-            // Example: a cellWidth of 54 and a font height of 16 give 640 - 54 - 32 = 554.
-            availableSpace = 640 - cellWidth - (this.font.fontHeight() << 1);
-            halfListWidth = cellWidth * rowCount >> 1;
+            // Example: a rowPitch of 54 and a font height of 16 give 640 - 54 - 32 = 554.
+            availableSpace = 640 - rowPitch - (this.font.fontHeight() << 1);
+            halfListHeight = rowPitch * rowCount >> 1;
         } else {
-            cellWidth = this.font.fontHeight() + 2;
-            availableSpace = 640 - (MainCanvas.metrics[2][3] + (MainCanvas.metrics[2][3] >> 1) + cellWidth + (MainCanvas.metrics[3][3] >> 1) + 6);
-            halfListWidth = cellWidth * rowCount;
+            rowPitch = this.font.fontHeight() + 2;
+            availableSpace = 640 - (MainCanvas.metrics[2][3] + (MainCanvas.metrics[2][3] >> 1) + rowPitch + (MainCanvas.metrics[3][3] >> 1) + 6);
+            halfListHeight = rowPitch * rowCount;
         }
 
         if (MainCanvas.screenState != 10 && MainCanvas.screenState != 11 && MainCanvas.screenState != 18) {
-            visibleRows = availableSpace / cellWidth;
+            visibleRows = availableSpace / rowPitch;
             // Menus show at most 4 rows at once. Fewer rows shrink the list to fit them.
             if (visibleRows > 4) {
                 visibleRows = 4;
@@ -118,31 +118,31 @@ final class GameView {
 
             if (visibleRows > rowCount) {
                 visibleRows = rowCount;
-                listSpan = visibleRows * cellWidth;
+                listSpan = visibleRows * rowPitch;
             } else {
                 listSpan = availableSpace;
             }
 
-            halfListWidth = cellWidth * visibleRows >> 1;
+            halfListHeight = rowPitch * visibleRows >> 1;
         } else {
-            visibleRows = availableSpace / cellWidth;
+            visibleRows = availableSpace / rowPitch;
             listSpan = availableSpace;
-            halfListWidth = cellWidth * visibleRows >> 1;
+            halfListHeight = rowPitch * visibleRows >> 1;
         }
 
         centerX = 180;
-        rightEdge = 320;
-        midY = 270;
-        listX = rightEdge - halfListWidth;
+        centerY = 320;
+        rowWidth = 270;
+        listTop = centerY - halfListHeight;
         // Screen 9 shows every row even if rowCount exceeds the computed visible count.
         if (MainCanvas.screenState == 9) {
             visibleRows = rowCount;
         }
 
         // The list is centred vertically in the free space below the top bar.
-        listY = MainCanvas.metrics[2][3] + (MainCanvas.metrics[2][3] + availableSpace - visibleRows * cellWidth >> 1);
+        listY = MainCanvas.metrics[2][3] + (MainCanvas.metrics[2][3] + availableSpace - visibleRows * rowPitch >> 1);
         hintY = centerX - (centerX >> 1) - cellPad - (centerX >> 3);
-        trackWidth = midY - cellPad;
+        trackWidth = rowWidth - cellPad;
         int j;
         String result;
         if (MainCanvas.screenState == 4) {
@@ -1367,14 +1367,14 @@ final class GameView {
 
         // On the option screen, "next" walks through every option of every slot in turn. Once a
         // slot's list is used up it moves to the next slot, and after slot 2 it wraps to slot 0.
-        // lastValue keeps the option being left, so the slide animation can draw it moving out.
+        // lastOption keeps the option being left, so the slide animation can draw it moving out.
         // Typing restarts for the new text.
         if(MainCanvas.screenState == 4)
         {
             animating = true;
             animFrame = 0;
             moving = true;
-            lastValue = (short)game.optionIds[cursor][itemIndex2];
+            lastOption = (short)game.optionIds[cursor][itemIndex2];
             itemIndex2++;
             if(game.optionIds[cursor].length == itemIndex2)
             {
@@ -1672,7 +1672,7 @@ final class GameView {
             animating = true;
             animFrame = 0;
             moving = false;
-            lastValue = (short)game.optionIds[cursor][itemIndex2];
+            lastOption = (short)game.optionIds[cursor][itemIndex2];
             itemIndex2--;
             if(itemIndex2 < 0)
             {
@@ -1957,7 +1957,7 @@ final class GameView {
                 }
             g.setColor(0);
             g.fillRect(0, 0, 360, 640);
-            listX = 360 - 3 * (MainCanvas.metrics[7][2] + 2) >> 1;
+            listTop = 360 - 3 * (MainCanvas.metrics[7][2] + 2) >> 1;
             MainCanvas.blinkFrame++;
             if(MainCanvas.blinkFrame > 5)
                 MainCanvas.blinkFrame = 0;
@@ -1980,7 +1980,7 @@ final class GameView {
             }
             int top = MainCanvas.metrics[7][3] + 2;
             Image image = game.images[game.optionIds[cursor][itemIndex2]];
-            Image previousImage = game.images[lastValue];
+            Image previousImage = game.images[lastOption];
             if(image != null)
                 game.imgHeight = (short)image.getHeight();
             if(animating)
@@ -2023,7 +2023,7 @@ final class GameView {
                         currentY = (short)(top + MainCanvas.metrics[4][3] + 2 - game.imgHeight + offset + (game.imgHeight - lineHeight >> 1));
                     }
                     String currentName = textLines[game.optionIds[cursor][itemIndex2]][0];
-                    String previousName = textLines[lastValue][0];
+                    String previousName = textLines[lastOption][0];
                     game.font.drawString(g, previousName, 360 - game.font.stringWidth(previousName) >> 1, previousY, 20);
                     game.font.drawString(g, currentName, 360 - game.font.stringWidth(currentName) >> 1, currentY, 20);
                 }
@@ -2076,7 +2076,7 @@ final class GameView {
                 g.setColor(6712929);
             g.drawLine(0, MainCanvas.metrics[7][3] + 2 + MainCanvas.metrics[4][3] + 2, 360, MainCanvas.metrics[7][3] + 2 + MainCanvas.metrics[4][3] + 2);
             g.drawLine(0, panelTop, 360, panelTop);
-            listX = 640 - font.fontHeight() - (MainCanvas.metrics[3][3] + 16 >> 1) - (MainCanvas.metrics[18][3] + 9);
+            listTop = 640 - font.fontHeight() - (MainCanvas.metrics[3][3] + 16 >> 1) - (MainCanvas.metrics[18][3] + 9);
             if(game.coins >= game.optionCosts[cursor][itemIndex2])
             {
                 g.setColor(3509760);
@@ -2112,7 +2112,7 @@ final class GameView {
             thumbHeight = MainCanvas.metrics[6][3];
             // This maps the scroll position onto the track to place the thumb, then clamps it
             // above the down button. It reuses itemIndex2 as the thumb's y.
-            itemIndex2 = (scrollPos + listSpan) * (trackLength - thumbHeight) / (rowCount * cellWidth + listSpan) + MainCanvas.metrics[2][3] + MainCanvas.metrics[6][2] + 7;
+            itemIndex2 = (scrollPos + listSpan) * (trackLength - thumbHeight) / (rowCount * rowPitch + listSpan) + MainCanvas.metrics[2][3] + MainCanvas.metrics[6][2] + 7;
             if(itemIndex2 > 640 - font.fontHeight() - MainCanvas.metrics[6][2] - thumbHeight - 12)
                 itemIndex2 = 640 - font.fontHeight() - MainCanvas.metrics[6][2] - thumbHeight - 12;
             int buttonX = 360 - (MainCanvas.metrics[6][2] + 2 >> 1) - 5;
@@ -2132,7 +2132,7 @@ final class GameView {
             g.setColor(14776832);
             g.fillTriangle(buttonX + 1, downY + (buttonSize >> 2) + 1, buttonX + buttonSize - 1, downY + (buttonSize >> 2) + 1, buttonX + (buttonSize >> 1), downY + buttonSize - 1);
             game.drawIcon(g, 6, 360 - MainCanvas.metrics[6][2] - 2, itemIndex2);
-            int textOffset = (cellWidth >> 1) - (lineHeight >> 1);
+            int textOffset = (rowPitch >> 1) - (lineHeight >> 1);
             g.setClip(0, listY, 360, 640 - font.fontHeight() - 3 - MainCanvas.metrics[2][3] - thumbHeight);
             // ease the scroll speed toward the selected speed level
             if(scrollVelocity > speedLevel)
@@ -2148,13 +2148,13 @@ final class GameView {
             // from the bottom.
             if(scrollPos < -listSpan)
                 scrollPos = -listSpan;
-            firstVisible = scrollPos / cellWidth;
+            firstVisible = scrollPos / rowPitch;
             if(firstVisible >= rowCount)
             {
                 scrollPos = -listSpan;
-                firstVisible = scrollPos / cellWidth;
+                firstVisible = scrollPos / rowPitch;
             }
-            int pixelOffset = scrollPos % cellWidth;
+            int pixelOffset = scrollPos % rowPitch;
             // Before the first row reaches the top, the whole negative position is the offset, so
             // the list enters from below.
             if(firstVisible < 0)
@@ -2165,9 +2165,9 @@ final class GameView {
             for(int i = firstVisible; i < visibleRows + firstVisible + 1 && i < rowCount; i++)
                 if(labels[i] != null && labels[i].length() > 0)
                     if(labels[i].charAt(0) == '|')
-                        font.drawString(g, labels[i].substring(1, labels[i].length()), centerX - (game.font.stringWidth(labels[i]) >> 1), listY + cellWidth * (i - firstVisible) + textOffset - pixelOffset, 20);
+                        font.drawString(g, labels[i].substring(1, labels[i].length()), centerX - (game.font.stringWidth(labels[i]) >> 1), listY + rowPitch * (i - firstVisible) + textOffset - pixelOffset, 20);
                     else
-                        font.drawString(g, labels[i], labelX, listY + cellWidth * (i - firstVisible) + textOffset - pixelOffset, 20);
+                        font.drawString(g, labels[i], labelX, listY + rowPitch * (i - firstVisible) + textOffset - pixelOffset, 20);
 
             g.setClip(0, 0, 360, 640);
             drawBottomBar(g, (byte)1, false, state);
@@ -2176,24 +2176,24 @@ final class GameView {
         if(animating)
         {
             animFrame += animSpeed;
-            // During the intro, row scrollIndex slides in by animSpeed = 225 px per tick until it
+            // During the intro, row introRow slides in by animSpeed = 225 px per tick until it
             // passes trackWidth. Then the next row starts. Earlier rows are drawn at full width.
-            for(int row = scrollIndex + 1; row < visibleRows; row++)
+            for(int row = introRow + 1; row < visibleRows; row++)
             {
-                int rowY = listX + (row - firstVisible) * cellWidth + (cellWidth >> 1);
+                int rowY = listTop + (row - firstVisible) * rowPitch + (rowPitch >> 1);
                 game.drawIcon(g, 0, 0, rowY - itemHalf);
             }
 
             if(animFrame > trackWidth)
             {
                 animFrame = -animSpeed;
-                scrollIndex++;
+                introRow++;
                 // The intro ends after the last visible row has slid in.
-                if(scrollIndex == visibleRows)
+                if(introRow == visibleRows)
                     animating = !animating;
             } else
             {
-                int rowY = listX + (scrollIndex - firstVisible) * cellWidth + (cellWidth >> 1);
+                int rowY = listTop + (introRow - firstVisible) * rowPitch + (rowPitch >> 1);
                 int width = animFrame;
                 g.setColor(1319680);
                 g.setClip(0, 0, 360, 640);
@@ -2210,9 +2210,9 @@ final class GameView {
                 g.setClip(0, 0, 360, 640);
                 g.setColor(0);
             }
-            for(int row = 0; row < scrollIndex; row++)
+            for(int row = 0; row < introRow; row++)
             {
-                int rowY = listX + (row - firstVisible) * cellWidth + (cellWidth >> 1);
+                int rowY = listTop + (row - firstVisible) * rowPitch + (rowPitch >> 1);
                 g.setColor(1319680);
                 g.setClip(0, 0, 360, 640);
                 g.fillRect(0, rowY - (itemHeight >> 1) + 5, trackWidth, itemHeight - 10);
@@ -2267,7 +2267,7 @@ final class GameView {
                 if(row == 2)
                     halfTextWidth = (trackWidth >> 1) + (font.stringWidth((new StringBuffer()).append(labels[row]).append(" ").append(MainCanvas.hintOn ? (new StringBuffer()).append(CounterPanel.counter).append("%").toString() : game.uiLabels[3]).toString()) >> 1);
             }
-            int rowY = listX + (row - firstVisible) * cellWidth + (cellWidth >> 1);
+            int rowY = listTop + (row - firstVisible) * rowPitch + (rowPitch >> 1);
             int iconIndex;
             if(cursor == row)
             {
@@ -2344,8 +2344,8 @@ final class GameView {
             if(320 < MainCanvas.touchY && MainCanvas.touchY < 590)
                 selectNext();
         }
-        game.drawIcon(g, 4, (midY >> 1) - (MainCanvas.metrics[4][2] >> 1), listX - MainCanvas.metrics[4][3] - MainCanvas.shakeY);
-        game.drawIcon(g, 5, (midY >> 1) - (MainCanvas.metrics[5][2] >> 1), listX + cellWidth * (visibleRows - 1) + cellWidth + MainCanvas.shakeY);
+        game.drawIcon(g, 4, (rowWidth >> 1) - (MainCanvas.metrics[4][2] >> 1), listTop - MainCanvas.metrics[4][3] - MainCanvas.shakeY);
+        game.drawIcon(g, 5, (rowWidth >> 1) - (MainCanvas.metrics[5][2] >> 1), listTop + rowPitch * (visibleRows - 1) + rowPitch + MainCanvas.shakeY);
         if(state == 8 || state == 9 || state == 15)
             font.drawString(g, labels[2], 360 - font.stringWidth(labels[2]) >> 1, 160 - (lineHeight >> 1), 20);
         drawBottomBar(g, (byte)1, true, state);
