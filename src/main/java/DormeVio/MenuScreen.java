@@ -398,8 +398,7 @@ final class MenuScreen {
          paintButtons(g, false);
          String[] lines = Level.messages[mode];
          int count = lines.length;
-         int lineH = lineHeight;
-         int height = count * lineH;
+         int height = count * lineHeight;
          int top = (640 - height) >> 1;
          int thumbHeight = 0;
          int thumbY = 0;
@@ -408,8 +407,8 @@ final class MenuScreen {
          // height of 20, 8 lines show at once.
          if (height > 160) {
             scrolling = true;
-            count = 160 / lineH;
-            height = count * lineH;
+            count = 160 / lineHeight;
+            height = count * lineHeight;
             top = (640 - height) >> 1;
             // Clamps scrolling past the end; selectNext increments scrollOffset with no upper
             // bound in this state.
@@ -457,12 +456,12 @@ final class MenuScreen {
          if (!scrolling) {
             for(int line = 0; line < count; ++line) {
                fonts[0].drawString(g, lines[line], (360 - fonts[0].stringWidth(lines[line])) >> 1, top);
-               top += lineH;
+               top += lineHeight;
             }
          } else {
             for(int line = scrollOffset; line < count + scrollOffset; ++line) {
                fonts[0].drawString(g, lines[line], (360 - fonts[0].stringWidth(lines[line])) >> 1, top);
-               top += lineH;
+               top += lineHeight;
             }
          }
 
@@ -642,9 +641,8 @@ final class MenuScreen {
             }
 
             short[] box = font.glyphs[glyph];
-            short boxHeight = box[3];
             int drawX = baseX + box[4];
-            int drawY = baseY - (box[5] + boxHeight);
+            int drawY = baseY - (box[5] + box[3]);
             int width = box[2];
             int height = box[3];
             int visibleX = drawX;
@@ -781,12 +779,11 @@ final class MenuScreen {
       }
 
       int trackHeight = visibleRows * rowHeight;
-      int offset = scrollOffset;
       int hiddenRows = itemCount - visibleRows;
       // itemCount is a divisor here, and so is hiddenRows unless the whole text fits, when the
       // thumb fills the track.
       int thumbHeight = visibleRows * trackHeight / itemCount;
-      int thumbY = listTop + (hiddenRows == 0 ? 0 : offset * (trackHeight - thumbHeight) / hiddenRows);
+      int thumbY = listTop + (hiddenRows == 0 ? 0 : scrollOffset * (trackHeight - thumbHeight) / hiddenRows);
       g.setColor(16711680);
       g.fillRect(342, thumbY, 12, thumbHeight);
       g.setColor(0);
@@ -833,7 +830,7 @@ final class MenuScreen {
       }
 
       // The title is skipped when titleId is negative, which is the case for the checkpoint menu.
-      fonts[0].drawString(g, new StringBuffer().append(LizardCanvas.texts[titleId]).toString(), (360 - fonts[0].stringWidth(LizardCanvas.texts[titleId])) >> 1, (30 - fonts[0].getHeight()) >> 1);
+      fonts[0].drawString(g, LizardCanvas.texts[titleId], (360 - fonts[0].stringWidth(LizardCanvas.texts[titleId])) >> 1, (30 - fonts[0].getHeight()) >> 1);
    }
 
    private static void paintHighScores(Graphics g) {
