@@ -201,12 +201,12 @@ public final class Storage
 			}
 			
 			// Paths without an extension get the default one
-			boolean cv = true;
+			boolean noDot = true;
 			for(int i=0; i<str.length();i++)
 				if(str.charAt(i) == '.')
-					cv = false;
+					noDot = false;
 			
-			if(cv)
+			if(noDot)
 				str = new StringBuffer().append(str).append(decodeKeys(extensionCodes)).toString();
 			
       return str;
