@@ -69,7 +69,7 @@ public final class MusicPlayer implements Runnable {
 		}
 
 		// this is last try MIDI, player creation is retried a few times
-		boolean loop_ = true;
+		boolean retry = true;
 		int attempts = 0;
 		// A noDot only happens when a stream was found but no player could be built. The next pass
 		// then falls back to .mid. At most four passes are made.
@@ -78,7 +78,7 @@ public final class MusicPlayer implements Runnable {
 			try {
 				try {
 					if (rd == null && !path.endsWith(".mid")) {
-						loop_ = false;
+						retry = false;
 						if (resourceSize(path = path.substring(0, path.length() - 4) + ".mid") > 0)
 							rd = instance.getClass().getResourceAsStream(path);
 					}
@@ -106,7 +106,7 @@ public final class MusicPlayer implements Runnable {
 					mp3Name[track] = path;
 					players[track].realize();
 					players[track].prefetch();
-					loop_ = false;
+					retry = false;
 				} catch (Exception e) {
 					try {
 						rd.close();
@@ -116,7 +116,7 @@ public final class MusicPlayer implements Runnable {
 				}
 			} catch (OutOfMemoryError e) {
 			}
-		} while (loop_ && attempts <= 3);
+		} while (retry && attempts <= 3);
 	}
 
 	static final String playMenu(int musicPoint) {
@@ -365,11 +365,11 @@ public final class MusicPlayer implements Runnable {
 				s1 = "/mm.mid";
 			if (variationEnabled) {
 				// Variants are named like "/3v0", "/3v1"; a count of 0 keeps the plain name.
-				int v2 = countVariantsFor(new StringBuffer().append(removeExt(s1)).append(nameElements).toString(), musicPoint);
+				int v2 = countVariantsFor(new StringBuffer().append(removeExt(s1)).append(variantMarker).toString(), musicPoint);
 				if (v2 > 0) {
 					while (v1 >= v2)
 						v1 -= v2;
-					s1 = resolvePath(new StringBuffer().append(removeExt(s1)).append(nameElements).append(v1).toString());
+					s1 = resolvePath(new StringBuffer().append(removeExt(s1)).append(variantMarker).append(v1).toString());
 				}
 			}
 			loadTrack(s1, musicPoint);
@@ -578,7 +578,7 @@ public final class MusicPlayer implements Runnable {
 
 	private static int suffixData[] = {778922340};
 	private static String prefix = "", cachedPrefix = "";
-	private static String nameElements = "v";
+	private static String variantMarker = "v";
 	private static String base = "/mm";
 	private static int trackCount = -1;
 	static Player players[];
