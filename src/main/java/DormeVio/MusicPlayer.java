@@ -71,7 +71,7 @@ public final class MusicPlayer implements Runnable {
 		// this is last try MIDI, player creation is retried a few times
 		boolean retry = true;
 		int attempts = 0;
-		// A noDot only happens when a stream was found but no player could be built. The next pass
+		// A retry only happens when a stream was found but no player could be built. The next pass
 		// then falls back to .mid. At most four passes are made.
 		do {
 			attempts++;
