@@ -19,7 +19,7 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
     static boolean pointerHeld = false;
     private static int scrollStartIndex;
     static boolean reservedFlag = false;
-    private static Image[] frIm;
+    private static Image[] splashFrames;
     private static byte stage = -1;
     // Touch regions as {x, y, width, height}
     private static short[][] hitBoxes = new short[][] {
@@ -44,13 +44,13 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
     private boolean pendingAltAction;
     private static int lastKey = 0;
     private int codeIndex;
-    private boolean doClear;
-    private static boolean doAction2 = false;
+    private boolean keyHandled;
+    private static boolean clearKeyAfterAction = false;
     static int restartLevelIndex = 11;
     private static Image introImage;
     static int reservedHeight = 400;
     static boolean levelLoaded = false;
-    private static boolean introDone = true;
+    private static boolean introShowing = true;
     static byte reservedMode = 4;
     private static boolean hidden = false;
     // Held keys: 1=2, 2=8, 4=4, 8=6, 0x10=1, 0x20=3, 0x40=5, 0x80=7, 0x100=9
@@ -99,8 +99,8 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
     private static boolean listScrolling = false;
     // Key sequence on screen 3 that switches autoAdvance off
     private static int[] codeSequence = {2, 10, 2, 2, 2, 10, 8, 7, 10, 2, 2, 2, 10, 8, 9};
-    boolean reloadSound;
-    boolean stopSound;
+    boolean longVibratePending;
+    boolean vibratePending;
     static boolean musicOn = true;
     private static int pointerDownX;
     private static int dragStartX;
@@ -131,7 +131,7 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
         pendingAltAction = false;
         pendingAction = false;
         softKey = false;
-        doClear = true;
+        keyHandled = true;
         gameThread = new Thread(this);
     }
 
@@ -140,19 +140,19 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
      * Level's frame buffer, repaints, then sleeps so the frame lasts at least 77 ms.
      */
     private void tick() {
-        if (!isFlyDevice() && (stopSound || reloadSound)) {
-            int track = 36;
-            if (reloadSound) {
-                track = 77;
+        if (!isFlyDevice() && (vibratePending || longVibratePending)) {
+            int duration = 36;
+            if (longVibratePending) {
+                duration = 77;
             }
             if (musicOn) {
                 try {
-                    MusicPlayer.vibrate(track);
+                    MusicPlayer.vibrate(duration);
                 } catch (Exception e) {
                 }
             }
-            reloadSound = false;
-            stopSound = false;
+            longVibratePending = false;
+            vibratePending = false;
         }
         long startTime = System.currentTimeMillis();
         if (!idle) {
@@ -178,14 +178,14 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
                 Actor[] units = Level.actors;
                 if (!units[0].dead) {
                     for (int i = 0; i < Level.actorCount; i++) {
-                        Actor tua = units[i];
-                        if (!Dialog.visible) ActorUpkeep.adjust(tua);
-                        if (tua.type == 7)
-                            Projector.updateSpecial(tua);
-                        else if ((i != 0) && !tua.dead && tua.active)
-                            Projector.updateAi(tua);
-                        Projector.applyMotion(tua);
-                        if (tua.active) Projector.collide(tua);
+                        Actor actor = units[i];
+                        if (!Dialog.visible) ActorUpkeep.adjust(actor);
+                        if (actor.type == 7)
+                            Projector.updateSpecial(actor);
+                        else if ((i != 0) && !actor.dead && actor.active)
+                            Projector.updateAi(actor);
+                        Projector.applyMotion(actor);
+                        if (actor.active) Projector.collide(actor);
                     }
                     for (int k = 1; k < Level.actorCount; k++) {
                         FrameAnimator.advance(units[k]);
@@ -516,13 +516,13 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
             pendingAction = true;
             pendingAltAction = false;
         }
-        doClear = false;
+        keyHandled = false;
         lastKey = p;
     }
 
     /**
-     * If the press was already consumed (doClear), lastKey is cleared. Otherwise doAction2 makes
-     * handleKeyAction clear it after acting once.
+     * If the press was already consumed (keyHandled), lastKey is cleared. Otherwise
+     * clearKeyAfterAction makes handleKeyAction clear it after acting once.
      */
     protected final void keyReleased(int p) {
         try {
@@ -531,10 +531,10 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
         }
 
         if (Sound.handleKeyRelease()) return;
-        if (doClear) {
+        if (keyHandled) {
             lastKey = 0;
         } else {
-            doAction2 = true;
+            clearKeyAfterAction = true;
         }
         updateKeyState(p);
     }
@@ -586,7 +586,7 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
      * goes back, '*' toggles the view outside menus, and '0' switches weapon.
      */
     private final void handleKeyAction() {
-        doClear = true;
+        keyHandled = true;
         boolean l = false;
         boolean r = false;
         boolean u = false;
@@ -600,7 +600,7 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
                 MenuScreen.cheatInput = MenuScreen.cheatInput + "#";
             } else if (!softKey) {
                 MenuScreen.cheatInput = MenuScreen.cheatInput + (lastKey - 48);
-                doAction2 = true;
+                clearKeyAfterAction = true;
             }
             if (MenuScreen.cheatInput.length() >= 4) {
                 MenuScreen.cheatInput = "";
@@ -649,22 +649,22 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
             }
             if (l) {
                 MenuScreen.optionPrevious();
-                doAction2 = true;
+                clearKeyAfterAction = true;
             }
             if (r) {
                 MenuScreen.optionNext();
-                doAction2 = true;
+                clearKeyAfterAction = true;
             }
             if (t) {
                 MenuScreen.onSelect();
-                doAction2 = true;
+                clearKeyAfterAction = true;
             }
         }
-        // lastKey is cleared only when doAction2 is set. Otherwise it stays set and acts again on
-        // later loop passes while the key is held.
-        if (doAction2) {
+        // lastKey is cleared only when clearKeyAfterAction is set. Otherwise it stays set and acts
+        // again on later loop passes while the key is held.
+        if (clearKeyAfterAction) {
             lastKey = 0;
-            doAction2 = false;
+            clearKeyAfterAction = false;
         }
     }
 
@@ -700,16 +700,16 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
             splashImage = Storage.loadImage("or");
         } catch (Exception e) {
         }
-        frIm = new Image[4];
+        splashFrames = new Image[4];
         int h = 0;
         try {
-            // Any frame that fails to load drops the whole animation, so frIm is either all four
-            // frames or null.
+            // Any frame that fails to load drops the whole animation, so splashFrames is either all
+            // four frames or null.
             for (; h < 4; h++) {
-                frIm[h] = Storage.loadImage("or_f" + h);
+                splashFrames[h] = Storage.loadImage("or_f" + h);
             }
         } catch (Exception e) {
-            frIm = null;
+            splashFrames = null;
         }
         try {
             introImage = Storage.loadImage("or_f");
@@ -725,7 +725,7 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
 
             if ((pointerEventsSupported && touchState == 1) || (lastKey == 53)) {
                 introImage = null;
-                frIm = null;
+                splashFrames = null;
                 splashImage = null;
                 return;
             }
@@ -760,7 +760,7 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
      * The player was hit: a short vibration (when on) and effect 16.
      */
     static void playHurt() {
-        NET_Lizard.canvas.stopSound = true;
+        NET_Lizard.canvas.vibratePending = true;
         playSfx(16);
     }
 
@@ -774,7 +774,7 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
     }
 
     public static final void restartLevel() {
-        loadLevel(restartLevelIndex, true);
+        playMusic(restartLevelIndex, true);
     }
 
     /**
@@ -857,7 +857,7 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
                         g.setColor(0);
                         g.fillRect(0, 0, 360, 640);
                     }
-                } else if (introDone) {
+                } else if (introShowing) {
                     if (MenuScreen.fadeStep >= 100) {
                         int slide = 0;
                         if (MenuScreen.fadeStep > 105)
@@ -896,9 +896,9 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
                             if (++fadeLevel >= 4)
                                 fadeLevel = 0;
 
-                            if (frIm != null)
-                                g.drawImage(frIm[fadeLevel], 360 - frIm[fadeLevel].getWidth() >> 1,
-                                        640 - frIm[fadeLevel].getHeight(), 20);
+                            if (splashFrames != null)
+                                g.drawImage(splashFrames[fadeLevel], 360 - splashFrames[fadeLevel].getWidth() >> 1,
+                                        640 - splashFrames[fadeLevel].getHeight(), 20);
 
                             if (MenuScreen.fadeStep < 102)
                                 g.drawImage(introImage, 360 - introImage.getWidth() >> 1,
@@ -986,7 +986,6 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
         if (!sfxEnabled) return;
         if (hidden) return;
         if (MusicPlayer.players == null) {
-            LizardCanvas canvasInstance = NET_Lizard.canvas;
             MusicPlayer.init();
             if (MusicPlayer.instance == null) MusicPlayer.createInstance();
         }
@@ -1046,7 +1045,7 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
 
         try {
             if (confirm) {
-                loadLevel(restartLevelIndex, true);
+                playMusic(restartLevelIndex, true);
                 return;
             }
             if (sfxEnabled) {
@@ -1187,10 +1186,10 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
         } catch (Exception e) {
             levelLoaded = false;
         }
-        introDone = true;
+        introShowing = true;
         Level.loadState(false, true);
         if (levelLoaded) Level.startLevel(0);
-        introDone = true;
+        introShowing = true;
 
         checkPointerSupport();
 
@@ -1241,7 +1240,7 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
         }
         idle = true;
         MenuScreen.menuActive = true;
-        introDone = false;
+        introShowing = false;
         lastKey = 0;
 
         while (running) {
@@ -1385,7 +1384,7 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
                         lastKey = 53;
                         pendingAltAction = true;
                         pendingAction = false;
-                        doAction2 = true;
+                        clearKeyAfterAction = true;
                         pointerPending = false;
                     } else if (isInHitBox(21)) {
                         if (MenuScreen.menuState == 15) {
@@ -1394,7 +1393,7 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
                             lastKey = 35;
                             pendingAction = true;
                             pendingAltAction = false;
-                            doAction2 = true;
+                            clearKeyAfterAction = true;
                         }
                         pointerPending = false;
                     }
@@ -1438,13 +1437,13 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
                                 lastKey = 53;
                                 pendingAltAction = true;
                                 pendingAction = false;
-                                doClear = false;
+                                keyHandled = false;
                             }
                             if (isInHitBox(21)) {
                                 lastKey = 35;
                                 pendingAction = true;
                                 pendingAltAction = false;
-                                doClear = false;
+                                keyHandled = false;
                             }
                             pointerPending = false;
                         }
@@ -1497,7 +1496,7 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
      * force, indices at or above it are ignored. The first call that needs players shows stage 1
      * and waits 3 s while they are created.
      */
-    private static void loadLevel(int i, boolean force) {
+    private static void playMusic(int i, boolean force) {
         if ((gameMode <= 0) && (i < restartLevelIndex)) return;
         if (!force && (i >= restartLevelIndex)) return;
         if (soundOn) {
@@ -1506,7 +1505,6 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
                 stage = 1;
                 NET_Lizard.canvas.repaint();
                 NET_Lizard.canvas.serviceRepaints();
-                LizardCanvas canvasInstance = NET_Lizard.canvas;
                 MusicPlayer.init();
                 try {
                     Thread.sleep(3000L);
@@ -1533,7 +1531,7 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
     static final void playLevelTrack(int i) {
         if (i != 0 && i != 6) {
             if (!sfxEnabled || i == 0 || i >= restartLevelIndex) {
-                loadLevel(i, false);
+                playMusic(i, false);
             }
         }
     }
@@ -1756,7 +1754,7 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
         // Five rows of 6 keys starting at 'a' and assigned in character order, so cell index row *
         // 6 + column is the selection. Some glyphs are drawn as substitutes, and hit widths use
         // the substitute's width.
-        int top = centerY - (rowHeight * 5 >> 1);
+        int top = centerY - (rowHeight * KEYBOARD_ROWS >> 1);
 
         for (int row = 0; row < KEYBOARD_ROWS; row++) {
             for (int column = 0; column < KEYBOARD_COLUMNS; column++) {
