@@ -3,7 +3,7 @@
  * rendering. startLevel allocates scratch buffers and division tables, then loadLevelData parses
  * sectors, portals, objects, actors and lights, and loadObjects, loadPalettes and
  * loadWeaponSprites add the assets; unloadLevel drops them all again. Each frame the caller moves
- * the view with updateCamera, and traceBullets walks the portals from the camera's sector,
+ * the view with updateCamera, and tracePortals walks the portals from the camera's sector,
  * recording a clipped screen window per visible sector in portalBounds. renderScene then draws
  * those sectors back to front into renderSurface, followed by the held weapon and the fade.
  * updateEffects moves shots, particles and debris in the effects table, and traceProjectile
@@ -58,7 +58,7 @@ public final class Level {
     static LevelObject[] sprites;
     /**
      * Portals between sectors; a side value of 999 has no sector behind it, and the visited flag
-     * keeps traceBullets from crossing a portal twice in one frame.
+     * keeps tracePortals from crossing a portal twice in one frame.
      */
     static Portal[] faces;
     /**
@@ -153,14 +153,14 @@ public final class Level {
     /**
      * Arena wave number 0 to 5, computed by updateTimers as (elapsed seconds / 30) mod 6.
      */
-    private static short nextSecondTick;
+    private static short currentWave;
     /**
-     * Write position in portalBounds, advanced by 5 for each record traceBullets adds and reset to
+     * Write position in portalBounds, advanced by 5 for each record tracePortals adds and reset to
      * 0 by renderScene.
      */
     private static int outputIndex;
     /**
-     * Records of five ints from traceBullets: extents up, down, left and right of the screen
+     * Records of five ints from tracePortals: extents up, down, left and right of the screen
      * centre (180, 290) and the sector behind the portal; 200 ints hold 40 records.
      */
     static int[] portalBounds;
@@ -183,7 +183,7 @@ public final class Level {
     static int[] sortScratch;
     /**
      * Clip input vertices; the first three take a triangle's corners before
-     * Portal.clipFrustum, and traceBullets uses all four for a portal.
+     * Portal.clipFrustum, and tracePortals uses all four for a portal.
      */
     private static Vertex[] vertexScratch;
     static int lightLevel;
@@ -229,11 +229,11 @@ public final class Level {
      * Arena spawn interval for waves 0, 2 and 4, in updateTimers calls; lowered by 5 each time the
      * elapsed time passes nextWaveTime.
      */
-    private static byte fireDelayA;
+    private static byte spawnIntervalA;
     /**
      * Spawn interval for waves 1, 3 and 5, lowered the same way.
      */
-    private static byte fireDelayB;
+    private static byte spawnIntervalB;
     /**
      * Cap on reserve rounds per weapon slot.
      */
@@ -250,7 +250,7 @@ public final class Level {
     /**
      * Countdown to the next arena spawn.
      */
-    private static byte fireTimer;
+    private static byte spawnTimer;
     private static boolean panReverse;
     /**
      * Wrapped lines for each message of the level, filled by loadMessages.
@@ -279,7 +279,7 @@ public final class Level {
      * Index of the first sprite of type 33 to 36, which is drawn centred on the camera; -1 when
      * the level has none.
      */
-    private static byte bossIndex;
+    private static byte centredIndex;
     static short spriteCount;
     static int focal;
     static int scaleFactor;
@@ -291,9 +291,9 @@ public final class Level {
     /**
      * Per-sector state: 1 for a sector whose lift rests at the bottom, 0 while a lift moves;
      * negative values are never changed by the lift code and are checked by checkGoal
-     * and traceBullets.
+     * and tracePortals.
      */
-    static byte[] deadFlags;
+    static byte[] sectorFlags;
     static int[][] texturePalettes;
     /**
      * Weapon palette scaled by the player's light; 128 entries.
@@ -310,7 +310,7 @@ public final class Level {
      */
     private static short[][] hintPositions;
     /**
-     * Full-screen extents (up, down, left, right of the centre) for the first traceBullets call of
+     * Full-screen extents (up, down, left, right of the centre) for the first tracePortals call of
      * a frame.
      */
     static final int[] cameraSpecial;
@@ -346,8 +346,8 @@ public final class Level {
      * Holds the sector the camera is in; updateCamera copies the player's sector here and
      * renderScene starts and ends with it.
      */
-    static int cameraActorType;
-    private static byte bossCharIndex;
+    static int cameraSector;
+    private static byte centredSector;
     static short sectorCount;
     /**
      * Weapon sway angle in degrees, advanced by 6 per advanceBob call.
@@ -405,7 +405,7 @@ public final class Level {
      * Set for levels 8, 9 and 12; drawWorld then draws the camera-centred model in every sector
      * pass.
      */
-    private static boolean compactScreen;
+    private static boolean centredInAllSectors;
     /**
      * 1 for weapon slots the player holds; loadState always sets slot 0.
      */
@@ -516,8 +516,8 @@ public final class Level {
         // Full-view planes; the side planes' third components are the half-screen extents, 290 up,
         // 291 down, 180 left and 181 right of the centre.
         skyPlanes = new int[][]{{0, 0, focal}, {0, -focal, 290}, {0, focal, 291}, {focal, 0, 180}, {-focal, 0, 181}};
-        cameraActorType = 0;
-        bossCharIndex = -1;
+        cameraSector = 0;
+        centredSector = -1;
         outputIndex = 0;
         effectFrames = new int[][]{{3, 4, 5, 6}, {7, 8}, {0, 1, 2}, {1, 2}, {0, 1}, {0, 2}, {12, 11, 10, 9}};
         currentWeapon = 0;
@@ -566,10 +566,10 @@ public final class Level {
         regenTick = 0;
         lastDropWave = 0;
         animPos = 0;
-        nextSecondTick = 0;
-        fireTimer = 0;
-        fireDelayA = 50;
-        fireDelayB = 30;
+        currentWave = 0;
+        spawnTimer = 0;
+        spawnIntervalA = 50;
+        spawnIntervalB = 30;
         handPositions = new short[]{-2898, 1500, -900, 4037, 900, 4039, 5285, -1500, 2700, -4014};
         ringPositions = new short[]{2100, -1800, 3600, 0, 0, 1500};
         panReverse = false;
@@ -1085,8 +1085,8 @@ public final class Level {
                             // lastDropWave + 25 and the current wave is then remembered, so with
                             // lastDropWave 0 a kill in wave 2 tries type 25. Both values start at
                             // 0, so kills in the first wave drop nothing.
-                            if (LizardCanvas.timeTrial && lastDropWave != nextSecondTick && dropPickup(lastDropWave + 25, actor)) {
-                                lastDropWave = (byte) nextSecondTick;
+                            if (LizardCanvas.timeTrial && lastDropWave != currentWave && dropPickup(lastDropWave + 25, actor)) {
+                                lastDropWave = (byte) currentWave;
                             }
                             // Every normal kill here sets state 4 with frame -1; explodeActor then
                             // replaces the body with debris when health is low enough.
@@ -1104,8 +1104,8 @@ public final class Level {
                         }
                         actor.health -= damage;
                         if (actor.health <= 0) {
-                            if (LizardCanvas.timeTrial && lastDropWave != nextSecondTick && dropPickup(lastDropWave + 25, actor)) {
-                                lastDropWave = (byte) nextSecondTick;
+                            if (LizardCanvas.timeTrial && lastDropWave != currentWave && dropPickup(lastDropWave + 25, actor)) {
+                                lastDropWave = (byte) currentWave;
                             }
                             killCount++;
                             actor.dead = true;
@@ -1171,8 +1171,8 @@ public final class Level {
                         actor.health -= damage;
                         if (actor.health <= 0) {
                             killCount++;
-                            if (LizardCanvas.timeTrial && lastDropWave != nextSecondTick && dropPickup(lastDropWave + 25, actor)) {
-                                lastDropWave = (byte) nextSecondTick;
+                            if (LizardCanvas.timeTrial && lastDropWave != currentWave && dropPickup(lastDropWave + 25, actor)) {
+                                lastDropWave = (byte) currentWave;
                             }
                             actor.dead = true;
                             actor.state = 4;
@@ -1332,7 +1332,7 @@ public final class Level {
         Actor player;
         if (!(player = actors[0]).dead) {
             if (!Dialog.visible) {
-                cameraActorType = player.sector;
+                cameraSector = player.sector;
                 cameraPos[0] = player.posX;
                 cameraPos[1] = player.posY;
                 // The eye sits 35 units (2293760 in 16.16) above the player's position.
@@ -1700,7 +1700,7 @@ public final class Level {
         MenuScreen.gameState.setProgress(30);
         levelFlags = null;
         tileData = null;
-        deadFlags = null;
+        sectorFlags = null;
         liftHeights = null;
         planeNormals = null;
         models = null;
@@ -1742,29 +1742,29 @@ public final class Level {
     /**
      * Drives arena spawning and conveyor sectors. The wave is (seconds / 30) mod 6, so 95 seconds
      * is wave 3 and the cycle repeats every three minutes. Each time elapsed seconds pass
-     * nextWaveTime both spawn intervals shrink by 5, down to 0. When fireTimer runs out the wave
+     * nextWaveTime both spawn intervals shrink by 5, down to 0. When spawnTimer runs out the wave
      * picks the next interval and spawns one small enemy in waves 0 and 1, plus a type 6 in waves
      * 2 and 3, plus a type 2 in waves 4 and 5.
      */
     public static final void updateTimers() {
         int seconds;
-        nextSecondTick = (short) ((seconds = LizardCanvas.elapsedMillis / 1000) / 30 % 6);
+        currentWave = (short) ((seconds = LizardCanvas.elapsedMillis / 1000) / 30 % 6);
         if (seconds > nextWaveTime) {
             nextWaveTime += 60;
-            fireDelayA -= 5;
-            fireDelayB -= 5;
-            if (fireDelayA < 0) {
-                fireDelayA = 0;
+            spawnIntervalA -= 5;
+            spawnIntervalB -= 5;
+            if (spawnIntervalA < 0) {
+                spawnIntervalA = 0;
             }
-            if (fireDelayB < 0) {
-                fireDelayB = 0;
+            if (spawnIntervalB < 0) {
+                spawnIntervalB = 0;
             }
         }
-        if (--fireTimer <= 0) {
-            switch (nextSecondTick) {
+        if (--spawnTimer <= 0) {
+            switch (currentWave) {
                 case 0:
                     {
-                        fireTimer = fireDelayA;
+                        spawnTimer = spawnIntervalA;
                         if ((animPos += 2) > 9) {
                             animPos = 0;
                         }
@@ -1775,7 +1775,7 @@ public final class Level {
                     }
                 case 1:
                     {
-                        fireTimer = fireDelayB;
+                        spawnTimer = spawnIntervalB;
                         if ((animPos += 2) > 9) {
                             animPos = 0;
                         }
@@ -1784,7 +1784,7 @@ public final class Level {
                     }
                 case 2:
                     {
-                        fireTimer = fireDelayA;
+                        spawnTimer = spawnIntervalA;
                         if ((animPos += 2) > 9) {
                             animPos = 0;
                         }
@@ -1794,7 +1794,7 @@ public final class Level {
                     }
                 case 3:
                     {
-                        fireTimer = fireDelayB;
+                        spawnTimer = spawnIntervalB;
                         if ((animPos += 2) > 9) {
                             animPos = 0;
                         }
@@ -1804,7 +1804,7 @@ public final class Level {
                     }
                 case 4:
                     {
-                        fireTimer = fireDelayA;
+                        spawnTimer = spawnIntervalA;
                         if ((animPos += 2) > 9) {
                             animPos = 0;
                         }
@@ -1815,7 +1815,7 @@ public final class Level {
                     }
                 case 5:
                     {
-                        fireTimer = fireDelayB;
+                        spawnTimer = spawnIntervalB;
                         if ((animPos += 2) > 9) {
                             animPos = 0;
                         }
@@ -1856,7 +1856,7 @@ public final class Level {
     }
 
     // walks the portals of a sector, clips each one against the view and records the visible screen bounds
-    public static final void traceBullets(int[] screenBounds, int sectorIndex) {
+    public static final void tracePortals(int[] screenBounds, int sectorIndex) {
         // Each call gets its own bounds array because it recurses into the next sector with this
         // portal's clipped window.
         int[] bounds = new int[4];
@@ -2083,7 +2083,7 @@ public final class Level {
             if (nextSector >= 0) {
                 // When the sector behind holds a resting lift (flag 1) or has a negative flag, its
                 // first two portals are marked crossed so the walk does not continue through them.
-                if (nextSector < 999 && (deadFlags[nextSector] == 1 || deadFlags[nextSector] < 0)) {
+                if (nextSector < 999 && (sectorFlags[nextSector] == 1 || sectorFlags[nextSector] < 0)) {
                     faces[models[nextSector].portals[0]].visited = true;
                     faces[models[nextSector].portals[1]].visited = true;
                 }
@@ -2099,7 +2099,7 @@ public final class Level {
                 }
                 // Recurses with the new window; the visited flags bound the depth, and
                 // portalBounds holds at most 40 records.
-                traceBullets(bounds, nextSector);
+                tracePortals(bounds, nextSector);
             }
         }
     }
@@ -2109,13 +2109,13 @@ public final class Level {
         // right sides, whose third component each record overwrites.
         int[][] planes = {{0, 0, 1}, {0, -focal, 0}, {0, focal, 0}, {focal, 0, 0}, {-focal, 0, 0}};
         Portal[] all = faces;
-        // Clear the portal flags so the next traceBullets walk starts fresh.
+        // Clear the portal flags so the next tracePortals walk starts fresh.
         for (int i = faces.length - 1; i >= 0; i--) {
             all[i].visited = false;
         }
         // On level 10 in sector 0 the camera-centred model is drawn first, behind everything else.
-        if (LizardCanvas.gameMode == 10 && cameraActorType == 0) {
-            drawSprite(sprites[bossIndex], skyPlanes);
+        if (LizardCanvas.gameMode == 10 && cameraSector == 0) {
+            drawSprite(sprites[centredIndex], skyPlanes);
         }
         // Records run from last to first and the camera's own sector is drawn last with the full
         // view, so sectors found deeper in the portal walk are painted before the nearer ones.
@@ -2126,8 +2126,8 @@ public final class Level {
             planes[4][2] = bounds[i + 3];
             drawWorld(bounds[i + 4], planes);
         }
-        drawWorld(cameraActorType, skyPlanes);
-        // The records are used up; traceBullets writes from 0 again next frame.
+        drawWorld(cameraSector, skyPlanes);
+        // The records are used up; tracePortals writes from 0 again next frame.
         outputIndex = 0;
         if (LizardCanvas.gameMode != 0 && !Dialog.visible && !actors[0].dead) {
             // draw the held weapon
@@ -2632,10 +2632,10 @@ public final class Level {
         if (planes[3][2] > 180) {
             planes[3][2] = 180;
         }
-        // The camera-centred model is drawn in the pass for the boss sprite's sector, or in every
-        // pass on compact-screen levels, except where renderScene already drew it on level 10.
-        if ((LizardCanvas.gameMode != 10 || cameraActorType != 0) && (sector == bossCharIndex || compactScreen)) {
-            drawSprite(sprites[bossIndex], planes);
+        // The camera-centred model is drawn in the pass for centredSector, or in every
+        // pass on centredInAllSectors levels, except where renderScene already drew it on level 10.
+        if ((LizardCanvas.gameMode != 10 || cameraSector != 0) && (sector == centredSector || centredInAllSectors)) {
+            drawSprite(sprites[centredIndex], planes);
         }
         // Triangles are seven shorts: three vertex offsets, three offsets into tileData, and shade
         // << 8 | texture.
@@ -2688,7 +2688,7 @@ public final class Level {
             if ((points = Portal.clipFrustum(pool, scratch, planes)) > 0) {
                 // Shade comes from the triangle's high byte; the muzzle light adds by the first
                 // vertex's x, y distance as in drawSprites, and on level 4 sprites 0 and 13 add
-                // light through scoreTarget.
+                // light through addSpriteLight.
                 shadeLevel = triangles[t + 6] >> 8 & 0xff;
                 if (muzzleFlash) {
                     int dx = flashCellX - vertices[triangles[t]];
@@ -2705,8 +2705,8 @@ public final class Level {
                     shadeLevel = lit;
                 }
                 if (LizardCanvas.gameMode == 4) {
-                    shadeLevel = scoreTarget(vertices, triangles, t, shadeLevel, sprites[0]);
-                    shadeLevel = scoreTarget(vertices, triangles, t, shadeLevel, sprites[13]);
+                    shadeLevel = addSpriteLight(vertices, triangles, t, shadeLevel, sprites[0]);
+                    shadeLevel = addSpriteLight(vertices, triangles, t, shadeLevel, sprites[13]);
                 }
             }
             int last = points - 1;
@@ -2831,7 +2831,7 @@ public final class Level {
             }
             ageEffectSlots();
             updateCamera();
-            traceBullets(cameraSpecial, cameraActorType);
+            tracePortals(cameraSpecial, cameraSector);
             renderScene(portalBounds);
             int index = 208080;
             // The white term uses blend before it is clamped; at 257 it is 65535, which still
@@ -3207,7 +3207,7 @@ public final class Level {
             tileData[i + 1] = (short) (int) (128 * Projector.toShort(data[pos], data[pos + 1]) / 100L);
         }
         models = new Sector[sectorCount];
-        deadFlags = new byte[sectorCount];
+        sectorFlags = new byte[sectorCount];
         for (int i = 0; i < sectorCount; i++) {
             models[i] = new Sector();
         }
@@ -3332,7 +3332,7 @@ public final class Level {
             faces[p].frontSector = (short) (Projector.toShort(data[pos], data[pos + 1]) - 1);
             pos += 2;
             faces[p].backSector = (short) (Projector.toShort(data[pos], data[pos + 1]) - 1);
-            // The first nonzero normal component sets the portal's axis, which traceBullets uses
+            // The first nonzero normal component sets the portal's axis, which tracePortals uses
             // for its distance check.
             if (normalX != 0) {
                 faces[p].axis = 1;
@@ -3407,7 +3407,7 @@ public final class Level {
                 // Type 20 is a lift: its sector's flag becomes 1 and its top height is its z plus
                 // 300 units.
                 if (sprites[next].type == 20) {
-                    deadFlags[s] = 1;
+                    sectorFlags[s] = 1;
                     liftHeights[next] = (short) ((sprites[next].posZ >> 16) + 300);
                 }
                 objectTypeUsed[sprites[next].type] = true;
@@ -3431,12 +3431,12 @@ public final class Level {
         }
         // The first sprite of type 33 to 36 becomes the camera-centred model, and its sector is
         // kept for drawWorld.
-        bossCharIndex = -1;
-        bossIndex = -1;
+        centredSector = -1;
+        centredIndex = -1;
         for (int i = 0; i < spriteCount; i++) {
             if (sprites[i].type > 32 && sprites[i].type < 37) {
-                bossCharIndex = (byte) sprites[i].sector;
-                bossIndex = (byte) i;
+                centredSector = (byte) sprites[i].sector;
+                centredIndex = (byte) i;
                 break;
             }
         }
@@ -3535,21 +3535,21 @@ public final class Level {
             pos += 2;
             lightPositions[i * 3 + 2] = (short) Projector.toShort(data[pos], data[pos + 1]);
         }
-        cameraActorType = 0;
+        cameraSector = 0;
         // Actors are placed and initialised from last to first; the player's sector becomes the
         // camera sector and the eye moves to 35 units above the player's placed position.
         for (int i = actorCount - 1; i >= 0; i--) {
             Projector.placeActor(actors[i]);
             Projector.initActor(actors[i]);
             if (i == 0) {
-                cameraActorType = actors[i].sector;
+                cameraSector = actors[i].sector;
                 Projector.anglesToVector(actors[i].lookDir, tilt, heading);
                 cameraPos[0] = actors[0].posX;
                 cameraPos[1] = actors[0].posY;
                 cameraPos[2] = actors[0].posZ + 2293760;
             }
         }
-        actors[0].sector = (short) cameraActorType;
+        actors[0].sector = (short) cameraSector;
     }
 
     /**
@@ -3560,9 +3560,9 @@ public final class Level {
      */
     public static final void startLevel(int level) {
         if (level != 8 && level != 9 && level != 12) {
-            compactScreen = false;
+            centredInAllSectors = false;
         } else {
-            compactScreen = true;
+            centredInAllSectors = true;
         }
         if (level != 7 && level != 11 && level != 15) {
             showBossBar = false;
@@ -4121,7 +4121,7 @@ public final class Level {
             case 2:
                 // Level 2: entering sector 45 moves the player to a fixed point and sets heading
                 // 180; a point near (-1200, -1046) sends the player elsewhere.
-                if (cameraActorType == 45) {
+                if (cameraSector == 45) {
                     tempVector[0] = 0;
                     tempVector[1] = 0;
                     tempVector[2] = 0;
@@ -4141,7 +4141,7 @@ public final class Level {
                 break;
             case 3:
                 // Level 3: while sector 5 or 18 has flag -1, the player's y is held inside a band.
-                if (deadFlags[5] == -1) {
+                if (sectorFlags[5] == -1) {
                     if (player.posY > 371916800) {
                         player.posY = 371916800;
                     }
@@ -4149,7 +4149,7 @@ public final class Level {
                         player.posY = 270336000;
                     }
                 }
-                if (deadFlags[18] == -1) {
+                if (sectorFlags[18] == -1) {
                     if (player.posY > 706150400) {
                         player.posY = 706150400;
                     }
@@ -4172,7 +4172,7 @@ public final class Level {
             case 5:
                 // Level 5: y is capped at -1025 units when sector 53 has flag -1 and the camera is
                 // in sector 34; below -1050 units the player dies.
-                if (deadFlags[53] == -1 && cameraActorType == 34 && player.posY > -67174400) {
+                if (sectorFlags[53] == -1 && cameraSector == 34 && player.posY > -67174400) {
                     player.posY = -67174400;
                 }
                 if (player.posZ >> 16 < -1050) {
@@ -4209,13 +4209,13 @@ public final class Level {
                     // Level 7: beyond sector 2 the tilt is forced to 359, sectors 1, 3 and 5 push
                     // the player along y, and once sprite 0 is visible reaching (11, 1) ends the
                     // level.
-                    if (cameraActorType > 2) {
+                    if (cameraSector > 2) {
                         tilt = 359;
                     }
-                    if (cameraActorType == 5 || cameraActorType == 3) {
+                    if (cameraSector == 5 || cameraSector == 3) {
                         player.move[1] = -65536;
                     }
-                    if (cameraActorType == 1) {
+                    if (cameraSector == 1) {
                         player.move[1] = 65536;
                     }
                     if (sprites[0].visible) {
@@ -4342,7 +4342,7 @@ public final class Level {
                 break;
             case 11:
                 // Level 11: with sectors 8 and 9 both at flag -1, y cannot go under 125 units.
-                if (deadFlags[8] == -1 && deadFlags[9] == -1) {
+                if (sectorFlags[8] == -1 && sectorFlags[9] == -1) {
                     if (actors[0].posY < 8192000) {
                         actors[0].posY = 8192000;
                     }
@@ -4388,7 +4388,7 @@ public final class Level {
                     tempVector[2] = 0;
                     // Level 13: sector 5 moves the player to a fixed point with heading 180; one
                     // teleport and an exit follow.
-                    if (cameraActorType == 5) {
+                    if (cameraSector == 5) {
                         player.posX = -78643200;
                         player.posY = -149094400;
                         heading = 180;
@@ -4422,7 +4422,7 @@ public final class Level {
             case 15:
                 // Level 15: in sector 29 y is held at 12825 units or more, and once sprite 8 is
                 // visible the exit point is live.
-                if (cameraActorType == 29 && actors[0].posY < 840499200) {
+                if (cameraSector == 29 && actors[0].posY < 840499200) {
                     actors[0].posY = 840499200;
                 }
                 if (sprites[8].visible) {
@@ -4462,7 +4462,7 @@ public final class Level {
      * Adds light from a sprite to a triangle by the x, y distance from the triangle's centroid,
      * falloff d^2 / 4096, capped at 255. Vertex offsets are already times 3, so +1 reads y.
      */
-    private static int scoreTarget(short[] vertices, short[] triangles, int offset, int shade, LevelObject light) {
+    private static int addSpriteLight(short[] vertices, short[] triangles, int offset, int shade, LevelObject light) {
         int dx = (light.posX >> 16) - (vertices[triangles[offset]] + vertices[triangles[offset + 1]] + vertices[triangles[offset + 2]]) / 3;
         int dy = (light.posY >> 16) - (vertices[triangles[offset] + 1] + vertices[triangles[offset + 1] + 1] + vertices[triangles[offset + 2] + 1]) / 3;
         int falloff;
@@ -4532,10 +4532,10 @@ public final class Level {
                 int dy = sprite.posY - y >> 16;
                 // The sector flag is 0 while a lift moves and 1 once it rests at the bottom;
                 // negative flags are never changed and keep the lift sinking.
-                if (deadFlags[sprite.sector] >= 0) {
-                    deadFlags[sprite.sector] = 0;
+                if (sectorFlags[sprite.sector] >= 0) {
+                    sectorFlags[sprite.sector] = 0;
                 }
-                if (dx * dx + dy * dy < 202500 && deadFlags[sprite.sector] >= 0) {
+                if (dx * dx + dy * dy < 202500 && sectorFlags[sprite.sector] >= 0) {
                     sprite.posZ += 1310720;
                     if (sprite.posZ >> 16 > liftHeights[i]) {
                         sprite.posZ = liftHeights[i] << 16;
@@ -4551,8 +4551,8 @@ public final class Level {
                         sprite.posZ = (liftHeights[i] << 16) - 19660800;
                         sprite.minZ = sprite.posZ;
                         sprite.maxZ = sprite.posZ + 19660800;
-                        if (deadFlags[sprite.sector] >= 0) {
-                            deadFlags[sprite.sector] = 1;
+                        if (sectorFlags[sprite.sector] >= 0) {
+                            sectorFlags[sprite.sector] = 1;
                         }
                     } else {
                         sprite.minZ = sprite.posZ;
@@ -4600,10 +4600,10 @@ public final class Level {
         for (int i = 0; i < spriteCount; i++) {
             LevelObject sprite;
             if ((sprite = all[i]).type == 20 || sprite.type == 21) {
-                if (deadFlags[sprite.sector] >= 0) {
-                    deadFlags[sprite.sector] = 0;
+                if (sectorFlags[sprite.sector] >= 0) {
+                    sectorFlags[sprite.sector] = 0;
                 }
-                if (pressed != 0 && deadFlags[sprite.sector] >= 0) {
+                if (pressed != 0 && sectorFlags[sprite.sector] >= 0) {
                     // With one point pressed a lift above a quarter of its top height moves down
                     // and one below it moves up, so with a top of 400 it hovers around 100.
                     if (pressed == 1 && sprite.posZ >> 16 > liftHeights[i] >> 2) {
@@ -4670,11 +4670,11 @@ public final class Level {
      */
     private static void resetLevelState(int level) {
         LizardCanvas.shotsFired = 0;
-        fireDelayA = 50;
-        fireDelayB = 30;
-        fireTimer = 0;
+        spawnIntervalA = 50;
+        spawnIntervalB = 30;
+        spawnTimer = 0;
         animPos = 0;
-        nextSecondTick = 0;
+        currentWave = 0;
         lastDropWave = 0;
         LizardCanvas.elapsedMillis = 0;
         // The spawn intervals first shrink after 180 seconds.
@@ -5355,7 +5355,7 @@ public final class Level {
      */
     static final void renderScene(int top, int rows) {
         objectCount = 0;
-        traceBullets(cameraSpecial, cameraActorType);
+        tracePortals(cameraSpecial, cameraSector);
         renderScene(portalBounds);
         if (rows > 0) {
             dimRows(top, rows);
