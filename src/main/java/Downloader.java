@@ -1,7 +1,7 @@
 /*
  * Downloads one URL with HTTP GET on a background thread into a byte array. start stores the URL
  * in static fields, zeroes the counters and runs a new thread. run reads byte by byte, counting in
- * routerFlags, and sets data only after reading ends. All state is static, so every download
+ * bytesRead, and sets data only after reading ends. All state is static, so every download
  * shares it, and a failure prints a stack trace and clears data.
  */
 import java.io.ByteArrayOutputStream;
@@ -12,7 +12,7 @@ import javax.microedition.io.HttpConnection;
 
 public final class Downloader implements Runnable {
     static byte[] data;
-    static int routerFlags;
+    static int bytesRead;
     static String url;
     static long contentLength;
     static Thread thread;
@@ -34,12 +34,12 @@ public final class Downloader implements Runnable {
                     ? (int) contentLength : -1;
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
-            routerFlags = 0;
+            bytesRead = 0;
             int b;
-            while ((expected < 0 || routerFlags < expected)
+            while ((expected < 0 || bytesRead < expected)
                     && (b = inputStream.read()) != -1) {
                 buffer.write(b);
-                routerFlags++;
+                bytesRead++;
             }
 
             data = buffer.toByteArray();
@@ -63,7 +63,7 @@ public final class Downloader implements Runnable {
 
     final void start(String route) {
         url = route;
-        routerFlags = 0;
+        bytesRead = 0;
         contentLength = 0;
         thread = new Thread(this);
         thread.start();

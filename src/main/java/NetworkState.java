@@ -160,7 +160,7 @@ public final class NetworkState implements Runnable {
             synchronized (inquiryListener) {
                 agent.startInquiry(DiscoveryAgent.GIAC, inquiryListener);
                 try {
-                    ((Object) inquiryListener).wait();
+                    inquiryListener.wait();
 
                 } catch (InterruptedException e) {
 
@@ -209,7 +209,7 @@ public final class NetworkState implements Runnable {
                                     .nextElement(), serviceListener);
 
                     try {
-                        ((Object) serviceListener).wait();
+                        serviceListener.wait();
                     } catch (InterruptedException e) {
 
                         connected = false;
@@ -259,8 +259,6 @@ public final class NetworkState implements Runnable {
      * bytes are sent before the loop starts.
      */
     private void hostAndAccept() {
-        String portNumber;
-
         try {
             serverDevice = LocalDevice.getLocalDevice();
             serverDevice.setDiscoverable(DiscoveryAgent.GIAC);
@@ -287,8 +285,7 @@ public final class NetworkState implements Runnable {
                             .length());
             remoteUrl = remoteUrl.substring(0, remoteUrl.indexOf(";"));
 
-            portNumber = remoteUrl;
-            Dialog.add("I:" + portNumber);
+            Dialog.add("I:" + remoteUrl);
 
             connection = notifier.acceptAndOpen();
             notifier.close();
@@ -367,7 +364,7 @@ public final class NetworkState implements Runnable {
             synchronized (inquiryListener) {
                 agent.startInquiry(DiscoveryAgent.GIAC, inquiryListener);
                 try {
-                    ((Object) inquiryListener).wait();
+                    inquiryListener.wait();
                 } catch (InterruptedException e) {
                     connected = false;
                     return;
@@ -409,7 +406,7 @@ public final class NetworkState implements Runnable {
                             (RemoteDevice) NetworkState.this.devices
                                     .nextElement(), serviceListener);
                 try {
-                        ((Object) serviceListener).wait();
+                        serviceListener.wait();
                     } catch (InterruptedException e) {
 
                         connected = false;
@@ -464,8 +461,8 @@ public final class NetworkState implements Runnable {
         try {
             connection.receive(receiveBuffer);
 
-            handshakeFirst = (receiveBuffer[0]);
-            handshakeSecond = (receiveBuffer[1]);
+            handshakeFirst = receiveBuffer[0];
+            handshakeSecond = receiveBuffer[1];
 
             status = 1;
 
@@ -610,7 +607,7 @@ public final class NetworkState implements Runnable {
     public final void start() {
         thread = null;
         connected = false;
-        thread = new Thread((Runnable) this);
+        thread = new Thread(this);
         thread.start();
     }
 
