@@ -81,7 +81,7 @@ public final class Ai
 			if (next < 0)
 				return Projector.findWall(sector, start, end) < 0;
 			portal = next;
-			Portal crossed = Level.faces[next];
+			Portal crossed = Level.portals[next];
 			sector = crossed.frontSector == sector ? crossed.backSector : crossed.frontSector;
 		}
 		return false;

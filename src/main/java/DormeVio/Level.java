@@ -60,7 +60,7 @@ public final class Level {
      * Portals between sectors; a side value of 999 has no sector behind it, and the visited flag
      * keeps tracePortals from crossing a portal twice in one frame.
      */
-    static Portal[] faces;
+    static Portal[] portals;
     /**
      * Sector geometry indexed by sector number: vertices, triangles, wall planes, portal list and
      * the range of sprites it owns.
@@ -186,7 +186,7 @@ public final class Level {
      * Portal.clipFrustum, and tracePortals uses all four for a portal.
      */
     private static Vertex[] vertexScratch;
-    static int lightLevel;
+    static int textureId;
     /**
      * Doubles as the spawn position passed with primitiveParams and as the sort-key array in
      * drawWorld; sized 65 plus actors plus sprites so every drawable entry fits.
@@ -196,7 +196,7 @@ public final class Level {
      * Face order read by drawSprites and drawSprite: entry f holds the index of the face drawn at
      * step f.
      */
-    static int[] polyDepths;
+    static int[] faceOrder;
     static byte killCount;
     /**
      * Health given on spawn per actor type 0 to 7; type 5 also switches state when it falls under
@@ -436,7 +436,7 @@ public final class Level {
     /**
      * Set whenever a hint or the level 5 event shows a message.
      */
-    static boolean gotPickup;
+    static boolean messageShown;
     /**
      * Texture coordinate pairs for sector triangles, scaled by 128/100 from the file.
      */
@@ -445,11 +445,11 @@ public final class Level {
     /**
      * Palette indices per texture, loaded only for used textures.
      */
-    static byte[][] wallBytes;
+    static byte[][] texturePixels;
     /**
      * HUD tile images cut from resource /u0.
      */
-    static byte[][] floorBytes;
+    static byte[][] tilePixels;
     /**
      * Set by turnLeft and turnRight in each frame a turn is held; updateCamera clears it and
      * decays yawSpeed faster when it is not set.
@@ -562,7 +562,7 @@ public final class Level {
         hintPositions = new short[][]{{-8819, 1140, -9054, 204, -5442, -5340, -1943, 59}, {-740, -1471}, {3226, 6936},
                 {1643, 3441, 3146, 3441, 7074, -469, 1800, 2400}, {2528, -6436}, {-1349, -6730, 3760, -492}, {0}, {0},
                 {0}, {-5899, -874}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}};
-        gotPickup = false;
+        messageShown = false;
         regenTick = 0;
         lastDropWave = 0;
         animPos = 0;
@@ -1137,8 +1137,8 @@ public final class Level {
                         if (LizardCanvas.gameMode == 5) {
                             actor.health--;
                             if ((actor.health & 7) == 1) {
-                                MenuScreen.openSubMenu((byte) 0);
-                                gotPickup = true;
+                                MenuScreen.showMessage((byte) 0);
+                                messageShown = true;
                                 LizardCanvas.hintVisible = false;
                                 actor.health = maxHealth[actor.type];
                             }
@@ -1245,10 +1245,10 @@ public final class Level {
             }
             // Continue in the sector on the other side and return the segment to whole units for
             // the actor tests.
-            if (faces[portal].frontSector == sector) {
-                sector = faces[portal].backSector;
+            if (portals[portal].frontSector == sector) {
+                sector = portals[portal].backSector;
             } else {
-                sector = faces[portal].frontSector;
+                sector = portals[portal].frontSector;
             }
             start.worldX >>= 16;
             start.worldY >>= 16;
@@ -1678,10 +1678,10 @@ public final class Level {
      */
     public static final void unloadLevel() {
         renderSurface = null;
-        MenuScreen.gameState.setProgress(10);
+        MenuScreen.canvas.setProgress(10);
         clearTempBuffers();
-        MenuScreen.gameState.setProgress(20);
-        polyDepths = null;
+        MenuScreen.canvas.setProgress(20);
+        faceOrder = null;
         sortScratch = null;
         sortKeys = null;
         primitiveParams = null;
@@ -1697,7 +1697,7 @@ public final class Level {
         effectSlots = null;
         aimMarks = null;
         tintedPalette = null;
-        MenuScreen.gameState.setProgress(30);
+        MenuScreen.canvas.setProgress(30);
         levelFlags = null;
         tileData = null;
         sectorFlags = null;
@@ -1705,27 +1705,27 @@ public final class Level {
         planeNormals = null;
         models = null;
         lightPositions = null;
-        MenuScreen.gameState.setProgress(40);
+        MenuScreen.canvas.setProgress(40);
         modelDefs = null;
         sprites = null;
-        MenuScreen.gameState.setProgress(50);
+        MenuScreen.canvas.setProgress(50);
         animations = null;
         actors = null;
-        MenuScreen.gameState.setProgress(60);
+        MenuScreen.canvas.setProgress(60);
         Dialog.release();
-        MenuScreen.gameState.setProgress(70);
-        wallBytes = null;
+        MenuScreen.canvas.setProgress(70);
+        texturePixels = null;
         texturePalettes = null;
         hudPalette = null;
-        floorBytes = null;
+        tilePixels = null;
         frameRects = null;
-        MenuScreen.gameState.setProgress(80);
+        MenuScreen.canvas.setProgress(80);
         tempSprite = null;
         messages = null;
-        MenuScreen.gameState.setProgress(90);
+        MenuScreen.canvas.setProgress(90);
         Dialog.release();
-        MenuScreen.gameState.setProgress(100);
-        MenuScreen.gameState.setProgress(101);
+        MenuScreen.canvas.setProgress(100);
+        MenuScreen.canvas.setProgress(101);
         System.gc();
     }
 
@@ -1863,7 +1863,7 @@ public final class Level {
         int portalIndex = models[sectorIndex].portalCount;
         int[] out = portalBounds;
         while (--portalIndex >= 0) {
-            Portal portal = faces[models[sectorIndex].portals[portalIndex]];
+            Portal portal = portals[models[sectorIndex].portals[portalIndex]];
             short nextSector;
             // A portal already crossed this frame is skipped; renderScene clears the flags.
             if (portal.visited) {
@@ -2084,8 +2084,8 @@ public final class Level {
                 // When the sector behind holds a resting lift (flag 1) or has a negative flag, its
                 // first two portals are marked crossed so the walk does not continue through them.
                 if (nextSector < 999 && (sectorFlags[nextSector] == 1 || sectorFlags[nextSector] < 0)) {
-                    faces[models[nextSector].portals[0]].visited = true;
-                    faces[models[nextSector].portals[1]].visited = true;
+                    portals[models[nextSector].portals[0]].visited = true;
+                    portals[models[nextSector].portals[1]].visited = true;
                 }
                 int last = outputIndex - 5;
                 bounds[0] = out[last];
@@ -2108,9 +2108,9 @@ public final class Level {
         // Plane 0 keeps points in front of the eye and planes 1 to 4 are the top, bottom, left and
         // right sides, whose third component each record overwrites.
         int[][] planes = {{0, 0, 1}, {0, -focal, 0}, {0, focal, 0}, {focal, 0, 0}, {-focal, 0, 0}};
-        Portal[] all = faces;
+        Portal[] all = portals;
         // Clear the portal flags so the next tracePortals walk starts fresh.
-        for (int i = faces.length - 1; i >= 0; i--) {
+        for (int i = portals.length - 1; i >= 0; i--) {
             all[i].visited = false;
         }
         // On level 10 in sector 0 the camera-centred model is drawn first, behind everything else.
@@ -2325,7 +2325,7 @@ public final class Level {
         Vertex third = scratch[2];
         Vertex apex = pool[0];
         int[] keys = sortKeys;
-        int[] depths = polyDepths;
+        int[] depths = faceOrder;
         int spriteStart = spriteBase;
         int slotStart = effectSlotBase;
         int effectStart = effectBase;
@@ -2429,8 +2429,8 @@ public final class Level {
                 }
             }
             // The model's vertices go to view space in projected; faces are then visited in the
-            // order polyDepths gives.
-            Projector.transformModel(faceData, transformed);
+            // order faceOrder gives.
+            Projector.sortFaces(faceData, transformed);
             for (int f = faceCount - 1; f >= 0; f--) {
                 int o = depths[f] << 4;
                 // The normal in entries 13 to 15 is turned by yaw and then pitch and written back
@@ -2486,7 +2486,7 @@ public final class Level {
                     if (points != 0) {
                         // Texture indices of 50 and above are drawn flat; after that full-bright
                         // objects are textured, actors shaded and other objects lit.
-                        if ((lightLevel = faceData[o]) >= 50) {
+                        if ((textureId = faceData[o]) >= 50) {
                             last--;
                             while (--last >= 0) {
                                 TriangleRasterizer.drawFlatTriangle(apex, pool[last + 1], pool[last + 2]);
@@ -2551,7 +2551,7 @@ public final class Level {
      */
     private static void drawSprite(LevelObject sprite, int[][] planes) {
         int[] transformed = projected;
-        int[] depths = polyDepths;
+        int[] depths = faceOrder;
         short[] faceData = sprite.faces;
         int faceCount = sprite.faces.length >> 4;
         Vertex[] scratch;
@@ -2564,7 +2564,7 @@ public final class Level {
         sprite.posY = cameraPos[1];
         sprite.posZ = cameraPos[2];
         Projector.transformObject(sprite);
-        Projector.transformModel(faceData, transformed);
+        Projector.sortFaces(faceData, transformed);
         for (int f = faceCount - 1; f >= 0; f--) {
             int o = depths[f] << 4;
             int v = faceData[o];
@@ -2598,11 +2598,11 @@ public final class Level {
             o++;
             third.texV = faceData[o];
             o++;
-            lightLevel = faceData[o];
+            textureId = faceData[o];
             int points = Portal.clipFrustum(pool, scratch, planes);
             int last = points - 1;
             if (points > 0) {
-                if (lightLevel >= 50) {
+                if (textureId >= 50) {
                     last--;
                     while (--last >= 0) {
                         TriangleRasterizer.drawFlatTriangle(pool[0], pool[last + 1], pool[last + 2]);
@@ -2712,7 +2712,7 @@ public final class Level {
             int last = points - 1;
             if (points > 0) {
                 // Texture indices under 50 are textured, higher ones flat.
-                if ((lightLevel = triangles[t + 6] & 0xff) < 50) {
+                if ((textureId = triangles[t + 6] & 0xff) < 50) {
                     last--;
                     while (--last >= 0) {
                         TriangleRasterizer.drawTriangle(apex, pool[last + 1], pool[last + 2]);
@@ -2806,7 +2806,7 @@ public final class Level {
         }
         MenuScreen.menuState = 15;
         MenuScreen.transitioning = false;
-        LizardCanvas.restartLevel();
+        LizardCanvas.playMenuMusic();
         LizardCanvas.resetKeys();
     }
 
@@ -3304,22 +3304,22 @@ public final class Level {
         }
         pos += 2;
         int portalCount;
-        faces = new Portal[portalCount = Projector.toShort(data[pos], data[pos + 1])];
+        portals = new Portal[portalCount = Projector.toShort(data[pos], data[pos + 1])];
         for (int p = 0; p < portalCount; p++) {
-            faces[p] = new Portal();
-            faces[p].corners[0] = new Vertex();
-            faces[p].corners[1] = new Vertex();
-            faces[p].corners[2] = new Vertex();
-            faces[p].corners[3] = new Vertex();
+            portals[p] = new Portal();
+            portals[p].corners[0] = new Vertex();
+            portals[p].corners[1] = new Vertex();
+            portals[p].corners[2] = new Vertex();
+            portals[p].corners[3] = new Vertex();
         }
         for (int p = 0; p < portalCount; p++) {
             for (int c = 0; c < 4; c++) {
                 pos += 2;
-                faces[p].corners[c].worldX = Projector.toShort(data[pos], data[pos + 1]) << 16;
+                portals[p].corners[c].worldX = Projector.toShort(data[pos], data[pos + 1]) << 16;
                 pos += 2;
-                faces[p].corners[c].worldY = Projector.toShort(data[pos], data[pos + 1]) << 16;
+                portals[p].corners[c].worldY = Projector.toShort(data[pos], data[pos + 1]) << 16;
                 pos += 2;
-                faces[p].corners[c].worldZ = Projector.toShort(data[pos], data[pos + 1]) << 16;
+                portals[p].corners[c].worldZ = Projector.toShort(data[pos], data[pos + 1]) << 16;
             }
             pos += 2;
             int normalX = (int) (65536 * Projector.toShort(data[pos], data[pos + 1]) / 10000L);
@@ -3329,29 +3329,29 @@ public final class Level {
             int normalZ = (int) (65536 * Projector.toShort(data[pos], data[pos + 1]) / 10000L);
             pos += 2;
             // Sector numbers are stored one higher than the index.
-            faces[p].frontSector = (short) (Projector.toShort(data[pos], data[pos + 1]) - 1);
+            portals[p].frontSector = (short) (Projector.toShort(data[pos], data[pos + 1]) - 1);
             pos += 2;
-            faces[p].backSector = (short) (Projector.toShort(data[pos], data[pos + 1]) - 1);
+            portals[p].backSector = (short) (Projector.toShort(data[pos], data[pos + 1]) - 1);
             // The first nonzero normal component sets the portal's axis, which tracePortals uses
             // for its distance check.
             if (normalX != 0) {
-                faces[p].axis = 1;
+                portals[p].axis = 1;
             } else if (normalY != 0) {
-                faces[p].axis = 2;
+                portals[p].axis = 2;
             } else if (normalZ != 0) {
-                faces[p].axis = 3;
+                portals[p].axis = 3;
             }
         }
         // Each portal joins the lists of the sectors on both sides, skipping sides of 999 or more;
         // the lists are trimmed to their counts further down.
         for (int p = 0; p < portalCount; p++) {
-            if (faces[p].frontSector < 999) {
-                models[faces[p].frontSector].portals[models[faces[p].frontSector].portalCount] = (byte) p;
-                models[faces[p].frontSector].portalCount++;
+            if (portals[p].frontSector < 999) {
+                models[portals[p].frontSector].portals[models[portals[p].frontSector].portalCount] = (byte) p;
+                models[portals[p].frontSector].portalCount++;
             }
-            if (faces[p].backSector < 999) {
-                models[faces[p].backSector].portals[models[faces[p].backSector].portalCount] = (byte) p;
-                models[faces[p].backSector].portalCount++;
+            if (portals[p].backSector < 999) {
+                models[portals[p].backSector].portals[models[portals[p].backSector].portalCount] = (byte) p;
+                models[portals[p].backSector].portalCount++;
             }
         }
         pos += 2;
@@ -3575,10 +3575,10 @@ public final class Level {
         LizardCanvas.gameMode = (byte) level;
         // 360 wide; 209520 ints leave two rows beyond the 580 the weapon drawing uses.
         renderSurface = new int[209520];
-        MenuScreen.gameState.setProgress(10);
+        MenuScreen.canvas.setProgress(10);
         allocateFlags();
-        MenuScreen.gameState.setProgress(15);
-        polyDepths = new int[138];
+        MenuScreen.canvas.setProgress(15);
+        faceOrder = new int[138];
         sortScratch = new int[138];
         portalBounds = new int[200];
         vertexScratch = new Vertex[10];
@@ -3605,9 +3605,9 @@ public final class Level {
         effects = new int[50][12];
         effectSlots = new int[15][6];
         tintedPalette = new int[128];
-        MenuScreen.gameState.setProgress(25);
+        MenuScreen.canvas.setProgress(25);
         loadLevelData(level);
-        MenuScreen.gameState.setProgress(40);
+        MenuScreen.canvas.setProgress(40);
         LizardCanvas.playLevelTrack(level);
         // Sized after loadLevelData because actorCount and spriteCount come from it.
         sortKeys = new int[65 + actorCount + spriteCount];
@@ -3616,7 +3616,7 @@ public final class Level {
             initObjectFlags();
         }
         loadObjects();
-        MenuScreen.gameState.setProgress(50);
+        MenuScreen.canvas.setProgress(50);
         animations = new ActorModel[8];
         // Each actor type present loads resource un<type>: counts from byte 12, vertices for every
         // frame, face corners, signed-byte normals per frame, texture coordinates scaled by
@@ -3707,9 +3707,9 @@ public final class Level {
         }
         // Binding must come before clearSpriteCache, which writes into each actor's frame arrays.
         bindActorModels();
-        MenuScreen.gameState.setProgress(60);
+        MenuScreen.canvas.setProgress(60);
         clearSpriteCache();
-        MenuScreen.gameState.setProgress(62);
+        MenuScreen.canvas.setProgress(62);
         if (!LizardCanvas.timeTrial) {
             if (level != 0) {
                 Dialog.load(level);
@@ -3717,19 +3717,19 @@ public final class Level {
         } else {
             Dialog.load(0);
         }
-        MenuScreen.gameState.setProgress(70);
+        MenuScreen.canvas.setProgress(70);
         resetLevelState(level);
         if (level != 0) {
             loadWeaponSprites();
         }
         loadPalettes(level);
-        MenuScreen.gameState.setProgress(90);
+        MenuScreen.canvas.setProgress(90);
         // The used-flags are no longer needed once textures are loaded.
         clearTempBuffers();
         if (level != 0) {
             loadMessages(level);
         }
-        MenuScreen.gameState.setProgress(100);
+        MenuScreen.canvas.setProgress(100);
         // God mode gives every weapon a full magazine and reserve.
         if (MenuScreen.showHints) {
             for (int i = 1; i < 7; i++) {
@@ -3742,7 +3742,7 @@ public final class Level {
         LizardCanvas.hintVisible = false;
         LizardCanvas.dialogPending = false;
         LizardCanvas.mapShown = false;
-        MenuScreen.gameState.setProgress(101);
+        MenuScreen.canvas.setProgress(101);
     }
 
     /**
@@ -3945,8 +3945,8 @@ public final class Level {
         Storage.loadPending = true;
         Storage.restoreData();
         if (LizardCanvas.storageCreated) {
-            LizardCanvas.musicOn = true;
-            LizardCanvas.reservedCount = 0;
+            LizardCanvas.vibrationOn = true;
+            LizardCanvas.unlockedLevels = 0;
             LizardCanvas.storageCreated = false;
             MusicPlayer.musicVol = 60;
             LizardCanvas.gameMode = 1;
@@ -3981,9 +3981,9 @@ public final class Level {
                 LizardCanvas.soundOn = false;
             }
             if (Storage.data[2] == 1) {
-                LizardCanvas.dayMode = false;
+                LizardCanvas.smoothTurning = false;
             } else {
-                LizardCanvas.dayMode = true;
+                LizardCanvas.smoothTurning = true;
             }
             LizardCanvas.stepSize = Storage.data[11];
             LizardCanvas.sfxEnabled = Storage.data[15] == 1;
@@ -3993,9 +3993,9 @@ public final class Level {
                 LizardCanvas.hintsOn = false;
             }
             if (Storage.data[16] == 1) {
-                LizardCanvas.musicOn = true;
+                LizardCanvas.vibrationOn = true;
             } else {
-                LizardCanvas.musicOn = false;
+                LizardCanvas.vibrationOn = false;
             }
         }
         if (!keepLevel) {
@@ -4006,7 +4006,7 @@ public final class Level {
         }
         // Byte 18 sets the difficulty, which the per-level block then overrides.
         Ai.difficulty = Storage.data[18];
-        LizardCanvas.reservedCount = Storage.data[19];
+        LizardCanvas.unlockedLevels = Storage.data[19];
         // each level keeps 18 bytes of progress starting at offset 20
         int offset = 20 + 18 * (LizardCanvas.gameMode - 1);
         int bit = 1;
@@ -4044,7 +4044,7 @@ public final class Level {
      */
     private static void loadPalettes(int level) {
         textureCount = 0;
-        wallBytes = new byte[51][];
+        texturePixels = new byte[51][];
         texturePalettes = new int[51][];
         for (int i = 0; i < 51; i++) {
             if (textureUsed[i]) {
@@ -4052,11 +4052,11 @@ public final class Level {
                 try {
                     byte[] data = Storage.instance.readResource("w/w" + i, -1);
                     texturePalettes[i] = PalettedImage.readPalette(data);
-                    wallBytes[i] = PalettedImage.extractFrame(data, false, 0, 0, 0, 0);
+                    texturePixels[i] = PalettedImage.extractFrame(data, false, 0, 0, 0, 0);
                     if (i > 6) {
-                        PalettedImage.flipVertical(wallBytes[i], 7);
+                        PalettedImage.flipVertical(texturePixels[i], 7);
                     } else {
-                        PalettedImage.flipVertical(wallBytes[i], 8);
+                        PalettedImage.flipVertical(texturePixels[i], 8);
                     }
                 } catch (Exception e) {}
             }
@@ -4064,12 +4064,12 @@ public final class Level {
         if (level == 0) {
             return;
         }
-        floorBytes = new byte[91][];
+        tilePixels = new byte[91][];
         byte[] data = Storage.instance.readResource("/u0", -1);
         int tiles = loadTileCount();
         hudPalette = PalettedImage.readPalette(data);
         for (int i = 0; i < tiles; i++) {
-            floorBytes[i] = PalettedImage.extractFrame(data, true, frameRects[i][0], frameRects[i][1], frameRects[i][2], frameRects[i][3]);
+            tilePixels[i] = PalettedImage.extractFrame(data, true, frameRects[i][0], frameRects[i][1], frameRects[i][2], frameRects[i][3]);
         }
         MenuScreen.loadFrames();
     }
@@ -4713,37 +4713,37 @@ public final class Level {
             resetWeapons();
         }
         models = null;
-        MenuScreen.gameState.setProgress(10);
-        faces = null;
-        MenuScreen.gameState.setProgress(20);
+        MenuScreen.canvas.setProgress(10);
+        portals = null;
+        MenuScreen.canvas.setProgress(20);
         actors = null;
-        MenuScreen.gameState.setProgress(40);
+        MenuScreen.canvas.setProgress(40);
         modelDefs = null;
-        MenuScreen.gameState.setProgress(50);
+        MenuScreen.canvas.setProgress(50);
         sprites = null;
-        MenuScreen.gameState.setProgress(60);
+        MenuScreen.canvas.setProgress(60);
         tempVector = null;
         effectSlots = null;
         tempVector = new int[3];
         effects = new int[50][12];
         effectSlots = new int[15][6];
         allocateFlags();
-        MenuScreen.gameState.setProgress(65);
+        MenuScreen.canvas.setProgress(65);
         loadLevelData(level);
-        MenuScreen.gameState.setProgress(70);
+        MenuScreen.canvas.setProgress(70);
         initObjectFlags();
         loadObjects();
-        MenuScreen.gameState.setProgress(80);
+        MenuScreen.canvas.setProgress(80);
         bindActorModels();
-        MenuScreen.gameState.setProgress(90);
+        MenuScreen.canvas.setProgress(90);
         clearSpriteCache();
         resetLevelState(level);
-        MenuScreen.gameState.setProgress(100);
+        MenuScreen.canvas.setProgress(100);
         // The difficulty being played stays; a new game has not saved its level block yet.
         byte difficulty = Ai.difficulty;
         loadState(true, false);
         Ai.difficulty = difficulty;
-        MenuScreen.gameState.setProgress(101);
+        MenuScreen.canvas.setProgress(101);
         LizardCanvas.gameMode = (byte) level;
         MenuScreen.transitioning = false;
         LizardCanvas.idle = false;
@@ -4768,7 +4768,7 @@ public final class Level {
         if (saveSettings) {
             Storage.data[0] = (byte) MusicPlayer.musicVol;
             Storage.data[1] = LizardCanvas.soundOn ? (byte) 1 : (byte) 0;
-            Storage.data[2] = LizardCanvas.dayMode ? (byte) 0 : (byte) 1;
+            Storage.data[2] = LizardCanvas.smoothTurning ? (byte) 0 : (byte) 1;
             Storage.data[11] = LizardCanvas.stepSize;
             Storage.data[12] = LizardCanvas.hintsOn ? (byte) 0 : (byte) 1;
             Storage.data[13] = LizardCanvas.storageCreated ? (byte) 0 : (byte) 1;
@@ -4777,13 +4777,13 @@ public final class Level {
             } else {
                 Storage.data[15] = 0;
             }
-            if (LizardCanvas.musicOn) {
+            if (LizardCanvas.vibrationOn) {
                 Storage.data[16] = 1;
             } else {
                 Storage.data[16] = 0;
             }
         }
-        Storage.data[19] = (byte) LizardCanvas.reservedCount;
+        Storage.data[19] = (byte) LizardCanvas.unlockedLevels;
         if (Storage.data[19] > 15) {
             Storage.data[19] = 15;
         }
@@ -5136,8 +5136,8 @@ public final class Level {
             if (flags[i << 1] != 0
                     && Math.abs(positions[i << 1] - (actors[0].posX >> 16)) + Math.abs(positions[(i << 1) + 1] - (actors[0].posY >> 16)) < 350) {
                 flags[i << 1] = 0;
-                MenuScreen.openSubMenu(flags[(i << 1) + 1]);
-                gotPickup = true;
+                MenuScreen.showMessage(flags[(i << 1) + 1]);
+                messageShown = true;
                 LizardCanvas.hintVisible = false;
             }
         }
@@ -5218,7 +5218,7 @@ public final class Level {
      */
     static final void turnLeft(int step) {
         yawHeld = true;
-        if (LizardCanvas.dayMode) {
+        if (LizardCanvas.smoothTurning) {
             yawSpeed -= step + 1;
         }
         if (yawSpeed < -5 << step) {
@@ -5235,7 +5235,7 @@ public final class Level {
      */
     static final void turnRight(int step) {
         yawHeld = true;
-        if (LizardCanvas.dayMode) {
+        if (LizardCanvas.smoothTurning) {
             yawSpeed += step + 1;
         }
         if (yawSpeed > 5 << step) {
@@ -5405,8 +5405,8 @@ public final class Level {
      */
     static final void completeLevel() {
         LizardCanvas.gameMode++;
-        if (LizardCanvas.reservedCount < LizardCanvas.gameMode && LizardCanvas.gameMode < 16) {
-            LizardCanvas.reservedCount = LizardCanvas.gameMode;
+        if (LizardCanvas.unlockedLevels < LizardCanvas.gameMode && LizardCanvas.gameMode < 16) {
+            LizardCanvas.unlockedLevels = LizardCanvas.gameMode;
         }
         if (LizardCanvas.gameMode == 17) {
             resetWeapons();

@@ -46,12 +46,12 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
     private int codeIndex;
     private boolean keyHandled;
     private static boolean clearKeyAfterAction = false;
-    static int restartLevelIndex = 11;
+    static int menuTrack = 11;
     private static Image introImage;
-    static int reservedHeight = 400;
+    static int storageSize = 400;
     static boolean levelLoaded = false;
     private static boolean introShowing = true;
-    static byte reservedMode = 4;
+    static byte maxStepSize = 4;
     private static boolean hidden = false;
     // Held keys: 1=2, 2=8, 4=4, 8=6, 0x10=1, 0x20=3, 0x40=5, 0x80=7, 0x100=9
     private static short keyState;
@@ -60,7 +60,7 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
     static String keyName = "k1";
     static boolean tapPending = false;
     private static boolean showCursor = false;
-    static int reservedCount = 0;
+    static int unlockedLevels = 0;
     private static int slideTicks = 0;
     static boolean pointerDownSet = false;
     static boolean dragging = false;
@@ -101,13 +101,13 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
     private static int[] codeSequence = {2, 10, 2, 2, 2, 10, 8, 7, 10, 2, 2, 2, 10, 8, 9};
     boolean longVibratePending;
     boolean vibratePending;
-    static boolean musicOn = true;
+    static boolean vibrationOn = true;
     private static int pointerDownX;
     private static int dragStartX;
     static int pointerDownY;
     private static int dragStartY;
     static boolean appActive;
-    static boolean dayMode;
+    static boolean smoothTurning;
     static boolean hintsOn;
     static boolean restoring;
     // Raised when the record store had to be created, so the first run writes defaults.
@@ -145,7 +145,7 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
             if (longVibratePending) {
                 duration = 77;
             }
-            if (musicOn) {
+            if (vibrationOn) {
                 try {
                     MusicPlayer.vibrate(duration);
                 } catch (Exception e) {
@@ -181,7 +181,7 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
                         Actor actor = units[i];
                         if (!Dialog.visible) ActorUpkeep.adjust(actor);
                         if (actor.type == 7)
-                            Projector.updateSpecial(actor);
+                            Projector.updateBoss(actor);
                         else if ((i != 0) && !actor.dead && actor.active)
                             Projector.updateAi(actor);
                         Projector.applyMotion(actor);
@@ -773,8 +773,8 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
         pointerPending = false;
     }
 
-    public static final void restartLevel() {
-        playMusic(restartLevelIndex, true);
+    public static final void playMenuMusic() {
+        playMusic(menuTrack, true);
     }
 
     /**
@@ -1045,7 +1045,7 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
 
         try {
             if (confirm) {
-                playMusic(restartLevelIndex, true);
+                playMusic(menuTrack, true);
                 return;
             }
             if (sfxEnabled) {
@@ -1134,7 +1134,7 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
             releaseSmallFont();
         }
         texts = Storage.wrapText(textData, fonts[0], 0, false);
-        MenuScreen.gameState = this;
+        MenuScreen.canvas = this;
         MenuScreen.lineHeight = (MenuScreen.fonts = fonts)[0].getHeight();
         Sound.init(this);
         autoAdvance = Sound.configure(autoAdvance);
@@ -1405,9 +1405,9 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
                                     && (pointerX < (MenuScreen.frameX + MenuScreen.frameWidth))
                                     && (pointerY > MenuScreen.frameY)
                                     && (pointerY < (MenuScreen.frameY + MenuScreen.panelHeight))) {
-                                if (Level.gotPickup) {
+                                if (Level.messageShown) {
                                     MenuScreen.menuState = 2;
-                                    Level.gotPickup = false;
+                                    Level.messageShown = false;
                                     idle = false;
                                     MenuScreen.menuActive = false;
                                     break touch;
@@ -1492,13 +1492,13 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Plays level music. Outside game modes, indices below restartLevelIndex are ignored; without
+     * Plays level music. Outside game modes, indices below menuTrack are ignored; without
      * force, indices at or above it are ignored. The first call that needs players shows stage 1
      * and waits 3 s while they are created.
      */
     private static void playMusic(int i, boolean force) {
-        if ((gameMode <= 0) && (i < restartLevelIndex)) return;
-        if (!force && (i >= restartLevelIndex)) return;
+        if ((gameMode <= 0) && (i < menuTrack)) return;
+        if (!force && (i >= menuTrack)) return;
         if (soundOn) {
             if (MusicPlayer.players == null) {
                 // show the loading message while the players are created
@@ -1512,14 +1512,14 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
                 }
             }
             if (sfxEnabled) {
-                MusicPlayer.loopTrackA = 0;
+                MusicPlayer.repeatTrack = 0;
             } else {
-                MusicPlayer.loopTrackA = -1;
+                MusicPlayer.repeatTrack = -1;
             }
             if (force) {
-                i = restartLevelIndex;
+                i = menuTrack;
             }
-            MusicPlayer.playPower(i);
+            MusicPlayer.play(i);
             stage = -1;
         }
     }
@@ -1530,7 +1530,7 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
 
     static final void playLevelTrack(int i) {
         if (i != 0 && i != 6) {
-            if (!sfxEnabled || i == 0 || i >= restartLevelIndex) {
+            if (!sfxEnabled || i == 0 || i >= menuTrack) {
                 playMusic(i, false);
             }
         }
@@ -1779,8 +1779,8 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    static final void stopMusic() {
-        if (musicOn) {
+    static final void vibrate() {
+        if (vibrationOn) {
             try {
                 MusicPlayer.vibrateShort();
             } catch (Exception ex) {

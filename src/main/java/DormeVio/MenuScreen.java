@@ -39,7 +39,7 @@ final class MenuScreen {
    private static byte[] itemActions;
    static boolean quitRequested;
    static boolean menuActive;
-   static LizardCanvas gameState;
+   static LizardCanvas canvas;
    static short rowHeight;
    static int panelHeight;
    private static Image splashImage;
@@ -91,7 +91,7 @@ final class MenuScreen {
     * Enters the message-panel state with the given message set; scroll resets so a long message
     * starts at its first line.
     */
-   static void openSubMenu(byte newMode) {
+   static void showMessage(byte newMode) {
       menuState = STATE_EXIT;
       LizardCanvas.idle = true;
       menuActive = true;
@@ -128,7 +128,7 @@ final class MenuScreen {
       menuState = STATE_MAIN;
       transitioning = false;
       LizardCanvas.stopSounds();
-      LizardCanvas.restartLevel();
+      LizardCanvas.playMenuMusic();
       loading = false;
    }
 
@@ -169,11 +169,11 @@ final class MenuScreen {
                addItem(4, 20, 0);
             }
 
-            if (LizardCanvas.reservedCount > 0) {
+            if (LizardCanvas.unlockedLevels > 0) {
                addItem(3, 9, 120);
             }
 
-            if (LizardCanvas.reservedCount > 0 || showExtras) {
+            if (LizardCanvas.unlockedLevels > 0 || showExtras) {
                addItem(6, 7, 0);
             }
 
@@ -219,7 +219,7 @@ final class MenuScreen {
             } else {
                int unlocked;
                // Without extras the list is capped at 15 levels even if more are unlocked.
-               if ((unlocked = LizardCanvas.reservedCount) > 15) {
+               if ((unlocked = LizardCanvas.unlockedLevels) > 15) {
                   unlocked = 15;
                }
 
@@ -525,14 +525,14 @@ final class MenuScreen {
                   }
                   break;
                case 2:
-                  if (LizardCanvas.musicOn) {
+                  if (LizardCanvas.vibrationOn) {
                      label = label + " " + LizardCanvas.texts[11];
                   } else {
                      label = label + " " + LizardCanvas.texts[12];
                   }
                   break;
                case 3:
-                  if (!LizardCanvas.dayMode) {
+                  if (!LizardCanvas.smoothTurning) {
                      label = label + " " + LizardCanvas.texts[45];
                   } else {
                      label = label + " " + LizardCanvas.texts[46];
@@ -967,7 +967,7 @@ final class MenuScreen {
             break;
          case -2:
             LizardCanvas.soundOn = true;
-            LizardCanvas.restartLevel();
+            LizardCanvas.playMenuMusic();
             break;
          case -1:
             LizardCanvas.soundOn = false;
@@ -978,16 +978,16 @@ final class MenuScreen {
             return;
          case 2:
             // The assignment toggles vibration, and music stops only when vibration is turned on.
-            if (LizardCanvas.musicOn = !LizardCanvas.musicOn) {
-               LizardCanvas.stopMusic();
+            if (LizardCanvas.vibrationOn = !LizardCanvas.vibrationOn) {
+               LizardCanvas.vibrate();
             }
 
             return;
          case 3:
-            LizardCanvas.dayMode = !LizardCanvas.dayMode;
+            LizardCanvas.smoothTurning = !LizardCanvas.smoothTurning;
             return;
          case 4:
-            if (++LizardCanvas.stepSize > LizardCanvas.reservedMode) {
+            if (++LizardCanvas.stepSize > LizardCanvas.maxStepSize) {
                LizardCanvas.stepSize = 0;
             }
 
@@ -1137,13 +1137,13 @@ final class MenuScreen {
          Sound.quit();
          return;
       case 101:
-         openSubMenu((byte)1);
+         showMessage((byte)1);
          return;
       case 102:
-         openSubMenu((byte)2);
+         showMessage((byte)2);
          return;
       case 103:
-         openSubMenu((byte)4);
+         showMessage((byte)4);
          break;
       default:
          break;
@@ -1151,9 +1151,9 @@ final class MenuScreen {
    }
 
    private static void confirmSelection() {
-      if (Level.gotPickup) {
+      if (Level.messageShown) {
          menuState = STATE_CHECKPOINTS;
-         Level.gotPickup = false;
+         Level.messageShown = false;
          LizardCanvas.idle = false;
          menuActive = false;
          return;
@@ -1164,7 +1164,7 @@ final class MenuScreen {
       if (LizardCanvas.gameMode == 16) {
          switch(mode) {
          case 1:
-            Level.gotPickup = false;
+            Level.messageShown = false;
             mode = 0;
             return;
          case 2:
@@ -1471,24 +1471,24 @@ final class MenuScreen {
                   MusicPlayer.refreshVolume();
                } else {
                   LizardCanvas.soundOn = true;
-                  LizardCanvas.restartLevel();
+                  LizardCanvas.playMenuMusic();
                   MusicPlayer.musicVol = 100;
                   MusicPlayer.refreshVolume();
                }
             }
 
             if (itemFlags[selectedIndex] == 2) {
-               LizardCanvas.musicOn = !LizardCanvas.musicOn;
+               LizardCanvas.vibrationOn = !LizardCanvas.vibrationOn;
             }
 
             if (itemFlags[selectedIndex] == 3) {
-               LizardCanvas.dayMode = !LizardCanvas.dayMode;
+               LizardCanvas.smoothTurning = !LizardCanvas.smoothTurning;
             }
 
             if (itemFlags[selectedIndex] == 4) {
                --LizardCanvas.stepSize;
                if (LizardCanvas.stepSize < 0) {
-                  LizardCanvas.stepSize = LizardCanvas.reservedMode;
+                  LizardCanvas.stepSize = LizardCanvas.maxStepSize;
                }
             }
 
@@ -1510,7 +1510,7 @@ final class MenuScreen {
                   MusicPlayer.musicVol += 10;
                   if (MusicPlayer.musicVol == 10) {
                      LizardCanvas.soundOn = true;
-                     LizardCanvas.restartLevel();
+                     LizardCanvas.playMenuMusic();
                   }
 
                   MusicPlayer.refreshVolume();
@@ -1523,16 +1523,16 @@ final class MenuScreen {
             }
 
             if (itemFlags[selectedIndex] == 2) {
-               LizardCanvas.musicOn = !LizardCanvas.musicOn;
+               LizardCanvas.vibrationOn = !LizardCanvas.vibrationOn;
             }
 
             if (itemFlags[selectedIndex] == 3) {
-               LizardCanvas.dayMode = !LizardCanvas.dayMode;
+               LizardCanvas.smoothTurning = !LizardCanvas.smoothTurning;
             }
 
             if (itemFlags[selectedIndex] == 4) {
                ++LizardCanvas.stepSize;
-               if (LizardCanvas.stepSize > LizardCanvas.reservedMode) {
+               if (LizardCanvas.stepSize > LizardCanvas.maxStepSize) {
                   LizardCanvas.stepSize = 0;
                }
             }

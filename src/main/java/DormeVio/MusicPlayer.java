@@ -9,7 +9,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * Static music and vibration manager. Slots 0 to restartLevelIndex-1 are tracks; the last slot is
+ * Static music and vibration manager. Slots 0 to menuTrack-1 are tracks; the last slot is
  * the menu track.
  */
 public final class MusicPlayer implements Runnable {
@@ -23,7 +23,7 @@ public final class MusicPlayer implements Runnable {
 	private static void loadTrack(String path, int track) {
 		// The menu track never takes the prefix.
 		if (prefix != null)
-			if (track != LizardCanvas.restartLevelIndex)
+			if (track != LizardCanvas.menuTrack)
 				path = new String(prefix + path);
 
 		path = resolvePath(path);
@@ -129,7 +129,7 @@ public final class MusicPlayer implements Runnable {
 			musicPoint = 0;
 		stopAll();
 
-		int track = LizardCanvas.restartLevelIndex;
+		int track = LizardCanvas.menuTrack;
 		if (trackCount > 0) {
 			// Wraps musicPoint into range, e.g. 3 variants and musicPoint 7 give 1.
 			for (; musicPoint >= trackCount;)
@@ -137,12 +137,12 @@ public final class MusicPlayer implements Runnable {
 
 			closePlayer(track);
 			loadTrack(base + musicPoint + ".mid", track);
-			// Marks the menu slot as holding a variant so that playPower reloads the default
+			// Marks the menu slot as holding a variant so that play reloads the default
 			// track.
 			variantTrack = track;
 		}
 
-		playTrack(LizardCanvas.restartLevelIndex);
+		playTrack(LizardCanvas.menuTrack);
 		return mp3Name[track];
 	}
 
@@ -185,7 +185,7 @@ public final class MusicPlayer implements Runnable {
 		}
 	}
 
-	public static final String playPower(int track) {
+	public static final String play(int track) {
 		if (!initialized)
 			init();
 		if (players == null)
@@ -275,7 +275,7 @@ public final class MusicPlayer implements Runnable {
 		if (!b) {
 			try {
 				stopAll();
-				for (int i = 0; i < LizardCanvas.restartLevelIndex; i++)
+				for (int i = 0; i < LizardCanvas.menuTrack; i++)
 					closePlayer(i);
 				allocateMusic();
 			} catch (Exception e) {
@@ -287,7 +287,7 @@ public final class MusicPlayer implements Runnable {
 			return;
 		// A lower-numbered track does not interrupt a higher one, unless the menu track is
 		// playing.
-		if (playIfHigher && isMusicPlaying() && track < musicId && musicId != LizardCanvas.restartLevelIndex)
+		if (playIfHigher && isMusicPlaying() && track < musicId && musicId != LizardCanvas.menuTrack)
 			return;
 		stopAll();
 
@@ -315,9 +315,9 @@ public final class MusicPlayer implements Runnable {
 				// Loop counts: menu 3, the repeat tracks 100. singleLoopTrack applies once and is
 				// then cleared.
 				int loop = 1;
-				if (track == LizardCanvas.restartLevelIndex)
+				if (track == LizardCanvas.menuTrack)
 					loop = menuLoops;
-				if (track == loopTrackA || track == variantTrack)
+				if (track == repeatTrack || track == variantTrack)
 					loop = repeatLoops;
 				if (track == singleLoopTrack) {
 					loop = singleLoops;
@@ -342,9 +342,9 @@ public final class MusicPlayer implements Runnable {
 
 	private static void allocateMusic() {
 		if (players == null)
-			players = new Player[LizardCanvas.restartLevelIndex + 1];
+			players = new Player[LizardCanvas.menuTrack + 1];
 		if (mp3Name == null)
-			mp3Name = new String[LizardCanvas.restartLevelIndex + 1];
+			mp3Name = new String[LizardCanvas.menuTrack + 1];
 		for (int i = 0; i < players.length; i++)
 			if (players[i] == null)
 				prepareTrack(i);
@@ -358,10 +358,10 @@ public final class MusicPlayer implements Runnable {
 		if (!initialized)
 			init();
 		if (players == null)
-			players = new Player[LizardCanvas.restartLevelIndex + 1];
+			players = new Player[LizardCanvas.menuTrack + 1];
 		if (players[musicPoint] == null || players[musicPoint].getState() == Player.CLOSED) {
 			String s1 = new StringBuffer("/").append(musicPoint).append(".mp3").toString();
-			if (musicPoint == LizardCanvas.restartLevelIndex)
+			if (musicPoint == LizardCanvas.menuTrack)
 				s1 = "/mm.mid";
 			if (variationEnabled) {
 				// Variants are named like "/3v0", "/3v1"; a count of 0 keeps the plain name.
@@ -568,7 +568,7 @@ public final class MusicPlayer implements Runnable {
 		mp3 = removeExt(mp3);
 		if (variantCounts == null) {
 			// One cached count per slot, -1 until first asked.
-			variantCounts = new int[LizardCanvas.restartLevelIndex + 1];
+			variantCounts = new int[LizardCanvas.menuTrack + 1];
 			for (int i = 0; i < variantCounts.length; i++)
 				variantCounts[i] = -1;
 		}
@@ -596,7 +596,7 @@ public final class MusicPlayer implements Runnable {
 	private static boolean initialized = false;
 	private static boolean xWavSupported = false;
 	private static Random randomizer = new Random();
-	static int loopTrackA = -1;
+	static int repeatTrack = -1;
 	private static int randomization = 8;
 	private static boolean threadRunning = true;
 	private static boolean playIfHigher = true;

@@ -26,7 +26,7 @@ public final class Projector
 	/**
 	 * Body parts of the large enemy as six (y, z) pairs in whole world units per row; row 0 is
 	 * its frame 9 (used up to frame 9), rows 1 to 11 frames 10 to 20, and row 12 frame 21 (used
-	 * from frame 21 on). updateSpecial derives them each tick from the actor's frames and
+	 * from frame 21 on). updateBoss derives them each tick from the actor's frames and
 	 * position; x is taken as 0 by the shot test.
 	 */
 	static final int[][] bossOffsets = new int[13][12];
@@ -282,13 +282,13 @@ public final class Projector
 	}
 
 	/**
-	 * Orders the faces of the model just placed for painting: Level.polyDepths gets the
+	 * Orders the faces of the model just placed for painting: Level.faceOrder gets the
 	 * face indices sorted by the depth of their corners in view, nearest first, so drawing from
 	 * the last entry down paints far faces before near ones.
 	 */
-	static final void transformModel(short[] faces, int[] view)
+	static final void sortFaces(short[] faces, int[] view)
 	{
-		int[] order = Level.polyDepths;
+		int[] order = Level.faceOrder;
 		int[] depth = Level.sortScratch;
 		int count = faces.length >> 4;
 		for (int f = 0; f < count; f++)
@@ -465,7 +465,7 @@ public final class Projector
 		for (int i = model.portalCount - 1; i >= 0; i--)
 		{
 			int p = list[i];
-			if (p != skip && crosses(Level.faces[p], start, end))
+			if (p != skip && crosses(Level.portals[p], start, end))
 				return p;
 		}
 		return -1;
@@ -594,7 +594,7 @@ public final class Projector
 			Sector model = Level.models[hint];
 			for (int i = model.portalCount - 1; i >= 0; i--)
 			{
-				Portal portal = Level.faces[model.portals[i]];
+				Portal portal = Level.portals[model.portals[i]];
 				int other = portal.frontSector == hint ? portal.backSector : portal.frontSector;
 				if (other >= 0 && other < count && contains(other, x, y, z))
 					return other;
@@ -814,7 +814,7 @@ public final class Projector
 		int v = model.walls[w + 1];
 		for (int i = model.portalCount - 1; i >= 0; i--)
 		{
-			Portal portal = Level.faces[model.portals[i]];
+			Portal portal = Level.portals[model.portals[i]];
 			int axis = portal.axis - 1;
 			if (axis < 0 || Math.abs(normals[n + axis]) < 65000)
 				continue;
@@ -912,7 +912,7 @@ public final class Projector
 			int portal = findPortal(sector, from, to, -1);
 			if (portal >= 0)
 			{
-				Portal crossed = Level.faces[portal];
+				Portal crossed = Level.portals[portal];
 				int other = crossed.frontSector == sector ? crossed.backSector : crossed.frontSector;
 				if (other >= 0 && other < count)
 					actor.sector = (short) other;
@@ -1183,7 +1183,7 @@ public final class Projector
 	 * left (6), may throw a volley of grenades (2), and sinks back (5) to rest (0). Its body parts
 	 * in bossOffsets follow its frames.
 	 */
-	static final void updateSpecial(Actor actor)
+	static final void updateBoss(Actor actor)
 	{
 		if (!actor.active || actor.dead)
 			return;

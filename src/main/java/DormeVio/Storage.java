@@ -18,7 +18,7 @@ public final class Storage
 	 */
 	static byte[] data;
 	private static int[] classNameCodes;
-	private static int dataSize = LizardCanvas.reservedHeight;
+	private static int dataSize = LizardCanvas.storageSize;
 	private static String storeName;
 	/**
 	 * Set by callers after changing data; flushData writes only while this is true.

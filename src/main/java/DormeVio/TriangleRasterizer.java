@@ -23,8 +23,8 @@ public final class TriangleRasterizer {
     */
    private static void fillTexturedSpans128(Vertex v1, Vertex v2, Vertex v3,
                                             int uStep, int vStep) {
-      byte[] textureData = Level.wallBytes[Level.lightLevel];
-      int[] palette = Level.texturePalettes[Level.lightLevel];
+      byte[] textureData = Level.texturePixels[Level.textureId];
+      int[] palette = Level.texturePalettes[Level.textureId];
       int[] frameBuffer = Level.renderSurface;
       int[] invSlopeTable = Level.reciprocals;
 
@@ -141,8 +141,8 @@ public final class TriangleRasterizer {
     * index is masked to 0xFFFF (256*256-1).
     */
    private static void fillTexturedSpans256(Vertex v1, Vertex v2, Vertex v3, int uStep, int vStep) {
-      byte[] textureData = Level.wallBytes[Level.lightLevel];
-      int[] palette = Level.texturePalettes[Level.lightLevel];
+      byte[] textureData = Level.texturePixels[Level.textureId];
+      int[] palette = Level.texturePalettes[Level.textureId];
       int[] buffer = Level.renderSurface;
       int[] invSlopeTable = Level.reciprocals;
 
@@ -332,8 +332,8 @@ public final class TriangleRasterizer {
       // edge and v2 on the short edge, with spans starting on the long edge. Otherwise
       // fillShadedSpansTop draws the same rows starting from the v1–v2 edge.
       if((v3.screenX - v1.screenX) * invDepthTable[v3.screenY - v1.screenY] < (v2.screenX - v1.screenX) * invDepthTable[v2.screenY - v1.screenY]) {
-            byte[] textureData = Level.wallBytes[Level.lightLevel];
-            int[] palette = Level.texturePalettes[Level.lightLevel];
+            byte[] textureData = Level.texturePixels[Level.textureId];
+            int[] palette = Level.texturePalettes[Level.textureId];
             int[] frameBuffer = Level.renderSurface;
             int brightness = Level.shadeLevel;
             int longEdgeStep = invSlopeTable[v3.screenY - v1.screenY];
@@ -523,7 +523,7 @@ public final class TriangleRasterizer {
    static final void drawFlatTriangle(Vertex v1, Vertex v2, Vertex v3) {
       int[] invSlopeTable = Level.reciprocals;
       int projScale = projectionScale;
-      int colour = flatColors[Level.lightLevel - 50];
+      int colour = flatColors[Level.textureId - 50];
       v1.screenX = (short)(int)(11796480L + (long)v1.camX * (long)projScale / (long)v1.camZ >> 16);
       v1.screenY = (short)(int)(19005440L - (long)v1.camY * (long)projScale / (long)v1.camZ >> 16);
       v2.screenX = (short)(int)(11796480L + (long)v2.camX * (long)projScale / (long)v2.camZ >> 16);
@@ -671,7 +671,7 @@ public final class TriangleRasterizer {
     */
    static final void blendSprite(int spriteId, int x, int y, int z, int[][] shapes) {
       int[] frameBuffer = Level.renderSurface;
-      byte[] spriteData = Level.floorBytes[spriteId];
+      byte[] spriteData = Level.tilePixels[spriteId];
       int[] palette = Level.hudPalette; //sprite palette
       int[] invSizeTable = Level.clipReciprocals;
       Vertex mainVertex = new Vertex();
@@ -775,8 +775,8 @@ public final class TriangleRasterizer {
     * the counterpart of the inline branch in drawTriangle.
     */
    private static final void fillShadedSpansTop(Vertex v1, Vertex v2, Vertex v3, int uStep, int vStep, int wStep) {
-      byte[] textureData = Level.wallBytes[Level.lightLevel];
-      int[] palette = Level.texturePalettes[Level.lightLevel];
+      byte[] textureData = Level.texturePixels[Level.textureId];
+      int[] palette = Level.texturePalettes[Level.textureId];
       int[] invDepthTable = Level.clipReciprocals;
       int[] invSlopeTable = Level.reciprocals;
       int[] frameBuffer = Level.renderSurface;
@@ -844,8 +844,8 @@ public final class TriangleRasterizer {
     * is measured from v1.
     */
    private static final void fillShadedSpansBottom(Vertex v1, Vertex v2, Vertex v3, int uStep, int vStep, int wStep) {
-      byte[] textureData = Level.wallBytes[Level.lightLevel];
-      int[] palette = Level.texturePalettes[Level.lightLevel];
+      byte[] textureData = Level.texturePixels[Level.textureId];
+      int[] palette = Level.texturePalettes[Level.textureId];
       int[] invDepthTable = Level.clipReciprocals;
       int[] invSlopeTable = Level.reciprocals;
       int[] frameBuffer = Level.renderSurface;
@@ -912,8 +912,8 @@ public final class TriangleRasterizer {
     * v2–v3 edge.
     */
    private static final void fillShadedSpansLower(Vertex v1, Vertex v2, Vertex v3, int uStep, int vStep, int wStep) {
-      byte[] textureData = Level.wallBytes[Level.lightLevel];
-      int[] palette = Level.texturePalettes[Level.lightLevel];
+      byte[] textureData = Level.texturePixels[Level.textureId];
+      int[] palette = Level.texturePalettes[Level.textureId];
       int[] invDepthTable = Level.clipReciprocals;
       int[] invSlopeTable = Level.reciprocals;
       int[] frameBuffer = Level.renderSurface;

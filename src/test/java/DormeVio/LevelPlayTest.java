@@ -119,8 +119,8 @@ public class LevelPlayTest {
         queue.add((int) player().sector);
         for (int i = 0; i < queue.size(); i++) {
             int s = queue.get(i);
-            for (int p = 0; p < Level.faces.length; p++) {
-                Portal f = Level.faces[p];
+            for (int p = 0; p < Level.portals.length; p++) {
+                Portal f = Level.portals[p];
                 int other = f.frontSector == s ? f.backSector : f.backSector == s ? f.frontSector : -1;
                 if (other >= 0 && other < via.length && via[other] == -2) {
                     via[other] = p;
@@ -130,7 +130,7 @@ public class LevelPlayTest {
         }
         java.util.Vector<int[]> steps = new java.util.Vector<int[]>();
         for (int s = goal; via[s] >= 0; ) {
-            Portal f = Level.faces[via[s]];
+            Portal f = Level.portals[via[s]];
             steps.add(0, beyond(f, s));
             s = f.frontSector == s ? f.backSector : f.frontSector;
         }

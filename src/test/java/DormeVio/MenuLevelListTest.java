@@ -24,7 +24,7 @@ public class MenuLevelListTest {
         Phone.toMainMenu();
         MenuPauseTest.assertItems(2, 4, 27, 28, 7, 8, 9, 10); // nothing unlocked yet
 
-        LizardCanvas.reservedCount = 3; // as if levels 1 to 3 were reached
+        LizardCanvas.unlockedLevels = 3; // as if levels 1 to 3 were reached
         MenuPauseTest.pick(4); // Options and back, so the main menu is built again
         MenuPauseTest.waitState(3);
         MenuPauseTest.keys("#");

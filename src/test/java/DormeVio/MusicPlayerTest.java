@@ -11,14 +11,14 @@ import org.junit.Test;
 
 /** MusicPlayer plays the menu track and the level's track through MMAPI, stops them on pause and exit, and vibrates. */
 public class MusicPlayerTest {
-    static Object powerField(String name) throws Exception {
+    static Object playerField(String name) throws Exception {
         Field f = MusicPlayer.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(null);
     }
 
     static boolean silent() {
-        for (int i = 0; i <= LizardCanvas.restartLevelIndex; i++) {
+        for (int i = 0; i <= LizardCanvas.menuTrack; i++) {
             if (OptionsMenuTest.playing(i)) {
                 return false;
             }
@@ -33,9 +33,9 @@ public class MusicPlayerTest {
             Phone.press('5');
         }
         MenuPauseTest.pick(1); // sound: Yes
-        Phone.waitFor("the menu track", () -> OptionsMenuTest.playing(LizardCanvas.restartLevelIndex));
-        String[] names = (String[]) powerField("mp3Name");
-        for (int track = 0; track <= LizardCanvas.restartLevelIndex; track++) {
+        Phone.waitFor("the menu track", () -> OptionsMenuTest.playing(LizardCanvas.menuTrack));
+        String[] names = (String[]) playerField("mp3Name");
+        for (int track = 0; track <= LizardCanvas.menuTrack; track++) {
             assertNotNull("track " + track, MusicPlayer.players[track]);
             assertNotNull("shipped " + names[track], MusicPlayer.class.getResourceAsStream(names[track]));
         }
@@ -44,19 +44,19 @@ public class MusicPlayerTest {
         MenuPauseTest.waitState(3);
         MenuPauseTest.keys("4");
         assertEquals(50, MusicPlayer.musicVol);
-        assertEquals(0L, powerField("lastVibrateTime"));
+        assertEquals(0L, playerField("lastVibrateTime"));
         MenuPauseTest.pick(1); // vibration off: no buzz
-        assertFalse(LizardCanvas.musicOn);
-        assertEquals(0L, powerField("lastVibrateTime"));
+        assertFalse(LizardCanvas.vibrationOn);
+        assertEquals(0L, playerField("lastVibrateTime"));
         MenuPauseTest.pick(1); // on again: a short buzz
-        assertTrue(LizardCanvas.musicOn);
-        assertTrue((Long) powerField("lastVibrateTime") > 0);
+        assertTrue(LizardCanvas.vibrationOn);
+        assertTrue((Long) playerField("lastVibrateTime") > 0);
         MenuPauseTest.keys("#");
         MenuPauseTest.waitState(1);
 
         MenuPauseTest.playLevel1();
         Phone.waitFor("level 1's track", () -> OptionsMenuTest.playing(1));
-        assertFalse(OptionsMenuTest.playing(LizardCanvas.restartLevelIndex));
+        assertFalse(OptionsMenuTest.playing(LizardCanvas.menuTrack));
         NET_Lizard.canvas.hideNotify();
         assertTrue(silent());
         NET_Lizard.canvas.showNotify();

@@ -33,7 +33,7 @@ public class OptionsMenuTest {
         volumeKey('6', 10);
         assertTrue(LizardCanvas.soundOn);
         // sound on starts the sound system (a few seconds) and the menu track
-        Phone.waitFor("the menu track", () -> playing(LizardCanvas.restartLevelIndex));
+        Phone.waitFor("the menu track", () -> playing(LizardCanvas.menuTrack));
         for (int v = 20; v <= 100; v += 10) {
             volumeKey('6', v);
         }
@@ -43,13 +43,13 @@ public class OptionsMenuTest {
         assertTrue(LizardCanvas.soundOn);
         volumeKey('4', 90);
 
-        boolean vibration = LizardCanvas.musicOn;
+        boolean vibration = LizardCanvas.vibrationOn;
         MenuPauseTest.pick(1);
-        assertEquals(!vibration, LizardCanvas.musicOn);
+        assertEquals(!vibration, LizardCanvas.vibrationOn);
         MenuPauseTest.pick(2);
         assertTrue(LizardCanvas.sfxEnabled);
         MenuPauseTest.pick(3);
-        assertTrue(LizardCanvas.dayMode);
+        assertTrue(LizardCanvas.smoothTurning);
         MenuPauseTest.keys("8");
         for (int i = 1; i <= 5; i++) {
             MenuPauseTest.keys("6");

@@ -57,7 +57,7 @@ public class RecordsRestartTest {
         MenuPauseTest.waitState(1);
 
         MenuPauseTest.playLevel1();
-        LizardCanvas.reservedCount = 2; // as if level 2 was reached
+        LizardCanvas.unlockedLevels = 2; // as if level 2 was reached
         unlockedWeapons()[1] = 1; // as if weapon 1 was picked up, with ammo
         Level.ammoUsed[1] = 7;
         Level.ammoLeft[1] = 21;
@@ -83,12 +83,12 @@ public class RecordsRestartTest {
         try {
             start();
             assertEquals(50, MusicPlayer.musicVol);
-            assertEquals(false, LizardCanvas.musicOn);
+            assertEquals(false, LizardCanvas.vibrationOn);
             assertEquals(true, LizardCanvas.sfxEnabled);
-            assertEquals(true, LizardCanvas.dayMode);
+            assertEquals(true, LizardCanvas.smoothTurning);
             assertEquals(2, LizardCanvas.stepSize);
             assertEquals(true, LizardCanvas.hintsOn);
-            assertEquals(2, LizardCanvas.reservedCount);
+            assertEquals(2, LizardCanvas.unlockedLevels);
             assertEquals("ab", new String(Storage.data, 330, 2));
             assertEquals(0, Storage.data[332]);
             assertEquals(2, Storage.data[340]);

@@ -32,8 +32,8 @@ public class TriangleRasterizerTest {
     public void rowsAreDrawnOnceWithTheEdgesOfTheirOwnRow() {
         Level.reciprocals = new int[1281];
         for (int i = 1; i < 1281; i++) Level.reciprocals[i] = 65536 / i;
-        Level.lightLevel = 0;
-        Level.wallBytes = new byte[][] {new byte[65536]};
+        Level.textureId = 0;
+        Level.texturePixels = new byte[][] {new byte[65536]};
         Level.texturePalettes = new int[][] {{0xffffff}};
         for (int pass = 0; pass < 2; pass++) {
             boolean wide = pass == 1;
