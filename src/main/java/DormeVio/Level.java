@@ -65,12 +65,12 @@ public final class Level {
      * Sector geometry indexed by sector number: vertices, triangles, wall planes, portal list and
      * the range of sprites it owns.
      */
-    static Sector[] models;
+    static Sector[] sectors;
     /**
      * Shared animation data per actor type 0 to 7; startLevel loads an entry only for types
      * flagged in actorTypeUsed.
      */
-    static ActorModel[] animations;
+    static ActorModel[] actorModels;
     /**
      * Actors of the level; index 0 is the player, whose position drives the camera, and the others
      * come from the level file or are brought back by spawnActor.
@@ -668,7 +668,7 @@ public final class Level {
                         int nextX = fx[0] + fx[3] * step;
                         int nextY = fx[1] + fx[4] * step;
                         int nextZ = fx[2] + fx[5] * step;
-                        Sector model = models[sector];
+                        Sector model = sectors[sector];
                         int[] walls = model.walls;
                         short[] vertices = model.vertices;
                         // Each wall is a (normal offset, vertex offset) pair. A negative signed
@@ -699,7 +699,7 @@ public final class Level {
                         // keeps this branch from running for it again.
                         if (fx[8] < 3) {
                             int[] restNormals = planeNormals;
-                            Sector restModel = models[fx[7]];
+                            Sector restModel = sectors[fx[7]];
                             int[] restWalls = restModel.walls;
                             short[] restVertices = restModel.vertices;
                             for (int w = restWalls.length - 2; w >= 0; w -= 2) {
@@ -762,7 +762,7 @@ public final class Level {
                         // Kinds 1 and 2 gain 8 units of downward velocity per tick and are pushed
                         // back out of any wall plane they reach, without bouncing.
                         fx[5] -= 524288;
-                        Sector model = models[fx[7]];
+                        Sector model = sectors[fx[7]];
                         int[] walls = model.walls;
                         short[] vertices = model.vertices;
                         for (int w = walls.length - 2; w >= 0; w -= 2) {
@@ -1648,26 +1648,26 @@ public final class Level {
             }
         }
         if (actorTypeUsed[1]) {
-            animations[1].frameVertices[7] = null;
-            animations[1].frameNormals[7] = null;
+            actorModels[1].frameVertices[7] = null;
+            actorModels[1].frameNormals[7] = null;
         }
         if (actorTypeUsed[2]) {
-            animations[2].frameVertices[7] = null;
-            animations[2].frameNormals[7] = null;
-            animations[2].frameVertices[9] = null;
-            animations[2].frameNormals[9] = null;
+            actorModels[2].frameVertices[7] = null;
+            actorModels[2].frameNormals[7] = null;
+            actorModels[2].frameVertices[9] = null;
+            actorModels[2].frameNormals[9] = null;
         }
         if (actorTypeUsed[3]) {
-            animations[3].frameVertices[5] = null;
-            animations[3].frameNormals[5] = null;
+            actorModels[3].frameVertices[5] = null;
+            actorModels[3].frameNormals[5] = null;
         }
         if (actorTypeUsed[5]) {
-            animations[5].frameVertices[9] = null;
-            animations[5].frameNormals[9] = null;
+            actorModels[5].frameVertices[9] = null;
+            actorModels[5].frameNormals[9] = null;
         }
         if (actorTypeUsed[6]) {
-            animations[6].frameVertices[7] = null;
-            animations[6].frameNormals[7] = null;
+            actorModels[6].frameVertices[7] = null;
+            actorModels[6].frameNormals[7] = null;
         }
     }
 
@@ -1703,13 +1703,13 @@ public final class Level {
         sectorFlags = null;
         liftHeights = null;
         planeNormals = null;
-        models = null;
+        sectors = null;
         lightPositions = null;
         MenuScreen.canvas.setProgress(40);
         modelDefs = null;
         sprites = null;
         MenuScreen.canvas.setProgress(50);
-        animations = null;
+        actorModels = null;
         actors = null;
         MenuScreen.canvas.setProgress(60);
         Dialog.release();
@@ -1860,10 +1860,10 @@ public final class Level {
         // Each call gets its own bounds array because it recurses into the next sector with this
         // portal's clipped window.
         int[] bounds = new int[4];
-        int portalIndex = models[sectorIndex].portalCount;
+        int portalIndex = sectors[sectorIndex].portalCount;
         int[] out = portalBounds;
         while (--portalIndex >= 0) {
-            Portal portal = portals[models[sectorIndex].portals[portalIndex]];
+            Portal portal = portals[sectors[sectorIndex].portals[portalIndex]];
             short nextSector;
             // A portal already crossed this frame is skipped; renderScene clears the flags.
             if (portal.visited) {
@@ -2084,8 +2084,8 @@ public final class Level {
                 // When the sector behind holds a resting lift (flag 1) or has a negative flag, its
                 // first two portals are marked crossed so the walk does not continue through them.
                 if (nextSector < 999 && (sectorFlags[nextSector] == 1 || sectorFlags[nextSector] < 0)) {
-                    portals[models[nextSector].portals[0]].visited = true;
-                    portals[models[nextSector].portals[1]].visited = true;
+                    portals[sectors[nextSector].portals[0]].visited = true;
+                    portals[sectors[nextSector].portals[1]].visited = true;
                 }
                 int last = outputIndex - 5;
                 bounds[0] = out[last];
@@ -2639,9 +2639,9 @@ public final class Level {
         }
         // Triangles are seven shorts: three vertex offsets, three offsets into tileData, and shade
         // << 8 | texture.
-        short[] vertices = models[sector].vertices;
-        short[] triangles = models[sector].triangles;
-        int triangleEnd = models[sector].triangleCount * 7;
+        short[] vertices = sectors[sector].vertices;
+        short[] triangles = sectors[sector].triangles;
+        int triangleEnd = sectors[sector].triangleCount * 7;
         Vertex[] scratch = vertexScratch;
         Vertex[] pool = vertexPool;
         Vertex first = scratch[0];
@@ -2649,7 +2649,7 @@ public final class Level {
         Vertex third = scratch[2];
         Vertex apex = pool[0];
         short[] uv = tileData;
-        Projector.transformSector(vertices, models[sector].vertexCount);
+        Projector.transformSector(vertices, sectors[sector].vertexCount);
         int[] transformed = projected;
         int flashCellX = flashX >> 16;
         int flashCellY = flashY >> 16;
@@ -2877,7 +2877,7 @@ public final class Level {
         int x = (player = actors[0]).posX;
         int y = player.posY;
         int z = player.posZ;
-        short last = models[player.sector].lastSprite;
+        short last = sectors[player.sector].lastSprite;
         LevelObject[] all = sprites;
         if (LizardCanvas.timeTrial) {
             for (int i = 0; i < spriteCount; i++) {
@@ -2889,7 +2889,7 @@ public final class Level {
             }
             return;
         }
-        for (int i = models[player.sector].firstSprite; i < last; i++) {
+        for (int i = sectors[player.sector].firstSprite; i < last; i++) {
             LevelObject sprite;
             if ((sprite = all[i]).visible && sprite.type > 23 && sprite.type < 30
                     && Math.abs(sprite.posX - x) + Math.abs(sprite.posY - y) + Math.abs(sprite.posZ - z) < 19005440) {
@@ -3206,74 +3206,74 @@ public final class Level {
             pos += 2;
             tileData[i + 1] = (short) (int) (128 * Projector.toShort(data[pos], data[pos + 1]) / 100L);
         }
-        models = new Sector[sectorCount];
+        sectors = new Sector[sectorCount];
         sectorFlags = new byte[sectorCount];
         for (int i = 0; i < sectorCount; i++) {
-            models[i] = new Sector();
+            sectors[i] = new Sector();
         }
         for (int s = 0; s < sectorCount; s++) {
             pos += 2;
-            models[s].boundX1 = Projector.toShort(data[pos], data[pos + 1]) << 16;
+            sectors[s].boundX1 = Projector.toShort(data[pos], data[pos + 1]) << 16;
             pos += 2;
-            models[s].boundY1 = Projector.toShort(data[pos], data[pos + 1]) << 16;
+            sectors[s].boundY1 = Projector.toShort(data[pos], data[pos + 1]) << 16;
             pos += 2;
-            models[s].boundZ1 = Projector.toShort(data[pos], data[pos + 1]) << 16;
+            sectors[s].boundZ1 = Projector.toShort(data[pos], data[pos + 1]) << 16;
             pos += 2;
-            models[s].boundX2 = Projector.toShort(data[pos], data[pos + 1]) << 16;
+            sectors[s].boundX2 = Projector.toShort(data[pos], data[pos + 1]) << 16;
             pos += 2;
-            models[s].boundY2 = Projector.toShort(data[pos], data[pos + 1]) << 16;
+            sectors[s].boundY2 = Projector.toShort(data[pos], data[pos + 1]) << 16;
             pos += 2;
-            models[s].boundZ2 = Projector.toShort(data[pos], data[pos + 1]) << 16;
+            sectors[s].boundZ2 = Projector.toShort(data[pos], data[pos + 1]) << 16;
             pos += 2;
             // Per sector: bounds, counts, vertices, triangle corners, walls, triangle texture
             // coordinates, then one byte of texture and one of shade per triangle.
             int vertexCount = Projector.toShort(data[pos], data[pos + 1]);
             pos += 2;
             int triangleCount = Projector.toShort(data[pos], data[pos + 1]);
-            models[s].vertices = new short[vertexCount * 3];
-            models[s].vertexCount = vertexCount;
-            models[s].triangles = new short[triangleCount * 7];
-            models[s].triangleCount = triangleCount;
+            sectors[s].vertices = new short[vertexCount * 3];
+            sectors[s].vertexCount = vertexCount;
+            sectors[s].triangles = new short[triangleCount * 7];
+            sectors[s].triangleCount = triangleCount;
             for (int v = 0; v < vertexCount; v++) {
                 pos += 2;
-                models[s].vertices[v * 3] = (short) Projector.toShort(data[pos], data[pos + 1]);
+                sectors[s].vertices[v * 3] = (short) Projector.toShort(data[pos], data[pos + 1]);
                 pos += 2;
-                models[s].vertices[v * 3 + 1] = (short) Projector.toShort(data[pos], data[pos + 1]);
+                sectors[s].vertices[v * 3 + 1] = (short) Projector.toShort(data[pos], data[pos + 1]);
                 pos += 2;
-                models[s].vertices[v * 3 + 2] = (short) Projector.toShort(data[pos], data[pos + 1]);
+                sectors[s].vertices[v * 3 + 2] = (short) Projector.toShort(data[pos], data[pos + 1]);
             }
-            short[] triangleData = models[s].triangles;
+            short[] triangleData = sectors[s].triangles;
             for (int t = 0; t < triangleCount; t++) {
                 int o = t * 7;
                 pos += 2;
                 // Vertex indices are stored multiplied by 3, ready to index a vertex's x in
                 // vertices or projected.
-                models[s].triangles[o] = (short) (Projector.toShort(data[pos], data[pos + 1]) * 3);
+                sectors[s].triangles[o] = (short) (Projector.toShort(data[pos], data[pos + 1]) * 3);
                 pos += 2;
-                models[s].triangles[o + 1] = (short) (Projector.toShort(data[pos], data[pos + 1]) * 3);
+                sectors[s].triangles[o + 1] = (short) (Projector.toShort(data[pos], data[pos + 1]) * 3);
                 pos += 2;
-                models[s].triangles[o + 2] = (short) (Projector.toShort(data[pos], data[pos + 1]) * 3);
+                sectors[s].triangles[o + 2] = (short) (Projector.toShort(data[pos], data[pos + 1]) * 3);
             }
             pos += 2;
             int wallCount = Projector.toShort(data[pos], data[pos + 1]);
-            models[s].walls = new int[wallCount << 1];
+            sectors[s].walls = new int[wallCount << 1];
             for (int w = 0; w < wallCount; w++) {
                 pos += 2;
                 // A wall pairs a normal offset (times 3) with the first vertex offset of a
                 // triangle on its plane; updateEffects measures signed distance from that vertex.
-                models[s].walls[w << 1] = Projector.toShort(data[pos], data[pos + 1]) * 3;
+                sectors[s].walls[w << 1] = Projector.toShort(data[pos], data[pos + 1]) * 3;
                 pos += 2;
-                models[s].walls[(w << 1) + 1] = triangleData[Projector.toShort(data[pos], data[pos + 1]) * 7];
+                sectors[s].walls[(w << 1) + 1] = triangleData[Projector.toShort(data[pos], data[pos + 1]) * 7];
             }
             for (int t = 0; t < triangleCount; t++) {
                 int o = t * 7;
                 pos += 2;
                 // Texture coordinate indices are doubled to index tileData pairs.
-                models[s].triangles[o + 3] = (short) (Projector.toShort(data[pos], data[pos + 1]) << 1);
+                sectors[s].triangles[o + 3] = (short) (Projector.toShort(data[pos], data[pos + 1]) << 1);
                 pos += 2;
-                models[s].triangles[o + 4] = (short) (Projector.toShort(data[pos], data[pos + 1]) << 1);
+                sectors[s].triangles[o + 4] = (short) (Projector.toShort(data[pos], data[pos + 1]) << 1);
                 pos += 2;
-                models[s].triangles[o + 5] = (short) (Projector.toShort(data[pos], data[pos + 1]) << 1);
+                sectors[s].triangles[o + 5] = (short) (Projector.toShort(data[pos], data[pos + 1]) << 1);
             }
             // From here the fields are single bytes, so the cursor moves by one; textures are read
             // unsigned and those under 50 are marked used.
@@ -3284,9 +3284,9 @@ public final class Level {
                 if ((texture = data[pos]) < 0) {
                     texture += 256;
                 }
-                models[s].triangles[t * 7 + 6] = (short) texture;
-                if (models[s].triangles[t * 7 + 6] < 50) {
-                    textureUsed[models[s].triangles[t * 7 + 6]] = true;
+                sectors[s].triangles[t * 7 + 6] = (short) texture;
+                if (sectors[s].triangles[t * 7 + 6] < 50) {
+                    textureUsed[sectors[s].triangles[t * 7 + 6]] = true;
                 }
             }
             for (int t = 0; t < triangleCount; t++) {
@@ -3297,8 +3297,8 @@ public final class Level {
                 if ((shade = Projector.toShort(data[pos], data[pos + 1]) & 0xff) < 70) {
                     shade = 70;
                 }
-                int texture = models[s].triangles[t * 7 + 6] & 0xff;
-                models[s].triangles[t * 7 + 6] = (short) (shade << 8 | texture);
+                int texture = sectors[s].triangles[t * 7 + 6] & 0xff;
+                sectors[s].triangles[t * 7 + 6] = (short) (shade << 8 | texture);
             }
             pos--;
         }
@@ -3346,12 +3346,12 @@ public final class Level {
         // the lists are trimmed to their counts further down.
         for (int p = 0; p < portalCount; p++) {
             if (portals[p].frontSector < 999) {
-                models[portals[p].frontSector].portals[models[portals[p].frontSector].portalCount] = (byte) p;
-                models[portals[p].frontSector].portalCount++;
+                sectors[portals[p].frontSector].portals[sectors[portals[p].frontSector].portalCount] = (byte) p;
+                sectors[portals[p].frontSector].portalCount++;
             }
             if (portals[p].backSector < 999) {
-                models[portals[p].backSector].portals[models[portals[p].backSector].portalCount] = (byte) p;
-                models[portals[p].backSector].portalCount++;
+                sectors[portals[p].backSector].portals[sectors[portals[p].backSector].portalCount] = (byte) p;
+                sectors[portals[p].backSector].portalCount++;
             }
         }
         pos += 2;
@@ -3364,8 +3364,8 @@ public final class Level {
         for (int s = 0; s < sectorCount; s++) {
             pos += 2;
             int inSector = Projector.toShort(data[pos], data[pos + 1]);
-            models[s].firstSprite = (short) next;
-            models[s].lastSprite = (short) (next + inSector);
+            sectors[s].firstSprite = (short) next;
+            sectors[s].lastSprite = (short) (next + inSector);
             for (int k = 0; k < inSector; k++) {
                 sprites[next].sector = (short) s;
                 pos += 2;
@@ -3441,13 +3441,13 @@ public final class Level {
             }
         }
         // shrink the portal lists to their real size
-        for (int i = 0; i < models.length; i++) {
-            byte[] oldPortals = models[i].portals;
-            models[i].portals = null;
-            int portalTotal = models[i].portalCount;
-            models[i].portals = new byte[portalTotal];
+        for (int i = 0; i < sectors.length; i++) {
+            byte[] oldPortals = sectors[i].portals;
+            sectors[i].portals = null;
+            int portalTotal = sectors[i].portalCount;
+            sectors[i].portals = new byte[portalTotal];
             for (int k = 0; k < portalTotal; k++) {
-                models[i].portals[k] = oldPortals[k];
+                sectors[i].portals[k] = oldPortals[k];
             }
         }
         pos += 2;
@@ -3617,7 +3617,7 @@ public final class Level {
         }
         loadObjects();
         MenuScreen.canvas.setProgress(50);
-        animations = new ActorModel[8];
+        actorModels = new ActorModel[8];
         // Each actor type present loads resource un<type>: counts from byte 12, vertices for every
         // frame, face corners, signed-byte normals per frame, texture coordinates scaled by
         // 256/1000, per-face coordinate indices and a texture per face, 16 shorts per face.
@@ -3625,8 +3625,8 @@ public final class Level {
             if (actorTypeUsed[type]) {
                 int pos = -2;
                 byte[] data = Storage.instance.readResource("un" + type, -1);
-                animations[type] = new ActorModel();
-                ActorModel set = animations[type];
+                actorModels[type] = new ActorModel();
+                ActorModel set = actorModels[type];
                 // skip the header fields in front of the counts
                 pos += 14;
                 int vertexCount = Projector.toShort(data[pos], data[pos + 1]);
@@ -3751,9 +3751,9 @@ public final class Level {
      */
     private static void bindActorModels() {
         for (int i = 1; i < actors.length; i++) {
-            actors[i].frameNormals = animations[actors[i].type].frameNormals;
-            actors[i].frameVertices = animations[actors[i].type].frameVertices;
-            actors[i].faces = animations[actors[i].type].faces;
+            actors[i].frameNormals = actorModels[actors[i].type].frameNormals;
+            actors[i].frameVertices = actorModels[actors[i].type].frameVertices;
+            actors[i].faces = actorModels[actors[i].type].faces;
         }
     }
 
@@ -4712,7 +4712,7 @@ public final class Level {
         if (LizardCanvas.timeTrial) {
             resetWeapons();
         }
-        models = null;
+        sectors = null;
         MenuScreen.canvas.setProgress(10);
         portals = null;
         MenuScreen.canvas.setProgress(20);

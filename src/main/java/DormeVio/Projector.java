@@ -460,7 +460,7 @@ public final class Projector
 	 */
 	static final int findPortal(int sector, Vertex start, Vertex end, int skip)
 	{
-		Sector model = Level.models[sector];
+		Sector model = Level.sectors[sector];
 		byte[] list = model.portals;
 		for (int i = model.portalCount - 1; i >= 0; i--)
 		{
@@ -522,7 +522,7 @@ public final class Projector
 	 */
 	static final int findWall(int sector, Vertex start, Vertex end)
 	{
-		Sector model = Level.models[sector];
+		Sector model = Level.sectors[sector];
 		int[] walls = model.walls;
 		int hit = -1;
 		long hitFrom = 0L;
@@ -567,7 +567,7 @@ public final class Projector
 	 */
 	private static boolean contains(int sector, int x, int y, int z)
 	{
-		Sector model = Level.models[sector];
+		Sector model = Level.sectors[sector];
 		if (x < Math.min(model.boundX1, model.boundX2) || x > Math.max(model.boundX1, model.boundX2)
 				|| y < Math.min(model.boundY1, model.boundY2) || y > Math.max(model.boundY1, model.boundY2)
 				|| z < Math.min(model.boundZ1, model.boundZ2) || z > Math.max(model.boundZ1, model.boundZ2))
@@ -591,7 +591,7 @@ public final class Projector
 		{
 			if (contains(hint, x, y, z))
 				return hint;
-			Sector model = Level.models[hint];
+			Sector model = Level.sectors[hint];
 			for (int i = model.portalCount - 1; i >= 0; i--)
 			{
 				Portal portal = Level.portals[model.portals[i]];
@@ -617,7 +617,7 @@ public final class Projector
 		long bestGap = 0L;
 		for (int s = Level.sectorCount - 1; s >= 0; s--)
 		{
-			Sector model = Level.models[s];
+			Sector model = Level.sectors[s];
 			if (x < Math.min(model.boundX1, model.boundX2) || x > Math.max(model.boundX1, model.boundX2)
 					|| y < Math.min(model.boundY1, model.boundY2) || y > Math.max(model.boundY1, model.boundY2))
 				continue;
@@ -654,7 +654,7 @@ public final class Projector
 	 */
 	private static boolean collideWalls(Actor actor)
 	{
-		Sector model = Level.models[actor.sector];
+		Sector model = Level.sectors[actor.sector];
 		int[] normals = Level.planeNormals;
 		int[] walls = model.walls;
 		int[] velocity = actor.velocity;
@@ -732,7 +732,7 @@ public final class Projector
 				actor.posY += (int) ((dy * push << 16) / length);
 			}
 		}
-		Sector model = Level.models[actor.sector];
+		Sector model = Level.sectors[actor.sector];
 		LevelObject[] all = Level.sprites;
 		ObjectModel[] defs = Level.modelDefs;
 		int radius = hitRadii[actor.type];

@@ -94,7 +94,7 @@ public class LevelPlayTest {
             c[0] += p.corners[i].worldX >> 18;
             c[1] += p.corners[i].worldY >> 18;
         }
-        Sector m = Level.models[sector];
+        Sector m = Level.sectors[sector];
         int axis = p.axis - 1;
         int middle = axis == 0 ? m.boundX1 + m.boundX2 >> 17 : m.boundY1 + m.boundY2 >> 17;
         c[axis] += middle > c[axis] ? 100 : -100;
@@ -103,7 +103,7 @@ public class LevelPlayTest {
 
     static int sectorAt(int x, int y) {
         for (int s = 0; s < Level.sectorCount; s++) {
-            Sector m = Level.models[s];
+            Sector m = Level.sectors[s];
             if (x << 16 >= m.boundX1 && x << 16 <= m.boundX2 && y << 16 >= m.boundY1 && y << 16 <= m.boundY2) return s;
         }
         return -1;
