@@ -50,7 +50,7 @@ public final class ContactReader {
         // and there is room for the end marker.
         String[] loadedContacts = new String[255];
 
-        ContactList[] foundDevices = null;
+        ContactList[] contactLists = null;
         String contact;
 
         // Stays true unless openPIMList returns normally, so a refused or failed open leads to the
@@ -59,9 +59,9 @@ public final class ContactReader {
         try {
             try {
                 // Only one slot: the loop opens the default contact list read-only.
-                foundDevices = new ContactList[1];
-                for (int i = 0; i < foundDevices.length; i++) {
-                    foundDevices[i] = (ContactList) PIM.getInstance()
+                contactLists = new ContactList[1];
+                for (int i = 0; i < contactLists.length; i++) {
+                    contactLists[i] = (ContactList) PIM.getInstance()
                             .openPIMList(PIM.CONTACT_LIST, PIM.READ_ONLY);
                     abortExecution = false;
                 }
@@ -71,17 +71,17 @@ public final class ContactReader {
         } catch (Exception e) {
         }
 
-        // Reached only when opening failed. foundDevices[0] is then null, so the close loop does
+        // Reached only when opening failed. contactLists[0] is then null, so the close loop does
         // nothing, and the result becomes null, which is what gets returned because the reading
         // loop skips null lists.
         if (abortExecution) {
             try {
                 try {
                     try {
-                        if (foundDevices != null) {
-                            for (int i = 0; i < foundDevices.length; i++) {
-                                if (foundDevices[i] != null) {
-                                    foundDevices[i].close();
+                        if (contactLists != null) {
+                            for (int i = 0; i < contactLists.length; i++) {
+                                if (contactLists[i] != null) {
+                                    contactLists[i].close();
                                 }
                             }
                         }
@@ -96,10 +96,10 @@ public final class ContactReader {
 
         // Each non-null list is read in turn; break enter jumps from any stop condition to the cap
         // check after the labeled block.
-        for (int j = 0; j < foundDevices.length; j++) {
+        for (int j = 0; j < contactLists.length; j++) {
 
             ContactList contactList;
-            if ((contactList = foundDevices[j]) != null) {
+            if ((contactList = contactLists[j]) != null) {
                 enter:
                 try {
                     try {

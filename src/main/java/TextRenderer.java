@@ -42,13 +42,13 @@ public final class TextRenderer {
     private final int[] alignOffsets(final String text, final int alignment,
             final int pos, final int length) {
         int[] result = new int[2];
-        int tot = baseHeight + leading;
+        int lineHeight = baseHeight + leading;
         int lineWidth = measureRange(text, pos, length);
         if ((alignment & Graphics.BOTTOM) > 0) {
-            result[1] -= tot;
+            result[1] -= lineHeight;
         }
         if ((alignment & Graphics.VCENTER) > 0) {
-            result[1] -= tot >> 1;
+            result[1] -= lineHeight >> 1;
         }
         if ((alignment & Graphics.RIGHT) > 0) {
             result[0] -= lineWidth;

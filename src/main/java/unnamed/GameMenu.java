@@ -6,21 +6,21 @@ import javax.microedition.lcdui.Image;
 final class GameMenu
 {
 
-    public GameMenu(Game game1, String as[])
+    public GameMenu(Game owner, String texts[])
     {
         cursor = 0;
         mode = 1;
         pendingValue = 0;
         scrollOffset = 0;
         scrollSpeed = 2;
-        items = new String[as.length];
-        itemCount = as.length;
+        items = new String[texts.length];
+        itemCount = texts.length;
         highlightLevels = new byte[itemCount];
         labelX = new short[itemCount];
         for(int i = 0; i < itemCount; i++)
-            items[i] = new String(as[i]);
+            items[i] = new String(texts[i]);
 
-        game = game1;
+        game = owner;
         textRenderer = game.font;
         animStep = 200;
         fadeStep = 20;
@@ -151,12 +151,12 @@ final class GameMenu
     }
 
     /**
-     * arg 1 also draws the top bar, and arg1 adds the left label. The right label is skipped in
+     * topBar 1 also draws the top bar, and leftLabel adds the left label. The right label is skipped in
      * states 0, 3, 14 and 15.
      */
-    private final void drawBottomBar(Graphics g, byte arg, boolean arg1, byte byte0)
+    private final void drawBottomBar(Graphics g, byte topBar, boolean leftLabel, byte state)
     {
-        if(arg == 1)
+        if(topBar == 1)
         {
             //Draw top bar
             g.setColor(6712929);
@@ -177,15 +177,15 @@ final class GameMenu
         int i = 1;
         int j = 0;
         // 7 marks "no right label".
-        if(byte0 == 15 || byte0 == 14 || byte0 == 0 || byte0 == 3)
+        if(state == 15 || state == 14 || state == 0 || state == 3)
             i = 7;
         // In state 22 the left label depends on whether an address has been found.
-        if(byte0 == 22)
+        if(state == 22)
             if(ConnectionState.address != null)
                 j = 8;
             else
                 j = 12;
-        if(arg1)
+        if(leftLabel)
         {
             g.drawRect(0, (240 - textRenderer.getHeight()) - 5, game.font.stringWidth(game.labels[j]) + 3, textRenderer.getHeight() + 4);
             g.setColor(0);
