@@ -12,56 +12,56 @@ public final class FrameAnimator {
 	 */
 	private static byte[][] frameBounds;
 
-	public static final void advance(Actor anim) {
-		if (!anim.awake)
+	public static final void advance(Actor actor) {
+		if (!actor.awake)
 			return;
 		// Except in held states, types 1, 2, 4, 5 and 6 fall back to idle (0), or to 1 when any
 		// input is nonzero. Held states keep running until their run ends. Type 7 never changes
 		// state here.
-		switch (anim.type) {
+		switch (actor.type) {
 			case 1:
-				if (anim.state == 2 || anim.state == 4)
+				if (actor.state == 2 || actor.state == 4)
 					break;
-				anim.state = 0;
-				if (anim.move[0] != 0 || anim.move[1] != 0 || anim.move[2] != 0)
-					anim.state = 1;
+				actor.state = 0;
+				if (actor.move[0] != 0 || actor.move[1] != 0 || actor.move[2] != 0)
+					actor.state = 1;
 				// Airborne with vertical speed overrides the moving state.
-				if (anim.airborne && Math.abs(anim.velocity[2]) != 0)
-					anim.state = 3;
+				if (actor.airborne && Math.abs(actor.velocity[2]) != 0)
+					actor.state = 3;
 				break;
 
 			case 2:
-				if (anim.state > 4 || anim.state < 2) {
-					anim.state = 0;
-					if (anim.move[0] != 0 || anim.move[1] != 0 || anim.move[2] != 0)
-						anim.state = 1;
+				if (actor.state > 4 || actor.state < 2) {
+					actor.state = 0;
+					if (actor.move[0] != 0 || actor.move[1] != 0 || actor.move[2] != 0)
+						actor.state = 1;
 				}
 				break;
 
 			case 3:
-				if (anim.state <= 0)
-					anim.state = 0;
+				if (actor.state <= 0)
+					actor.state = 0;
 				break;
 
 			case 4:
-				anim.state = 0;
-				if (anim.move[0] != 0 || anim.move[1] != 0 || anim.move[2] != 0)
-					anim.state = 1;
+				actor.state = 0;
+				if (actor.move[0] != 0 || actor.move[1] != 0 || actor.move[2] != 0)
+					actor.state = 1;
 				break;
 
 			case 5:
-				if ((anim.state == 2 || anim.state >= 4) && anim.state <= 7)
+				if ((actor.state == 2 || actor.state >= 4) && actor.state <= 7)
 					break;
-				anim.state = 0;
-				if (anim.move[0] != 0 || anim.move[1] != 0 || anim.move[2] != 0)
-					anim.state = 1;
+				actor.state = 0;
+				if (actor.move[0] != 0 || actor.move[1] != 0 || actor.move[2] != 0)
+					actor.state = 1;
 				break;
 
 			case 6:
-				if (anim.state > 4 || anim.state < 2) {
-					anim.state = 0;
-					if (anim.move[0] != 0 || anim.move[1] != 0 || anim.move[2] != 0)
-						anim.state = 1;
+				if (actor.state > 4 || actor.state < 2) {
+					actor.state = 0;
+					if (actor.move[0] != 0 || actor.move[1] != 0 || actor.move[2] != 0)
+						actor.state = 1;
 				}
 				break;
 
@@ -72,77 +72,77 @@ public final class FrameAnimator {
 				// Unknown types, including 0, leave the frame untouched.
 				return;
 		}
-		anim.frame++;
+		actor.frame++;
 		// At the end of a run the tick wraps to 0 and one-shot states hand over. When the actor is dead
 		// the animation is parked in a fixed state and deactivated.
-		if (anim.frame >= frameBounds[anim.type][anim.state << 1]) {
-			anim.frame = 0;
-			switch (anim.type) {
+		if (actor.frame >= frameBounds[actor.type][actor.state << 1]) {
+			actor.frame = 0;
+			switch (actor.type) {
 				case 1:
-					if (anim.state == 2) {
+					if (actor.state == 2) {
 						// the frame is left unchanged on this tick
-						anim.state = 3;
+						actor.state = 3;
 						return;
 					}
-					if (anim.dead) {
-						anim.state = 5;
-						anim.awake = false;
+					if (actor.dead) {
+						actor.state = 5;
+						actor.awake = false;
 					}
 					break;
 
 				case 2:
-					if (anim.state == 2)
-						anim.state = 0;
-					else if (anim.state == 3)
-						anim.state = 0;
-					if (anim.dead) {
-						anim.state = 5;
-						anim.awake = false;
+					if (actor.state == 2)
+						actor.state = 0;
+					else if (actor.state == 3)
+						actor.state = 0;
+					if (actor.dead) {
+						actor.state = 5;
+						actor.awake = false;
 					}
 					break;
 
 				case 3:
-					if (anim.state > 0)
-						anim.state = 0;
-					if (anim.dead) {
-						anim.state = 3;
-						anim.awake = false;
+					if (actor.state > 0)
+						actor.state = 0;
+					if (actor.dead) {
+						actor.state = 3;
+						actor.awake = false;
 					}
 					break;
 
 				case 4:
-					if (anim.dead) {
-						anim.state = 0;
-						anim.awake = false;
+					if (actor.dead) {
+						actor.state = 0;
+						actor.awake = false;
 					}
 					break;
 
 				case 5:
-					if (anim.state == 4)
-						anim.state = 5;
-					if (anim.state == 7)
-						anim.state = 0;
-					if (anim.dead) {
-						anim.state = 3;
-						anim.awake = false;
+					if (actor.state == 4)
+						actor.state = 5;
+					if (actor.state == 7)
+						actor.state = 0;
+					if (actor.dead) {
+						actor.state = 3;
+						actor.awake = false;
 					}
 					break;
 
 				case 6:
-					if (anim.state == 2)
-						anim.state = 0;
-					if (anim.state == 3)
-						anim.state = 0;
-					if (anim.dead) {
-						anim.state = 5;
-						anim.awake = false;
+					if (actor.state == 2)
+						actor.state = 0;
+					if (actor.state == 3)
+						actor.state = 0;
+					if (actor.dead) {
+						actor.state = 5;
+						actor.awake = false;
 					}
 					break;
 			}
 		}
 		// For example, type 1 state 1 at tick 2 reads frameIndices[1][3]. State and tick must stay
 		// inside the row or this throws.
-		anim.animFrame = frameIndices[anim.type][frameBounds[anim.type][(anim.state << 1) + 1] + anim.frame];
+		actor.animFrame = frameIndices[actor.type][frameBounds[actor.type][(actor.state << 1) + 1] + actor.frame];
 	}
 
 	static {
