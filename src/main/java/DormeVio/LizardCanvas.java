@@ -1571,7 +1571,7 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
      * Tests the press position against a band of rows from top to top + height and columns from 0
      * to width; the right and bottom edges are excluded.
      */
-    static final boolean wasTapped(int top, int width, int height) {
+    static final boolean isPressedIn(int top, int width, int height) {
         if (!pointerHeld) return false;
         else if (pointerDownX < 0) return false;
         else if (pointerDownX >= width) return false;
@@ -1584,7 +1584,7 @@ public final class LizardCanvas extends BaseCanvas implements Runnable {
      * A tap means the release happened, both press and final positions fall in the region, the
      * pointer moved at most 10 pixels on each axis, and the press lasted at most 410 ms.
      */
-    static final boolean wasDragged(int x, int y, int w, int h) {
+    static final boolean wasTappedIn(int x, int y, int w, int h) {
         // Check if a release has occurred.
         if (pointerUpFlag) {
             // The initial press must be in the region.
