@@ -151,8 +151,8 @@ final class GameMenu
     }
 
     /**
-     * topBar 1 also draws the top bar, and leftLabel adds the left label. The right label is skipped in
-     * states 0, 3, 14 and 15.
+     * topBar 1 also draws the top bar, and leftLabel adds the left label. The right label is
+     * skipped in states 0, 3, 14 and 15.
      */
     private final void drawBottomBar(Graphics g, byte topBar, boolean leftLabel, byte state)
     {
